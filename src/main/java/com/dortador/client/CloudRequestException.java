@@ -1,0 +1,10 @@
+package com.dortador.client;
+
+public class CloudRequestException extends Exception {
+	
+	public CloudRequestException(String msg)
+	{
+		super(msg);
+	}
+
+}

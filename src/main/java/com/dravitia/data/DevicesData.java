@@ -1,0 +1,7 @@
+package com.dravitia.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DevicesData {
+}

@@ -1,0 +1,196 @@
+package com.dravitia.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravitia.R;
+import com.dravitia.DraviTiaApp;
+import com.dravitia.dao.impl.DeviceDaoImpl;
+import com.dravitia.model.Device;
+import com.dravitia.model.Region;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceEditDialog extends Dialog {
+	Activity context;
+	String tipTitle = "操作";
+	private TextView title = null;
+	private Button ok = null;
+	private Button cancel = null;
+	private EditText deviceName = null;
+	private String sDeviceName = "";
+	private EditText road001 = null;
+	private EditText road002 = null;
+	private LinearLayout loopLayout = null;
+	private CustomerProgressDialog cpd = null;
+	/**
+	 * The device being edited. Its name and region are changed locally in the Save handler, before
+	 * the server update runs.
+	 */
+	private Device map;
+	private CallSceneDialogListener listener;
+	// 绑定支持可变数组的容器类
+	ArrayList<HashMap<String, Object>> list;
+	private Spinner spinner;
+	private TextView roadLayout;
+
+	public DeviceEditDialog(Activity context, String sDeviceName, Device map,
+			CallSceneDialogListener listener) {
+		super(context, R.style.tipdialog);
+		this.context = context;
+		this.sDeviceName = sDeviceName;
+		this.map = map;
+		this.listener = listener;
+	}
+
+	@SuppressLint("ResourceAsColor")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.device_edit);
+		title = (TextView) findViewById(R.id.title);
+		title.setText(tipTitle);
+		cancel = (Button) findViewById(R.id.cancelbut);
+		cancel.setText("取消");
+		ok = (Button) findViewById(R.id.okbut);
+		ok.setText("保存");
+		deviceName = (EditText) findViewById(R.id.device_name);
+		deviceName.setText(sDeviceName);
+		roadLayout = (TextView) findViewById(R.id.road_layout);
+		loopLayout = (LinearLayout) findViewById(R.id.loop_layout);
+		// The region list is read once. Spinner positions map to the same indices in this list.
+		final List<Region> regionList = ((DraviTiaApp) context.getApplication())
+				.getSystemSettingRelated().getRegionList();
+		cancel.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dismiss();
+			}
+		});
+		ok.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				String sdeviceName = deviceName.getEditableText().toString();
+				if (sdeviceName == null || sdeviceName.equals("")) {
+					Toast.makeText(context, "请输入设备名称!", Toast.LENGTH_SHORT).show();
+				} else {
+					JSONObject jsonObject = new JSONObject();
+					try {
+						jsonObject.put("id", map.getId());
+						try {
+							// The name is URL-encoded as UTF-8 for the request, while the local
+							// device keeps the raw text.
+							jsonObject.put("name",
+									URLEncoder.encode(sdeviceName, "UTF-8"));
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
+						// With regions, the region id at the spinner's selected position is used.
+						// With none, -1 and "未分配" mark the device as unassigned.
+						if (regionList.size() > 0) {
+							int regionId = spinner.getSelectedItemPosition() != -1 ? regionList
+									.get(spinner.getSelectedItemPosition()).getId()
+									: (-1);
+							jsonObject.put("region", regionId);
+							map.setRegion(regionList.get(
+									spinner.getSelectedItemPosition()).getId());
+							map.setRegionName(regionList.get(
+									spinner.getSelectedItemPosition()).getName());
+						} else {
+							jsonObject.put("region", -1);
+							map.setRegion(-1);
+							map.setRegionName("未分配");
+						}
+						map.setName(sdeviceName);
+						// The task runs asynchronously. The toast and dismiss below happen right
+						// away, and the update's result only reaches onPostExecute.
+						new UpdateDeviceProfileTask().execute(jsonObject);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
+					dismiss();
+				}
+			}
+		});
+		// Spinner entries are the region names in regionList order, so a selected position indexes
+		// regionList directly.
+		String[] locations = new String[regionList.size()];
+		for (int i = 0; i < regionList.size(); i++) {
+			Region r = regionList.get(i);
+			locations[i] = r.getName();
+		}
+		spinner = (Spinner) findViewById(R.id.area_name);
+		ArrayAdapter<String> areaNameAdapter = new ArrayAdapter<String>(
+				context, R.layout.spinner_textview, locations);
+		areaNameAdapter
+				.setDropDownViewResource(R.layout.spinner_dropdown_textview);
+
+		spinner.setAdapter(areaNameAdapter);
+		// Preselects the device's current region. If no id matches, the spinner stays on its first
+		// entry.
+		for (int i = 0; i < locations.length; i++) {
+			if (map.getRegion() == regionList.get(i).getId()) {
+				spinner.setSelection(i, true);
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * The DAO result is not returned. onPostExecute always hands the edited device to the
+	 * listener.
+	 */
+	class UpdateDeviceProfileTask extends AsyncTask {
+
+		@Override
+		protected Object doInBackground(Object... params) {
+			new DeviceDaoImpl().UpdateDeviceProfile(
+					(DraviTiaApp) context.getApplication(), (JSONObject) params[0]);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
+			if (cpd != null) {
+				cpd.dismiss();
+			}
+			if (listener != null) {
+				listener.updateDevice(map);
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// One progress dialog is created and reused across updates.
+			if (cpd == null) {
+				cpd = new CustomerProgressDialog(context, "正在修改设备信息...");
+			}
+			cpd.show();
+		}
+
+	}
+}
