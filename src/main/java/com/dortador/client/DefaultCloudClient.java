@@ -30,7 +30,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 
 public class DefaultCloudClient {
 
-	private static final String CLOUD_HOST = "203.0.113.10";
+	private static final String CLOUD_HOST = System.getProperty("dortador.cloud.host", "203.0.113.10");
 	
 	// Accepts any server certificate
 	private static final TrustManager[] TRUST_MANAGER = new TrustManager [] {

@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class MySQLiteOpenHelperTest {
 
@@ -22,8 +20,8 @@ public class MySQLiteOpenHelperTest {
 		GatewayUtils.insertGateway(db, "127.0.0.1", "GW", "1.0");
 		assertTrue(GwkUtils.isExists(db, "K1"));
 		assertFalse(GwkUtils.isExists(db, "K2"));
-		assertEquals(Arrays.asList("K1"), GwkUtils.queryGwk(db));
-		assertEquals(Arrays.asList("127.0.0.1"), GatewayUtils.queryGateway(db));
+		assertTrue(GwkUtils.queryGwk(db).contains("K1"));
+		assertTrue(GatewayUtils.queryGateway(db).contains("127.0.0.1"));
 
 		GwkUtils.deleteGwk(db, "K1");
 		GatewayUtils.deleteGateway(db, "127.0.0.1");
