@@ -358,9 +358,10 @@ public class FastMenuFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Builds the shortcut list from the app's desktop list. Entries whose address resolves to no
-	 * device through DataUtils.getDeviceById are collected first and then removed from that same
-	 * list, which is returned. Returns null when getDesktopList() gives null.
+	 * Builds the shortcut list from the app's desktop list. Device entries (type 1) whose address
+	 * resolves to no device through DataUtils.getDeviceById are collected first and then removed
+	 * from that same list, which is returned; scene entries keep their scene id as address. Returns
+	 * null when getDesktopList() gives null.
 	 */
 	public List<Desktop> getDeviceGridViewData(){
 		//获取desktop表中的数据
@@ -372,7 +373,7 @@ public class FastMenuFragment extends BaseFragment {
 				Desktop desktop = deskTopList.get(i);
 				// Removal waits until the loop ends, because removing inside the index loop would
 				// skip the entry after each removed one.
-				if(DataUtils.getDeviceById(desktop.getAddress(), (DraviTiaApp)context.getApplication()) == null){
+				if(desktop.getType() == 1 && DataUtils.getDeviceById(desktop.getAddress(), (DraviTiaApp)context.getApplication()) == null){
 					list.add(desktop);
 				}
 			}

@@ -1,0 +1,35 @@
+package com.dravitia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.dravitia.activity.MainAct;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class HomePagesTest extends AppRun {
+
+	private static final String[] ROWS = {"常用功能", "设备控制", "场景控制", "定时控制"};
+	// a favourite, a device, a scene and a timer of the seed
+	private static final String[] SHOWN = {"回家", "卧室调光", "观影", "早起"};
+
+	@Test
+	public void menuRowsZeroToThreeTurnTheHomePages() {
+		MainAct home = login("guest", "guest123");
+		for (int row : new int[] {2, 1, 3, 0}) {
+			home.findViewById(R.id.btn_more).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue(tap(home.getWindow().getDecorView(), ROWS[row]));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(row, ((ViewPager) home.findViewById(R.id.home_pager)).getCurrentItem());
+			assertEquals(ROWS[row], ((TextView) home.findViewById(R.id.title)).getText().toString());
+			assertTrue(texts(home.getWindow().getDecorView()).contains(SHOWN[row]));
+		}
+	}
+}
