@@ -1,8 +1,11 @@
 package com.dravitia;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,9 +18,12 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.dravitia.activity.MainAct;
+import com.dravitia.http.CloudConnectServiceHelper;
+import com.dravitia.http.KeepConnectServiceHelper;
 import com.dravitia.model.SystemSettingRelated;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.AlarmNotificationManager;
 import com.dravitia.utils.Constants;
 
 import java.security.Permission;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,10 +69,14 @@ import standin.gateway.StandInGateway;
  * - The app's tasks do real HTTP on their own threads: waitFor(condition) idles the main looper in
  *   50 ms steps until it holds (20 s at most); delays after a tap need
  *   shadowOf(Looper.getMainLooper()).idleFor(...).
+ * - runService(type) creates and starts the service of that type that the app asked for last, as
+ *   the system would (e.g. KeepConnectService, which MainAct starts in local mode); it is destroyed
+ *   after the test.
  * - exits() idles the main looper with System.exit trapped (a SecurityManager, so JDK 17) and tells
  *   whether the app called it.
  * Statics that would carry an earlier test into the next (local broadcasts, the shared database,
- * the settings cache that Robolectric's onTerminate empties) are reset first; TabWidgetOfTheHost lets
+ * the settings cache that Robolectric's onTerminate empties, the service helpers and the alarm
+ * notifier that keep the first test's application) are reset first; TabWidgetOfTheHost lets
  * a fragment's FragmentTabHost find its tabs before it is attached, which Robolectric's shadow cannot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +99,17 @@ public abstract class AppRun {
 	protected DraviTiaApp app;
 	protected MobileAgent agent;
 	protected ActivityController<MainAct> main;
+	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
 	@Before
 	public void startGateway() throws Exception {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(MySQLiteOpenHelper.class, "slop", null);
 		ReflectionHelpers.setStaticField(DataBaseManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(KeepConnectServiceHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(CloudConnectServiceHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(AlarmNotificationManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(AlarmNotificationManager.class, "pendingIntent", null);
 		gateway = StandInGateway.start("stubs/gateway/seed.json");
 		app = (DraviTiaApp) RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(SystemSettingRelated.class, "systemSettingRelated", null);
@@ -103,6 +119,9 @@ public abstract class AppRun {
 
 	@After
 	public void stopGateway() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
 		if (main != null) {
 			main.pause().stop().destroy();
 		}
@@ -121,6 +140,20 @@ public abstract class AppRun {
 		main = Robolectric.buildActivity(MainAct.class, shadowOf(agent).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return main.get();
+	}
+
+	/** Creates and starts, as the system would, the last service of that type that the app asked for. */
+	protected <T extends Service> T runService(Class<T> type) {
+		Intent started = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(type.getName())) {
+				started = i;
+			}
+		}
+		assertNotNull(type.getSimpleName() + " not started", started);
+		ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
+		services.add(service);
+		return service.get();
 	}
 
 	protected static void waitFor(BooleanSupplier done) {

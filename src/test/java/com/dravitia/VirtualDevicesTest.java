@@ -9,6 +9,7 @@ import android.view.View;
 import com.dravitia.activity.InfraredModelUserActivity;
 import com.dravitia.activity.MainAct;
 import com.dravitia.activity.PMIActivity;
+import com.example.netsdkdemo.DemoMainActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VirtualDevicesTest extends AppRun {
 
 	@Test
-	public void theQAirAndTheRemoteOpenTheirScreensFromTheDeviceList() {
+	public void theCameraTheQAirAndTheRemoteOpenTheirScreensFromTheDeviceList() {
 		MainAct home = login("admin", "admin123");
 		View screen = home.getWindow().getDecorView();
 		home.findViewById(R.id.btn_more).performClick();
@@ -31,6 +32,9 @@ public class VirtualDevicesTest extends AppRun {
 		assertTrue(texts(screen).toString(), tap(screen, "Q Air"));
 		PMIActivity air = Robolectric.buildActivity(PMIActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertEquals(Arrays.asList("Q Air", "空气质量：正常"), texts(air.getWindow().getDecorView()));
+
+		assertTrue(tap(screen, "WIFI摄像头"));
+		assertEquals(DemoMainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		assertTrue(tap(screen, "Q蝶"));
 		InfraredModelUserActivity remote = Robolectric.buildActivity(InfraredModelUserActivity.class,

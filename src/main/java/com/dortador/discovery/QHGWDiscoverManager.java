@@ -8,7 +8,8 @@ import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QHGWDiscoverManager {
 
@@ -16,7 +17,8 @@ public class QHGWDiscoverManager {
 	private static String MULTICASE_ADDRESS = "224.1.2.3";
 	private MulticastSocket  mServerSocket;
 	private int mServerPort = 8989;
-	private Vector<GatewayDiscoverListener> mDiscoveryListeners = new Vector<GatewayDiscoverListener>();
+	// Copied on change, so a screen may leave while the search thread calls the listeners.
+	private List<GatewayDiscoverListener> mDiscoveryListeners = new CopyOnWriteArrayList<GatewayDiscoverListener>();
 	private GatewayDiscoverThread mGatewayDiscoverThread = null;
 	private int mRetryCounter = 0;
 	private int MAX_RETRY = 50;
@@ -57,6 +59,11 @@ public class QHGWDiscoverManager {
 	public void addListener(GatewayDiscoverListener listener)
 	{
 		mDiscoveryListeners.add(listener);
+	}
+	
+	public void removeListener(GatewayDiscoverListener listener)
+	{
+		mDiscoveryListeners.remove(listener);
 	}
 	
 	public void start() throws GatewayDiscoverException

@@ -63,10 +63,6 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 			// The region map is rebuilt from the app's current devices before the selected region
 			// is read again. This keeps the list in step with status changes broadcast elsewhere.
 			splitDeviceArea( (DraviTiaApp)getActivity().getApplication());
-			if (mData == null) {
-				mData = new ArrayList<>();
-			}
-			mData.clear();
 			mData=getData(selectPosition);
 			myadapter.notifyDataSetChanged();
 

@@ -141,6 +141,10 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 		// The search runs each time the activity becomes visible. The flag is cleared here because
 		// the previous search's dismiss left it set.
 		isStop = false;
+		// Emptied as for a refresh, since the search only appends to both lists.
+		mData.clear();
+		userDevices.clear();
+		adapter.notifyDataSetChanged();
 		new SearchTask().execute();
 	}
 	

@@ -90,7 +90,7 @@ public class FastMenuFragment extends BaseFragment {
 		noFastsTv = (TextView)rootView.findViewById(R.id.no_fasts);
 		
 		// The label is only made visible here. Hiding it again is left to the delete and update
-		// tasks.
+		// tasks and to the refresh after an add.
 		if(data == null || data.size() == 0){
 			noFastsTv.setVisibility(View.VISIBLE);
 		}
@@ -111,6 +111,7 @@ public class FastMenuFragment extends BaseFragment {
 							@Override
 							public void refreshDesktop() {
 								data = getDeviceGridViewData();
+								noFastsTv.setVisibility(data.size() == 0 ? View.VISIBLE : View.GONE);
 								topsaItem.notifyDataSetChanged();
 							}
 							
@@ -360,8 +361,9 @@ public class FastMenuFragment extends BaseFragment {
 	/**
 	 * Builds the shortcut list from the app's desktop list. Device entries (type 1) whose address
 	 * resolves to no device through DataUtils.getDeviceById are collected first and then removed
-	 * from that same list, which is returned; scene entries keep their scene id as address. Returns
-	 * null when getDesktopList() gives null.
+	 * from that same list; scene entries keep their scene id as address. A settings read replaces
+	 * the app's list, so the list that the grid and its listeners hold is refilled from it and
+	 * handed back to the app; that one is returned. Returns null when getDesktopList() gives null.
 	 */
 	public List<Desktop> getDeviceGridViewData(){
 		//获取desktop表中的数据
@@ -378,6 +380,12 @@ public class FastMenuFragment extends BaseFragment {
 				}
 			}
 			deskTopList.removeAll(list);
+			if (data != null && data != deskTopList) {
+				data.clear();
+				data.addAll(deskTopList);
+				app.getSystemSettingRelated().setDesktopList(data);
+				return data;
+			}
 		}
 		//返回整合后的快捷菜单数据
 		return deskTopList;

@@ -117,7 +117,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 
 		// The manager field is set by its initializer when the activity is built, so it is ready
 		// here.
-		manager.addListener(new GatewayDiscoverListener() {
+		manager.addListener(discoverListener = new GatewayDiscoverListener() {
 			@Override
 			protected void onMatch(GatewayContext context) {
 				// Matches that arrive after the search has ended are ignored.
@@ -346,6 +346,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 	}
 
 	QHGWDiscoverManager manager = QHGWDiscoverManager.getInstance();
+	private GatewayDiscoverListener discoverListener;
 
 	/**
 	 * Message 1 shows the progress dialog, 2 hides it, 3 hides it and shows the found IPs or a
@@ -501,6 +502,8 @@ public class GatewaySetupActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// A closed screen no longer hears the searches of the next one.
+		manager.removeListener(discoverListener);
 		// Dismissed before the window goes away, so the dialog does not outlive the activity.
 		if (cpd != null && cpd.isShowing()) {
 			cpd.dismiss();

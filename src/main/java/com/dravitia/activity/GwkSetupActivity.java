@@ -73,6 +73,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
     private boolean starScan = false;
     private List<String> dataList = new ArrayList<String>();
     private QHGWDiscoverManager manager = QHGWDiscoverManager.getInstance();
+    private GatewayDiscoverListener discoverListener;
     
     @Override
     protected void onCreate(Bundle arg0) {
@@ -99,7 +100,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
         SharedPreferences preferences =PreferenceManager.getDefaultSharedPreferences(this);
         String gwk = preferences.getString("gwk","");
         ipEditView.setText(gwk);
-        manager.addListener(new GatewayDiscoverListener() {
+        manager.addListener(discoverListener = new GatewayDiscoverListener() {
             @Override
             protected void onMatch(GatewayContext context) {
                 // expireTime is set by whichever comes first: onEnd, the 10 s timeout, or the user
@@ -308,6 +309,8 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
     
     @Override
     protected void onDestroy() {
+        // A closed screen no longer hears the searches of the next one.
+        manager.removeListener(discoverListener);
         // Dismissing a showing dialog before the activity is destroyed avoids leaking its window.
         if (cpd != null && cpd.isShowing()) {
             cpd.dismiss();

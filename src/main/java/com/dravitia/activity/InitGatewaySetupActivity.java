@@ -73,6 +73,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	/** 搜索到的网关集合*/
 	private List<String> dataList = new ArrayList<>();
 	private QHGWDiscoverManager manager = QHGWDiscoverManager.getInstance();
+	private GatewayDiscoverListener discoverListener;
 	
 	/**
 	 * 网关搜索完成后选择网关回掉
@@ -124,7 +125,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 			idEditView.setText(Constants.HttpHost.getPort(this));
 		}
 		
-		manager.addListener(new GatewayDiscoverListener() {
+		manager.addListener(discoverListener = new GatewayDiscoverListener() {
 			@Override
 			protected void onMatch(GatewayContext context) {
 				// After the search has ended, whether by timeout, end event or closing the dialog,
@@ -517,6 +518,8 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		// A closed screen no longer hears the searches of the next one.
+		manager.removeListener(discoverListener);
 		// The progress dialog is dismissed before the activity goes away, so no open dialog window
 		// is left behind.
 		if (cpd != null) {

@@ -509,17 +509,6 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 	            AlarmLockManager.sendOneTimeCloseCloud(context,10);//10s后执行
 	            //退出所有的Activity
 	            ActivityUtils.finishAll();
-	            final ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	            if(Build.VERSION.SDK_INT <= 8)
-	            {
-	                am.restartPackage(getPackageName());
-	            }
-	            else
-	            {
-	                am.killBackgroundProcesses(getPackageName());
-	            }
-	            System.runFinalization();
-	            System.exit(0);
 			}
 			else if(act!=null&&act.equals("com.smartphone.action.Baidu_Push_Bind"))
 			{
@@ -720,6 +709,8 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
     
 	/** 长连接接受数据的广播 */    
 	private TcpDataReceiver receiver;
+	/** 掉线时移出我的设备的设备id，上线时重新加入 */
+	private Set<Integer> offlineUserDevices = new HashSet<Integer>();
 	private void deviceStatus(JSONObject object)
 	{
 		if(!object.has("id"))
@@ -873,6 +864,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 						else
 						{
 							list.remove(d);
+							offlineUserDevices.add(deviceId);
 							//发送设备状态改变广播
 							LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MainAct.this);
 							Intent i = new Intent();
@@ -946,6 +938,9 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 						else//设备已存在，更新设备信息
 						{
 							devicesDao.assembleDevice(jsonObject, d, d.getType());
+							List<Device> li=((DraviTiaApp)getApplication()).getSystemSettingRelated().getUserDevices();
+							if(offlineUserDevices.remove(deviceId)&&!li.contains(d))
+								li.add(d);
 							//发送设备状态改变广播
 							LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MainAct.this);
 							Intent i = new Intent();
@@ -1176,6 +1171,18 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
         	protected void onPostExecute(Boolean aBoolean)
         	{
         		super.onPostExecute(aBoolean);
+        		// 注销请求结束后再结束进程
+	            final ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+	            if(Build.VERSION.SDK_INT <= 8)
+	            {
+	                am.restartPackage(getPackageName());
+	            }
+	            else
+	            {
+	                am.killBackgroundProcesses(getPackageName());
+	            }
+	            System.runFinalization();
+	            System.exit(0);
         	}
     }
 

@@ -715,6 +715,8 @@ public class TimerControllerFragment extends BaseFragment{
 									
 								}
 							});
+							tempL.addView(spinner);
+							rightLayout.addView(tempL);
 						}else{
 							String openText = "开";
 							String closeText = "关";
@@ -876,6 +878,8 @@ public class TimerControllerFragment extends BaseFragment{
 								// keeps only devices with at least one load, so index 0 exists.
 								List<HashMap<String,Object>> loadList = (List<HashMap<String,Object>>)deviceMap.get("load");
 								Map<String, Object> m = loadList.get(0);
+								// The brightness spinner has no check box: its one load is the timer's.
+								m.put("selected", true);
 								String val = m.get("value")+"%";
 								int itx = 0;
 								for(int i=0;i<lightBlock.length;i++){
@@ -1061,6 +1065,7 @@ public class TimerControllerFragment extends BaseFragment{
 									spinner.setAdapter(arrayAdapter);
 									List<HashMap<String,Object>> loadList = (List<HashMap<String,Object>>)deviceMap.get("load");
 									Map<String, Object> m = loadList.get(0);
+									m.put("selected", true);
 									String val = m.get("value")+"%";
 									int itx = 0;
 									for(int i=0;i<lightBlock.length;i++){

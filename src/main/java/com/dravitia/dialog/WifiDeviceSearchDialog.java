@@ -116,7 +116,7 @@ public class WifiDeviceSearchDialog extends Dialog {
 				hostname = sd.HostName;
 			}
 			String username = "admin";
-			if (null != sd.UserName && !"".equals("")) {
+			if (null != sd.UserName && !"".equals(sd.UserName)) {
 				username = sd.UserName;
 			}
 			String password = "";

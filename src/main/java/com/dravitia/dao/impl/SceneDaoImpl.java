@@ -136,6 +136,6 @@ public class SceneDaoImpl implements ISceneDao {
 		} catch (Exception e) {
 			Log.e(TAG, "增加桌面快捷失败", e);
 		}
-		return 0;
+		return -1;
 	}
 }

@@ -1,0 +1,342 @@
+package com.dravitia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravitia.activity.WifiCameraActivity;
+import com.dravitia.dialog.WifiDeviceAddDialog;
+import com.dravitia.dialog.WifiDeviceDialog;
+import com.dravitia.dialog.WifiDeviceListDialog;
+import com.dravitia.dialog.WifiDeviceOperateDialog;
+import com.dravitia.dialog.WifiDeviceSearchDialog;
+import com.dravitia.model.WifiDeviceInfo;
+import com.dravitia.sqlite.DBUtils;
+import com.dravitia.sqlite.DataBaseManager;
+import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.example.netsdkdemo.DemoMainActivity;
+import com.xm.DevInfo;
+import com.xm.NetSdk;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Wi-Fi cameras against the camera SDK's stand-in, which knows the cameras of xm.cameras;
+ * the SDK instance records the logins, pan/tilt commands and logouts it is given.
+ */
+public class CamerasTest extends AppRun {
+
+	static class RecordingSdk extends NetSdk {
+		final List<String> calls = new ArrayList<String>();
+
+		@Override
+		public long onLoginDevNat(int wnd, DevInfo info, int[] err, int socketStyle) {
+			long id = super.onLoginDevNat(wnd, info, err, socketStyle);
+			calls.add("login " + id);
+			return id;
+		}
+
+		@Override
+		public void PTZControl(long loginId, int channel, int command, boolean stop, int speed, int p6, int p7) {
+			calls.add("ptz " + loginId + " " + command + (stop ? " stop" : ""));
+		}
+
+		@Override
+		public void onDevLogout(long loginId) {
+			calls.add("logout " + loginId);
+			super.onDevLogout(loginId);
+		}
+	}
+
+	private final RecordingSdk sdk = new RecordingSdk();
+	private ActivityController<DemoMainActivity> demo;
+
+	@Before
+	public void cameras() {
+		System.setProperty("xm.cameras", "门口,127.0.0.1,34567,admin,;cam2,127.0.0.2,34567,guest,pw2");
+		ReflectionHelpers.setStaticField(NetSdk.class, "instance", sdk);
+	}
+
+	@After
+	public void noCameras() {
+		System.clearProperty("xm.cameras");
+		ReflectionHelpers.setStaticField(NetSdk.class, "instance", null);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private void save(String name, int connection, String serial, String ip, String user, String password) {
+		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		SQLiteDatabase db = manager.openDatabase();
+		DBUtils.insertWifiDeviceInfo(db, name, connection, serial, ip, 34567, user, password, 4, 1);
+		manager.closeDatabase();
+	}
+
+	private List<WifiDeviceInfo> saved() {
+		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		try {
+			return DBUtils.queryWifiDeviceInfoInfo(manager.openDatabase());
+		} finally {
+			manager.closeDatabase();
+		}
+	}
+
+	/** Logs in (once) and opens the virtual device "WIFI摄像头" of the device list. */
+	private DemoMainActivity openCameras() {
+		if (main == null) {
+			login("admin", "admin123");
+			main.get().findViewById(R.id.btn_more).performClick();
+			idle();
+			assertTrue(tap(main.get().getWindow().getDecorView(), "设备控制"));
+			idle();
+		}
+		assertTrue(tap(main.get().getWindow().getDecorView(), "WIFI摄像头"));
+		demo = Robolectric.buildActivity(DemoMainActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		idle();
+		return demo.get();
+	}
+
+	/** The camera list, from the cameras screen's list button. */
+	private WifiCameraActivity cameraList(DemoMainActivity cameras) {
+		cameras.findViewById(R.id.wifi_list).performClick();
+		WifiCameraActivity list = Robolectric.buildActivity(WifiCameraActivity.class,
+				shadowOf(cameras).getNextStartedActivity()).setup().get();
+		idle();
+		return list;
+	}
+
+	/** The last dialog of that kind shown (progress dialogs come and go in between). */
+	private static View dialog(Class<? extends Dialog> kind) {
+		waitFor(() -> shown(kind) != null);
+		idle();
+		return shown(kind).getWindow().getDecorView();
+	}
+
+	/** Taps that text in the dialog of that kind once it shows it (lists load in the background). */
+	private static void choose(Class<? extends Dialog> kind, String text) {
+		waitFor(() -> shown(kind) != null && tap(shown(kind).getWindow().getDecorView(), text));
+		idle();
+	}
+
+	private static Dialog shown(Class<? extends Dialog> kind) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (kind.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** A search result's text: Robolectric measures text too narrow for these rows to show. */
+	private static String row(ListView rows, int position, int id) {
+		return ((TextView) rows.getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	private static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Taps a video window once, or twice within the double-tap timeout. */
+	private static void tapWindow(View view, int times) {
+		long t = SystemClock.uptimeMillis();
+		for (long at : times == 1 ? new long[] {t} : new long[] {t, t + 100}) {
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		idle();
+	}
+
+	private static void press(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private static void waitForText(Activity activity, String text) {
+		waitFor(() -> texts(activity.getWindow().getDecorView()).contains(text));
+	}
+
+	@Test
+	public void aCameraTypedInByHandIsListedAndOpensPlayingInTheFirstWindow() {
+		DemoMainActivity cameras = openCameras();
+		assertTrue(texts(cameras.getWindow().getDecorView()).contains("画面1：未连接"));
+		WifiCameraActivity list = cameraList(cameras);
+		View screen = list.getWindow().getDecorView();
+		waitForText(list, "暂无摄像头");
+
+		list.findViewById(R.id.add_wifi_btn).performClick();
+		choose(WifiDeviceDialog.class, "手动添加");
+		View form = dialog(WifiDeviceAddDialog.class);
+		type(form, R.id.device_name_edit, "门口");
+		type(form, R.id.ip_edit, "127.0.0.1");
+		type(form, R.id.port_edit, "34567");
+		type(form, R.id.username_edit, "admin");
+		assertTrue(tap(form, "保存"));
+		waitForText(list, "门口");
+		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(screen).containsAll(Arrays.asList("127.0.0.1:34567", "家庭模式")));
+
+		assertTrue(tap(screen, "门口"));
+		assertTrue(list.isFinishing());
+		demo.newIntent(shadowOf(list).getNextStartedActivity());
+		waitForText(cameras, "画面1：门口播放中......");
+		assertEquals(View.VISIBLE, cameras.findViewById(R.id.stop_one).getVisibility());
+	}
+
+	@Test
+	public void aLanSearchListsTheCamerasAndSavesThePickedOneInHomeMode() {
+		WifiCameraActivity list = cameraList(openCameras());
+		list.findViewById(R.id.add_wifi_btn).performClick();
+		choose(WifiDeviceDialog.class, "自动搜索(只支持局域网)");
+		View found = dialog(WifiDeviceSearchDialog.class);
+		ListView rows = (ListView) found.findViewById(R.id.listview);
+		assertEquals("127.0.0.2\ncam2", row(rows, 1, R.id.textView1));
+		assertEquals("未添加", row(rows, 1, R.id.add));
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		assertTrue(texts(dialog(WifiDeviceSearchDialog.SelectModeDialog.class)).contains("云模式"));
+		choose(WifiDeviceSearchDialog.SelectModeDialog.class, "家庭模式");
+		waitForText(list, "127.0.0.2");
+		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+
+		WifiDeviceInfo camera = saved().get(0);
+		assertEquals(0, camera.getConnection());
+		assertEquals(34567, camera.getPort());
+		assertEquals("admin", camera.getUserName());
+		assertEquals("", camera.getPassword());
+	}
+
+	@Test
+	public void aCameraIsRenamedAndThenDeletedFromItsLongPressMenu() {
+		save("门口", 2, "", "127.0.0.1", "admin", "");
+		WifiCameraActivity list = cameraList(openCameras());
+		ListView rows = (ListView) list.findViewById(R.id.device_listview);
+		waitForText(list, "门口");
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		choose(WifiDeviceOperateDialog.class, "编辑设备");
+		View form = dialog(WifiDeviceAddDialog.class);
+		assertEquals("127.0.0.1", ((EditText) form.findViewById(R.id.ip_edit)).getText().toString());
+		type(form, R.id.device_name_edit, "后院");
+		assertTrue(tap(form, "保存"));
+		waitForText(list, "后院");
+		assertEquals(1, saved().size());
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		choose(WifiDeviceOperateDialog.class, "删除设备");
+		waitForText(list, "暂无摄像头");
+		assertTrue(saved().isEmpty());
+	}
+
+	@Test
+	public void aCameraPickedForAnEmptyWindowPlaysTurnsFullScreenAndStops() {
+		save("门口", 2, "", "127.0.0.1", "admin", "");
+		DemoMainActivity cameras = openCameras();
+		tapWindow(cameras.findViewById(R.id.vv2), 2);
+		choose(WifiDeviceListDialog.class, "门口");
+		waitForText(cameras, "画面2：门口播放中......");
+		View screen = cameras.getWindow().getDecorView();
+		assertTrue(tap(screen, "暂停"));
+		assertTrue(tap(screen, "播放"));
+
+		// a single tap selects the window that the arrows turn, a double tap makes it full screen
+		tapWindow(cameras.findViewById(R.id.vv2), 1);
+		tapWindow(cameras.findViewById(R.id.vv2), 2);
+		assertEquals(View.GONE, cameras.findViewById(R.id.vv1_layout).getVisibility());
+		View up = cameras.findViewById(R.id.up);
+		assertEquals(View.VISIBLE, up.getVisibility());
+		press(up);
+		cameras.findViewById(R.id.stop_two).performClick();
+		assertEquals(Arrays.asList("login 1", "ptz 1 0", "ptz 1 0 stop", "logout 1"), sdk.calls);
+		assertTrue(texts(screen).contains("画面2：未连接"));
+		assertEquals(View.GONE, up.getVisibility());
+	}
+
+	@Test
+	public void theModeASearchedCameraIsSavedInDecidesHowItLogsIn() {
+		// cam2 has its own user, which home mode does not keep: saved as the search saves it
+		save("127.0.0.2", 0, "cam2", "127.0.0.2", "admin", "");
+		WifiCameraActivity list = cameraList(openCameras());
+		waitForText(list, "127.0.0.2");
+		assertTrue(tap(list.getWindow().getDecorView(), "127.0.0.2"));
+		demo.newIntent(shadowOf(list).getNextStartedActivity());
+		waitForText(demo.get(), "画面1：连接失败，请检查设备及网络是否正常！");
+
+		list = cameraList(demo.get());
+		list.findViewById(R.id.add_wifi_btn).performClick();
+		choose(WifiDeviceDialog.class, "自动搜索(只支持局域网)");
+		ListView rows = (ListView) dialog(WifiDeviceSearchDialog.class).findViewById(R.id.listview);
+		assertEquals("云模式未添加", row(rows, 1, R.id.add));
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		assertFalse(texts(dialog(WifiDeviceSearchDialog.SelectModeDialog.class)).contains("家庭模式"));
+		choose(WifiDeviceSearchDialog.SelectModeDialog.class, "云模式");
+		waitForText(list, "云模式");
+		assertTrue(tap(list.getWindow().getDecorView(), "cam2"));
+		demo.newIntent(shadowOf(list).getNextStartedActivity());
+		waitForText(demo.get(), "画面1：cam2播放中......");
+	}
+
+	@Test
+	public void aTakenNameAndAnEmptySearchAreRefused() {
+		save("门口", 2, "", "127.0.0.1", "admin", "");
+		WifiCameraActivity list = cameraList(openCameras());
+		list.findViewById(R.id.add_wifi_btn).performClick();
+		choose(WifiDeviceDialog.class, "手动添加");
+		View form = dialog(WifiDeviceAddDialog.class);
+		type(form, R.id.device_name_edit, "门口");
+		type(form, R.id.ip_edit, "127.0.0.2");
+		assertTrue(tap(form, "保存"));
+		waitFor(() -> "设备名称已经存在，请重新填写！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(shown(WifiDeviceAddDialog.class));
+		assertEquals(1, saved().size());
+
+		System.setProperty("xm.cameras", "");
+		shown(WifiDeviceAddDialog.class).dismiss();
+		list.findViewById(R.id.add_wifi_btn).performClick();
+		choose(WifiDeviceDialog.class, "自动搜索(只支持局域网)");
+		waitFor(() -> "未搜到到wifi摄像头".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shown(WifiDeviceSearchDialog.class));
+	}
+
+	@Test
+	public void aWindowFilledBySingleTapsIsRestoredWhenTheScreenOpensAgain() {
+		save("门口", 2, "", "127.0.0.1", "admin", "");
+		DemoMainActivity cameras = openCameras();
+		// the first tap selects the third window, the second opens the list for it
+		tapWindow(cameras.findViewById(R.id.vv3), 1);
+		assertNull(shown(WifiDeviceListDialog.class));
+		tapWindow(cameras.findViewById(R.id.vv3), 1);
+		choose(WifiDeviceListDialog.class, "门口");
+		waitForText(cameras, "画面3：门口播放中......");
+
+		cameras.findViewById(R.id.btn_back).performClick();
+		assertTrue(cameras.isFinishing());
+		demo.pause().stop().destroy();
+		cameras = openCameras();
+		waitForText(cameras, "画面3：门口播放中......");
+		assertTrue(texts(cameras.getWindow().getDecorView()).contains("画面1：未连接"));
+	}
+}

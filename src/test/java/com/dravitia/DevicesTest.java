@@ -1,0 +1,466 @@
+package com.dravitia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.dravitia.activity.InductorDeviceActionEditActivity;
+import com.dravitia.activity.MainAct;
+import com.dravitia.service.KeepConnectService;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J10 to J21: the device page (DeviceControllerFragment's tabs, the device dialogs and the sensor
+ * configuration) of the seed's admin, with the gateway's status push running. Tabs are switched with
+ * setCurrentTab, as a tap on a tab does: Robolectric's TabHost shadow shows the indicators without
+ * their click listeners.
+ */
+public class DevicesTest extends AppRun {
+
+	private MainAct home;
+
+	private View screen() {
+		return home.getWindow().getDecorView();
+	}
+
+	private void openDevices() {
+		home = login("admin", "admin123");
+		runService(KeepConnectService.class);
+		waitFor(() -> gateway.pushClients() > 0);
+		home.findViewById(R.id.btn_more).performClick();
+		idle(100);
+		assertTrue(tap(screen(), "设备控制"));
+		idle(500);
+	}
+
+	private void tab(int index) {
+		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		idle(300);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The dialog shown last, widened as a phone's dialog theme widens it (Robolectric's gives none). */
+	private static View dialog() {
+		idle(100);
+		ShadowDialog.getLatestDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		idle(100);
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	private static void toast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		idle(100);
+	}
+
+	private JSONObject device(int id) {
+		try {
+			return gateway.gateway.getDevice(id);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Changes the gateway's state as another admin of the gateway would. */
+	private void asAnotherAdmin(String action, String body) throws JSONException {
+		String session = new JSONObject(gateway.gateway.handle("RequestSessionID", null, null))
+				.getJSONObject("data").getString("sessionId");
+		gateway.gateway.handle("RequestCertificate", "{\"user\":\"admin\",\"password\":\"admin123\"}", session);
+		assertTrue(gateway.gateway.handle(action, body, session).contains("\"success\":1"));
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row of the device list that shows this device. */
+	private View row(String name) {
+		View v = find(home.findViewById(android.R.id.tabhost).findViewById(R.id.listview), name);
+		assertNotNull(name + " not in " + texts(screen()), v);
+		while (v.getId() != R.id.layout) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	private String rowText(String name) {
+		return texts(row(name)).toString();
+	}
+
+	private void tapIcon(String name) {
+		row(name).findViewById(R.id.img_icon).performClick();
+	}
+
+	/** Holds a finger on the device's row until the list takes it as a long press. */
+	private void longPress(String name) {
+		View row = row(name), list = (View) row.getParent();
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(1000);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The entries of the menu that a long press on the device's row opens, closed again. */
+	private List<String> menuOf(String name) {
+		longPress(name);
+		View menu = dialog();
+		List<String> entries = texts(menu);
+		assertTrue(tap(menu, "取消"));
+		return entries;
+	}
+
+	/** Long-presses the device's row and taps this entry of the menu it opens. */
+	private void menu(String name, String entry) {
+		longPress(name);
+		View menu = dialog();
+		assertTrue(texts(menu).toString(), tap(menu, entry));
+	}
+
+	/** Taps cover-flow items, as a finger does, until the one showing this text is selected. */
+	private void flowTap(String text) {
+		Gallery flow = (Gallery) home.findViewById(R.id.fun_coverflow);
+		while (flow.getSelectedView() == null || find(flow.getSelectedView(), text) == null) {
+			View item = find(flow, text);
+			if (item == null) {
+				item = flow.getChildAt(flow.getChildCount() - 1);
+			}
+			int[] at = new int[2], it = new int[2];
+			flow.getLocationInWindow(at);
+			item.getLocationInWindow(it);
+			float x = it[0] - at[0] + item.getWidth() / 2f, y = it[1] - at[1] + item.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			flow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			idle(100);
+		}
+	}
+
+	private static String names(View view, String... names) {
+		StringBuilder shown = new StringBuilder();
+		for (String name : names) {
+			if (find(view, name) != null && texts(find(view, name)).size() > 0) {
+				shown.append(name).append(' ');
+			}
+		}
+		return shown.toString().trim();
+	}
+
+	private static final String[] ALL = {"客厅灯", "卧室调光", "插座", "门磁", "Q Air", "WIFI摄像头", "Q蝶"};
+
+	@Test
+	public void theThreeTabsListTheUsersDevicesAllByFunctionAndByRegion() throws Exception {
+		openDevices();
+		View list = home.findViewById(android.R.id.tabhost);
+		assertEquals("客厅灯 卧室调光 插座 门磁 Q Air WIFI摄像头 Q蝶", names(list, ALL));
+		assertEquals(Arrays.asList("客厅灯", "客厅", "关 关 "), texts(row("客厅灯")));
+		tab(1);
+		assertEquals("客厅灯 卧室调光", names(list, ALL));
+		flowTap("安全防护");
+		assertEquals("门磁 WIFI摄像头", names(list, ALL));
+		tab(2);
+		assertEquals("客厅灯 插座 门磁 Q Air WIFI摄像头 Q蝶", names(list, ALL));
+		flowTap("卧室");
+		assertEquals("卧室调光", names(list, ALL));
+	}
+
+	@Test
+	public void aRowIconSwitchesTheDeviceAndEveryTabShowsItsNewState() throws Exception {
+		openDevices();
+		tapIcon("客厅灯");
+		waitFor(() -> rowText("客厅灯").contains("开 开"));
+		assertEquals("[1,1]", device(101).get("loadStatus").toString());
+		tapIcon("卧室调光");
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[100]") && rowText("卧室调光").contains("100%"));
+
+		tab(1);
+		assertTrue(rowText("客厅灯").contains("开 开"));
+		tapIcon("客厅灯");
+		waitFor(() -> rowText("客厅灯").contains("关 关"));
+		assertEquals("[0,0]", device(101).get("loadStatus").toString());
+	}
+
+	@Test
+	public void theDeviceDialogSwitchesOneLoadOrAllAndItsBarDims() throws Exception {
+		openDevices();
+		assertTrue(tap(screen(), "客厅灯"));
+		View loads = dialog();
+		assertTrue(tap(loads, "主灯"));
+		waitFor(() -> texts(loads).contains("全关"));
+		assertEquals("[1,0]", device(101).get("loadStatus").toString());
+		assertTrue(tap(loads, "全关"));
+		waitFor(() -> texts(loads).contains("全开"));
+		assertEquals("[0,0]", device(101).get("loadStatus").toString());
+		loads.findViewById(R.id.cancelbut).performClick();
+
+		assertTrue(tap(screen(), "卧室调光"));
+		View dimmer = dialog();
+		SeekBar bar = (SeekBar) ((ViewGroup) find(dimmer, "调光  0%").getParent()).getChildAt(0);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4f;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		assertTrue(texts(dimmer).contains("调光 40%"));
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[40]"));
+		dimmer.findViewById(R.id.cancelbut).performClick();
+		waitFor(() -> rowText("卧室调光").contains("40%"));
+	}
+
+	@Test
+	public void aSensorIsDisarmedFromItsRowAndArmedFromItsDialog() throws Exception {
+		openDevices();
+		tapIcon("门磁");
+		waitFor(() -> rowText("门磁").contains("撤防"));
+		assertEquals(0, device(201).optInt("armed"));
+
+		assertTrue(tap(screen(), "门磁"));
+		View sensor = dialog();
+		assertEquals(Arrays.asList("门磁  撤防", "关闭"), texts(sensor));
+		((ViewGroup) find(sensor, "门磁  撤防").getParent()).getChildAt(0).performClick();
+		waitFor(() -> texts(sensor).contains("门磁  布防"));
+		assertEquals(1, device(201).optInt("armed"));
+		sensor.findViewById(R.id.cancelbut).performClick();
+		idle(100);
+		assertTrue(rowText("门磁").contains("布防"));
+	}
+
+	@Test
+	public void editingADeviceRenamesItAndMovesItToAnotherRegion() throws Exception {
+		openDevices();
+		menu("插座", "编辑设备");
+		View edit = dialog();
+		((EditText) edit.findViewById(R.id.device_name)).setText("");
+		assertTrue(tap(edit, "保存"));
+		toast("请输入设备名称!");
+
+		((EditText) edit.findViewById(R.id.device_name)).setText("台灯插座");
+		edit.findViewById(R.id.area_name).performClick();
+		idle(100);
+		assertTrue(tap(shadowOf(app).getLatestPopupWindow().getContentView(), "卧室"));
+		assertTrue(tap(edit, "保存"));
+		toast("保存成功");
+		waitFor(() -> find(screen(), "台灯插座") != null);
+		assertEquals(Arrays.asList("台灯插座", "卧室"), texts(row("台灯插座")).subList(0, 2));
+		assertEquals("台灯插座", device(103).optString("name"));
+		assertEquals(2, device(103).optInt("region"));
+	}
+
+	/** Long-presses the cell of a load in the open device dialog and taps this entry. */
+	private void loadMenu(View dialog, String load, String entry) {
+		((View) find(dialog, load).getParent()).performLongClick();
+		View menu = dialog();
+		assertTrue(texts(menu).toString(), tap(menu, entry));
+	}
+
+	@Test
+	public void aLoadIsRenamedFromItsCellInTheDeviceDialog() throws Exception {
+		openDevices();
+		assertTrue(tap(screen(), "客厅灯"));
+		loadMenu(dialog(), "主灯", "编辑回路");
+		View edit = dialog();
+		((EditText) edit.findViewById(R.id.scene_name)).setText("");
+		assertTrue(tap(edit, "保存"));
+		toast("请输入名称!");
+
+		((EditText) edit.findViewById(R.id.scene_name)).setText("吊灯");
+		assertTrue(tap(edit, "保存"));
+		waitFor(() -> device(101).toString().contains("\"loadName\":[\"吊灯\",\"筒灯\"]"));
+		assertTrue(tap(screen(), "客厅灯"));
+		assertEquals(Arrays.asList("吊灯", "筒灯", "全开", "关闭"), texts(dialog()));
+	}
+
+	@Test
+	public void aKeyAndThePanelCellRunTheGlobalScenesBoundToThem() throws Exception {
+		openDevices();
+		assertTrue(tap(screen(), "客厅灯"));
+		loadMenu(dialog(), "主灯", "启用全局场景");
+		assertTrue(tap(dialog(), "自定义场景"));
+		assertTrue(tap(dialog(), "观影"));
+		toast("全局场景启用成功");
+		assertTrue(tap(screen(), "客厅灯"));
+		View loads = dialog();
+		assertTrue(tap(loads, "主灯")); // 观影 dims 卧室调光 to 30
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[30]"));
+		assertEquals("[0,0]", device(101).get("loadStatus").toString());
+
+		loadMenu(loads, "全开", "启用全局场景");
+		assertTrue(tap(dialog(), "系统场景"));
+		assertTrue(tap(dialog(), "离家"));
+		toast("全局场景启用成功");
+		assertTrue(tap(screen(), "客厅灯"));
+		assertTrue(tap(dialog(), "全开")); // 离家 switches 卧室调光 off and arms 门磁
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[0]"));
+		assertEquals("[0,0]", device(101).get("loadStatus").toString());
+	}
+
+	@Test
+	public void bindingASceneThatTheGatewayNoLongerHasIsReportedAsFailed() throws Exception {
+		openDevices();
+		asAnotherAdmin("DeleteUserSceneSetting", "{\"id\":10}");
+		assertTrue(tap(screen(), "客厅灯"));
+		loadMenu(dialog(), "主灯", "启用全局场景");
+		assertTrue(tap(dialog(), "自定义场景"));
+		assertTrue(tap(dialog(), "观影"));
+		toast("全局场景启用失败");
+	}
+
+	@Test
+	public void restoringAKeyUnbindsItsSceneAndTheKeySwitchesItsLoadAgain() throws Exception {
+		asAnotherAdmin("SwitchToGlobalScene", "{\"id\":101,\"key\":1,\"actionType\":\"3\",\"scene\":\"10\"}");
+		openDevices();
+		assertTrue(tap(screen(), "客厅灯"));
+		loadMenu(dialog(), "主灯", "恢复初始功能");
+		toast("初始功能恢复成功");
+		assertTrue(tap(screen(), "客厅灯"));
+		assertTrue(tap(dialog(), "主灯"));
+		waitFor(() -> device(101).toString().contains("\"loadStatus\":[1,0]"));
+		assertEquals("[0]", device(102).get("loadStatus").toString());
+	}
+
+	@Test
+	public void aRemovedDeviceLeavesTheUsersDevicesInEveryTab() throws Exception {
+		openDevices();
+		menu("门磁", "删除设备");
+		waitFor(() -> find(screen(), "门磁") == null);
+		assertFalse(gateway.gateway.settings().get("userDevices").toString().contains("201"));
+		tab(1);
+		flowTap("安全防护");
+		assertEquals("WIFI摄像头", names(home.findViewById(android.R.id.tabhost), ALL));
+	}
+
+	@Test
+	public void aSensorsMenuDisablesItsTriggerAndEnablesItsReleaseWhichALightsMenuLacks() throws Exception {
+		openDevices();
+		assertEquals(Arrays.asList("请选择操作类型！", "创建常用快捷", "编辑设备", "删除设备", "取消"), menuOf("客厅灯"));
+
+		menu("门磁", "触发动作启用,点击禁用");
+		toast("感应器更新成功");
+		assertEquals(0, device(201).optInt("triggerEnabled"));
+		menu("门磁", "恢复动作禁用,点击启用");
+		toast("感应器更新成功");
+		assertEquals(1, device(201).optInt("releaseEnabled"));
+		// the gateway's pushes of both changes may come after the second toast
+		waitFor(() -> menuOf("门磁").equals(Arrays.asList("请选择操作类型！", "创建常用快捷", "触发动作禁用,点击启用",
+				"恢复动作启用,点击禁用", "配置恢复动作", "编辑设备", "删除设备", "取消")));
+	}
+
+	/** Opens the sensor's device actions, trigger or release, from its menu. */
+	private InductorDeviceActionEditActivity actions(String entry) {
+		menu("门磁", entry);
+		assertTrue(tap(dialog(), "配置设备动作"));
+		return Robolectric.buildActivity(InductorDeviceActionEditActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	private static void check(View list, String name, int button) {
+		((View) find(list, name).getParent()).findViewById(button).performClick();
+		idle(100);
+	}
+
+	@Test
+	public void aSensorsTriggerActionsAreSavedPerLoadAndRunWhenItTriggers() throws Exception {
+		openDevices();
+		InductorDeviceActionEditActivity edit = actions("配置触发动作");
+		View list = edit.findViewById(R.id.listview);
+		check(list, "插座", R.id.cb);
+		check(list, "筒灯", R.id.close);
+		assertTrue(tap(edit.getWindow().getDecorView(), "保存"));
+		toast("保存成功");
+		assertTrue(edit.isFinishing());
+		assertEquals("[{\"device\":101,\"load\":1,\"action\":1,\"armed\":null,\"delay\":0},"
+				+ "{\"device\":101,\"load\":2,\"action\":0,\"armed\":null,\"delay\":0},"
+				+ "{\"device\":103,\"load\":1,\"action\":1,\"armed\":null,\"delay\":0}]",
+				device(201).get("triggerActions").toString());
+
+		gateway.gateway.sensor(201, 1);
+		waitFor(() -> rowText("客厅灯").contains("开 关"));
+	}
+
+	@Test
+	public void actionsOfEveryLoadOfADeviceAreSavedAsOneAndNoneSelectedClearsThem() throws Exception {
+		openDevices();
+		InductorDeviceActionEditActivity edit = actions("配置触发动作");
+		assertTrue(tap(edit.getWindow().getDecorView(), "保存"));
+		toast("保存成功");
+		assertEquals("[{\"device\":101,\"load\":0,\"action\":1,\"armed\":null,\"delay\":0}]",
+				device(201).get("triggerActions").toString());
+
+		edit = actions("配置触发动作");
+		check(edit.findViewById(R.id.listview), "客厅灯", R.id.cb);
+		assertTrue(tap(edit.getWindow().getDecorView(), "保存"));
+		toast("保存成功");
+		assertTrue(device(201).isNull("triggerActions"));
+	}
+
+	@Test
+	public void aSensorsTriggerAndReleaseScenesAreChosenFromTheScenesList() throws Exception {
+		asAnotherAdmin("EnableRelease", "{\"id\":201}");
+		openDevices();
+		menu("门磁", "配置触发动作");
+		assertTrue(tap(dialog(), "配置场景动作"));
+		View scenes = dialog();
+		assertEquals(Arrays.asList("请选择触发动作场景", "回家", "离家", "观影", "取消", "保存"), texts(scenes));
+		assertTrue(tap(scenes, "保存"));
+		toast("请选择触发器配置的场景！");
+		check(scenes, "观影", R.id.radio_btn);
+		assertTrue(tap(scenes, "保存"));
+		toast("感应器场景配置成功");
+		assertEquals(3, device(201).optInt("actionType"));
+		assertEquals(10, device(201).optInt("triggerScene"));
+
+		menu("门磁", "配置恢复动作");
+		assertTrue(tap(dialog(), "配置场景动作"));
+		scenes = dialog();
+		check(scenes, "离家", R.id.radio_btn);
+		assertTrue(tap(scenes, "保存"));
+		toast("感应器场景配置成功");
+		assertEquals(2, device(201).optInt("releaseActionType"));
+		assertEquals(2, device(201).optInt("releaseScene"));
+	}
+
+	@Test
+	public void withNoRegionsAPushWhileTheRegionTabIsOpenKeepsTheDevices() throws Exception {
+		asAnotherAdmin("DeleteRegion", "{\"id\":1}");
+		asAnotherAdmin("DeleteRegion", "{\"id\":2}");
+		openDevices();
+		tab(2);
+		tapIcon("插座");
+		waitFor(() -> rowText("插座").contains("关"));
+		assertEquals("客厅灯 卧室调光 插座 门磁 Q Air WIFI摄像头 Q蝶", names(home.findViewById(android.R.id.tabhost), ALL));
+		tab(0);
+		assertEquals("客厅灯 卧室调光 插座 门磁 Q Air WIFI摄像头 Q蝶", names(home.findViewById(android.R.id.tabhost), ALL));
+	}
+}

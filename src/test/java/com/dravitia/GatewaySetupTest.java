@@ -1,0 +1,253 @@
+package com.dravitia;
+
+import static com.dravitia.SetupTest.idle;
+import static com.dravitia.SetupTest.next;
+import static com.dravitia.SetupTest.popup;
+import static com.dravitia.SetupTest.toast;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravitia.activity.GatewaySetupActivity;
+import com.dravitia.activity.GwkSetupActivity;
+import com.dravitia.activity.InitGatewaySetupActivity;
+import com.dravitia.activity.MainAct;
+import com.dravitia.dialog.GateWayListDialog;
+import com.dravitia.sqlite.DataBaseManager;
+import com.dravitia.sqlite.GatewayUtils;
+import com.dravitia.sqlite.GwkUtils;
+import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
+import com.dortador.discovery.GatewayContext;
+import com.dortador.discovery.GatewayDiscoverListener;
+import com.dortador.discovery.QHGWDiscoverManager;
+
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** The gateway's address (J42), its key (J43) and the setup before the first login (J44). */
+public class GatewaySetupTest extends AppRun {
+
+	private MainAct home;
+
+	/** Logs in and taps 网关设置 in the system setup; the screen opened is started by the test. */
+	private void tapGatewaySetup(String user, String password) {
+		if (home == null) {
+			home = login(user, password);
+			home.findViewById(R.id.btn_more).performClick();
+			idle(100);
+			assertTrue(tap(home.getWindow().getDecorView(), "系统配置"));
+			idle(500);
+		}
+		assertTrue(tap(home.getWindow().getDecorView(), "网关设置"));
+	}
+
+	/** The phone is on Wi-Fi, where the app offers gateway discovery. */
+	private void onWifi() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+	}
+
+	private List<String> saved(boolean keys) {
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		try {
+			return keys ? GwkUtils.queryGwk(db.openDatabase()) : GatewayUtils.queryGateway(db.openDatabase());
+		} finally {
+			db.closeDatabase();
+		}
+	}
+
+	private static String field(Activity screen, int id) {
+		return ((EditText) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * On the test network's loopback the app hears its own probes, which a phone on Wi-Fi does not:
+	 * each of its 50 tries would end at once, often before the stand-in answers. This listener
+	 * makes such a try take a while, as waiting for an answer does on a phone.
+	 */
+	private final GatewayDiscoverListener ownProbes = new GatewayDiscoverListener() {
+		@Override
+		protected void onMatch(GatewayContext context) {
+			if (context.getGatewayIP() == null) {
+				LockSupport.parkNanos(20000000L);
+			}
+		}
+
+		@Override
+		protected void onEnd() {
+		}
+	};
+
+	@Before
+	public void slowOwnProbes() {
+		QHGWDiscoverManager.getInstance().addListener(ownProbes);
+	}
+
+	@After
+	public void removeListener() {
+		QHGWDiscoverManager.getInstance().removeListener(ownProbes);
+	}
+
+	/** Waits for the end of the screen's search and gives the list of what it found. */
+	private static GateWayListDialog found() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof GateWayListDialog);
+		idle(100);
+		return (GateWayListDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Picks a row of the found gateways and confirms; gives the row's text. The row is taken from
+	 * the list itself: the test's narrow dialog leaves its text no width to be seen.
+	 */
+	private static String choose(GateWayListDialog found, int row) {
+		ListView list = (ListView) found.findViewById(R.id.listview_fd);
+		View item = list.getChildAt(row);
+		list.performItemClick(item, row, row);
+		found.findViewById(R.id.okbut_fd).performClick();
+		return ((TextView) item.findViewById(R.id.textView1)).getText().toString();
+	}
+
+	@Test
+	public void aTypedAddressIsSavedAndTheAppRestartsToLogInThere() {
+		tapGatewaySetup("admin", "admin123");
+		GatewaySetupActivity setup = next(home, GatewaySetupActivity.class);
+		assertEquals("127.0.0.1", field(setup, R.id.ip_edittext));
+		assertEquals("8200", field(setup, R.id.id_edittext));
+		// off Wi-Fi there is no search
+		assertEquals(View.GONE, setup.findViewById(R.id.btn_search).getVisibility());
+		((EditText) setup.findViewById(R.id.ip_edittext)).setText("localhost");
+		((EditText) setup.findViewById(R.id.id_edittext)).setText("");
+		assertTrue(tap(setup.getWindow().getDecorView(), "保存"));
+		assertEquals("请输入网关端口", ShadowToast.getTextOfLatestToast());
+		((EditText) setup.findViewById(R.id.id_edittext)).setText("80");
+		assertTrue(tap(setup.getWindow().getDecorView(), "保存"));
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(exits());
+		assertEquals("localhost", PreferenceManager.getDefaultSharedPreferences(app).getString("dravitia_http_ip", ""));
+		assertEquals(List.of("localhost"), saved(false));
+		main = null;
+		ShadowToast.reset();
+		assertNotNull(login("admin", "admin123"));
+	}
+
+	@Test
+	public void theDropDownFillsASavedAddressAndDeletesOne() {
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		SQLiteDatabase database = db.openDatabase();
+		GatewayUtils.insertGateway(database, "192.168.1.20", "", "");
+		GatewayUtils.insertGateway(database, "localhost", "", "");
+		db.closeDatabase();
+		tapGatewaySetup("admin", "admin123");
+		GatewaySetupActivity setup = next(home, GatewaySetupActivity.class);
+		setup.findViewById(R.id.drop_button).performClick();
+		idle(100);
+		View list = popup(setup);
+		assertEquals(List.of("192.168.1.20", "localhost"), texts(list));
+		list.findViewWithTag("192.168.1.20").performClick();
+		toast("删除成功");
+		assertEquals(List.of("localhost"), saved(false));
+		idle(100);
+		assertTrue(tap(list, "localhost"));
+		assertEquals("localhost", field(setup, R.id.ip_edittext));
+	}
+
+	@Test
+	public void onWifiTheGatewayIsFoundAndChosenOnlyOnTheScreenShown() {
+		// a screen opened off Wi-Fi and left
+		tapGatewaySetup("admin", "admin123");
+		ActivityController<GatewaySetupActivity> left = Robolectric.buildActivity(GatewaySetupActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		left.get().findViewById(R.id.btn_back).performClick();
+		left.pause().stop().destroy();
+		// on Wi-Fi with no saved address, opening it searches
+		onWifi();
+		tapGatewaySetup(null, null);
+		GatewaySetupActivity setup = next(home, GatewaySetupActivity.class);
+		((EditText) setup.findViewById(R.id.ip_edittext)).setText("");
+		GateWayListDialog found = found();
+		idle(1000);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof GateWayListDialog).count());
+		assertSame(setup, ((ContextWrapper) found.getContext()).getBaseContext());
+		assertEquals("127.0.0.1", choose(found, 0));
+		assertEquals("127.0.0.1", field(setup, R.id.ip_edittext));
+		assertEquals(List.of("127.0.0.1"), saved(false));
+	}
+
+	@Test
+	public void beforeTheFirstRemoteLoginTheKeyIsFoundAndSaved() {
+		MobileAgent start = Robolectric.setupActivity(MobileAgent.class);
+		((CheckBox) start.findViewById(R.id.cloud_check)).setChecked(true);
+		assertTrue(tap(start.getWindow().getDecorView(), "网关设置"));
+		GwkSetupActivity setup = next(start, GwkSetupActivity.class);
+		assertEquals("", field(setup, R.id.ip_edittext));
+		assertEquals("GWK0001", choose(found(), 0));
+		assertEquals(List.of("GWK0001"), saved(true));
+		assertTrue(tap(setup.getWindow().getDecorView(), "保存"));
+		assertTrue(setup.isFinishing());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals("GWK0001", preferences.getString("gwk", ""));
+		((EditText) start.findViewById(R.id.user_name)).setText("guest");
+		((EditText) start.findViewById(R.id.password)).setText("guest123");
+		start.findViewById(R.id.login_button).performClick();
+		waitFor(start::isFinishing);
+		assertTrue(preferences.getBoolean("is_clound_mode", false));
+	}
+
+	@Test
+	public void inCloudModeAnotherKeyFromTheSavedListRestartsTheApp() {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		preferences.edit().putString("gwk", "GWK0001").putInt("login_mode", 1).commit();
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		GwkUtils.insertGwk(db.openDatabase(), "GWK0002", "", "");
+		db.closeDatabase();
+		tapGatewaySetup("admin", "admin123");
+		GwkSetupActivity setup = next(home, GwkSetupActivity.class);
+		assertEquals("GWK0001", field(setup, R.id.ip_edittext));
+		setup.findViewById(R.id.drop_button).performClick();
+		idle(100);
+		assertTrue(tap(popup(setup), "GWK0002"));
+		assertTrue(tap(setup.getWindow().getDecorView(), "保存"));
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(exits());
+		assertEquals("GWK0002", preferences.getString("gwk", ""));
+	}
+
+	@Test
+	public void beforeTheFirstLoginAtHomeTheGatewayIsFoundAndSaved() {
+		Constants.HttpHost.setHttpHost(app, "", "");
+		MobileAgent start = Robolectric.setupActivity(MobileAgent.class);
+		assertTrue(tap(start.getWindow().getDecorView(), "网关设置"));
+		InitGatewaySetupActivity setup = next(start, InitGatewaySetupActivity.class);
+		assertEquals("127.0.0.1", choose(found(), 0));
+		assertEquals("8200", field(setup, R.id.id_edittext));
+		assertTrue(tap(setup.getWindow().getDecorView(), "保存"));
+		assertTrue(setup.isFinishing());
+		assertEquals(List.of("127.0.0.1"), saved(false));
+		ShadowToast.reset();
+		assertNotNull(login("admin", "admin123"));
+	}
+}
