@@ -28,7 +28,6 @@ import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -39,13 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AlarmsTest extends AppRun {
-
-	private void openMenuRow(MainAct home, String row) {
-		home.findViewById(R.id.btn_more).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(tap(home.getWindow().getDecorView(), row));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
 
 	/** A finger drags the list down by dy pixels from its top and lets go. */
 	private static void pullDown(View list, int dy) {
@@ -115,7 +107,7 @@ public class AlarmsTest extends AppRun {
 		waitFor(() -> gateway.pushClients() == 1);
 		gateway.gateway.sensor(201, 1);
 		waitFor(() -> storedAlarms().size() == 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1000);
 		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(110));
 	}
 
@@ -159,7 +151,7 @@ public class AlarmsTest extends AppRun {
 	private AlarmSetupActivity openAlarmSettings(MainAct home) {
 		openMenuRow(home, "系统配置");
 		assertTrue(tap(home.getWindow().getDecorView(), "防区设置"));
-		return Robolectric.buildActivity(AlarmSetupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		return next(home, AlarmSetupActivity.class);
 	}
 
 	/** The sensor of that id alarms while the app holds its push connection: the notification shown. */

@@ -2,13 +2,17 @@ package com.dravitia;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,8 +51,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.gateway.StandInGateway;
@@ -67,8 +76,9 @@ import standin.gateway.StandInGateway;
  *   clickable view, else its list row (roots: activity.getWindow().getDecorView(), or
  *   ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).
  * - The app's tasks do real HTTP on their own threads: waitFor(condition) idles the main looper in
- *   50 ms steps until it holds (20 s at most); delays after a tap need
- *   shadowOf(Looper.getMainLooper()).idleFor(...).
+ *   50 ms steps until it holds (20 s at most); delays after a tap need idle(ms).
+ * - The helpers that several tests share follow: the next activity, the home menu's rows, the last
+ *   dialog, popup and toast, a text's view, typing, a long press, and another admin's changes.
  * - runService(type) creates and starts the service of that type that the app asked for last, as
  *   the system would (e.g. KeepConnectService, which MainAct starts in local mode); it is destroyed
  *   after the test.
@@ -112,6 +122,15 @@ public abstract class AppRun {
 		ReflectionHelpers.setStaticField(AlarmNotificationManager.class, "pendingIntent", null);
 		gateway = StandInGateway.start("stubs/gateway/seed.json");
 		app = (DraviTiaApp) RuntimeEnvironment.getApplication();
+		pointAtStandIn(app);
+	}
+
+	/**
+	 * Gives the application a fresh settings cache (Robolectric ends each test with onTerminate, which
+	 * empties the static one that the next test's application would take over) and points it at the
+	 * stand-in. GatewayDaoTest, which runs without the login, shares it.
+	 */
+	public static void pointAtStandIn(DraviTiaApp app) {
 		ReflectionHelpers.setStaticField(SystemSettingRelated.class, "systemSettingRelated", null);
 		ReflectionHelpers.setField(app, "systemSettingRelated", SystemSettingRelated.getInstance());
 		Constants.HttpHost.setHttpHost(app, "127.0.0.1", "8200");
@@ -138,7 +157,7 @@ public abstract class AppRun {
 			return null;
 		}
 		main = Robolectric.buildActivity(MainAct.class, shadowOf(agent).getNextStartedActivity()).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1000);
 		return main.get();
 	}
 
@@ -154,6 +173,11 @@ public abstract class AppRun {
 		ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
 		services.add(service);
 		return service.get();
+	}
+
+	/** Idles the main looper for ms of its clock, running what falls due. */
+	protected static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	protected static void waitFor(BooleanSupplier done) {
@@ -232,5 +256,93 @@ public abstract class AppRun {
 			}
 		}
 		return false;
+	}
+
+	/** Sets up the activity that from started last. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** Opens the home screen's menu (btn_more) and taps that row of it. */
+	protected static void openMenuRow(MainAct home, String row) {
+		home.findViewById(R.id.btn_more).performClick();
+		idle(100);
+		assertTrue(tap(home.getWindow().getDecorView(), row));
+		idle(500);
+	}
+
+	/**
+	 * The dialog shown last. Robolectric's platform themes give a floating window no minimum width
+	 * (windowMinWidthMinor resolves to nothing), so it is widened as a phone's theme widens it.
+	 */
+	protected static View dialog() {
+		idle(100);
+		ShadowDialog.getLatestDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		idle(100);
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** The window of the popup the activity shows last. */
+	protected static View popup(Activity activity) {
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		return windows.get(windows.size() - 1);
+	}
+
+	/** Waits for a toast and gives its text; the next call waits for a new one. */
+	protected static String toast() {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	/** Waits for this toast; the next call waits for a new one. */
+	protected static void toast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** The first TextView under root with this text, or null: a shown one, or any with hiddenToo. */
+	protected static TextView find(View root, String text, boolean hiddenToo) {
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) root).getChildAt(i), text, hiddenToo);
+				if (found != null) {
+					return found;
+				}
+			}
+		} else if (root instanceof TextView && (hiddenToo || root.isShown())
+				&& text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		return null;
+	}
+
+	protected static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Presses on the list's or grid's item that shows this text and holds it, as a finger would. */
+	protected static void longPress(ViewGroup grid, String text) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			if (!texts(cell).contains(text)) continue;
+			float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			idle(1000);
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, x, y, 0));
+			return;
+		}
+		fail(text);
+	}
+
+	/** Changes the gateway's state as another admin of the gateway would. */
+	protected void asAnotherAdmin(String action, String body) throws JSONException {
+		String session = new JSONObject(gateway.gateway.handle("RequestSessionID", null, null))
+				.getJSONObject("data").getString("sessionId");
+		gateway.gateway.handle("RequestCertificate", "{\"user\":\"admin\",\"password\":\"admin123\"}", session);
+		assertTrue(gateway.gateway.handle(action, body, session).contains("\"success\":1"));
 	}
 }

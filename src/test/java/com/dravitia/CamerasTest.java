@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.example.netsdkdemo.DemoMainActivity;
 import com.xm.DevInfo;
 import com.xm.NetSdk;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,10 +83,6 @@ public class CamerasTest extends AppRun {
 		ReflectionHelpers.setStaticField(NetSdk.class, "instance", null);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	private void save(String name, int connection, String serial, String ip, String user, String password) {
 		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
 		SQLiteDatabase db = manager.openDatabase();
@@ -110,36 +104,35 @@ public class CamerasTest extends AppRun {
 		if (main == null) {
 			login("admin", "admin123");
 			main.get().findViewById(R.id.btn_more).performClick();
-			idle();
+			idle(500);
 			assertTrue(tap(main.get().getWindow().getDecorView(), "设备控制"));
-			idle();
+			idle(500);
 		}
 		assertTrue(tap(main.get().getWindow().getDecorView(), "WIFI摄像头"));
 		demo = Robolectric.buildActivity(DemoMainActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-		idle();
+		idle(500);
 		return demo.get();
 	}
 
 	/** The camera list, from the cameras screen's list button. */
 	private WifiCameraActivity cameraList(DemoMainActivity cameras) {
 		cameras.findViewById(R.id.wifi_list).performClick();
-		WifiCameraActivity list = Robolectric.buildActivity(WifiCameraActivity.class,
-				shadowOf(cameras).getNextStartedActivity()).setup().get();
-		idle();
+		WifiCameraActivity list = next(cameras, WifiCameraActivity.class);
+		idle(500);
 		return list;
 	}
 
 	/** The last dialog of that kind shown (progress dialogs come and go in between). */
 	private static View dialog(Class<? extends Dialog> kind) {
 		waitFor(() -> shown(kind) != null);
-		idle();
+		idle(500);
 		return shown(kind).getWindow().getDecorView();
 	}
 
 	/** Taps that text in the dialog of that kind once it shows it (lists load in the background). */
 	private static void choose(Class<? extends Dialog> kind, String text) {
 		waitFor(() -> shown(kind) != null && tap(shown(kind).getWindow().getDecorView(), text));
-		idle();
+		idle(500);
 	}
 
 	private static Dialog shown(Class<? extends Dialog> kind) {
@@ -157,10 +150,6 @@ public class CamerasTest extends AppRun {
 		return ((TextView) rows.getChildAt(position).findViewById(id)).getText().toString();
 	}
 
-	private static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
 	/** Taps a video window once, or twice within the double-tap timeout. */
 	private static void tapWindow(View view, int times) {
 		long t = SystemClock.uptimeMillis();
@@ -168,7 +157,7 @@ public class CamerasTest extends AppRun {
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		}
-		idle();
+		idle(500);
 	}
 
 	private static void press(View view) {

@@ -3,7 +3,6 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,22 +11,17 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.SeekBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.dravitia.activity.InductorDeviceActionEditActivity;
 import com.dravitia.activity.MainAct;
 import com.dravitia.service.KeepConnectService;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * J10 to J21: the device page (DeviceControllerFragment's tabs, the device dialogs and the sensor
@@ -47,10 +41,7 @@ public class DevicesTest extends AppRun {
 		home = login("admin", "admin123");
 		runService(KeepConnectService.class);
 		waitFor(() -> gateway.pushClients() > 0);
-		home.findViewById(R.id.btn_more).performClick();
-		idle(100);
-		assertTrue(tap(screen(), "设备控制"));
-		idle(500);
+		openMenuRow(home, "设备控制");
 	}
 
 	private void tab(int index) {
@@ -58,22 +49,9 @@ public class DevicesTest extends AppRun {
 		idle(300);
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** The dialog shown last, widened as a phone's dialog theme widens it (Robolectric's gives none). */
-	private static View dialog() {
-		idle(100);
-		ShadowDialog.getLatestDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
-		idle(100);
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
+	/** AppRun's toast(text), then 100 ms of the main looper. */
+	protected static void toast(String text) {
+		AppRun.toast(text);
 		idle(100);
 	}
 
@@ -85,30 +63,9 @@ public class DevicesTest extends AppRun {
 		}
 	}
 
-	/** Changes the gateway's state as another admin of the gateway would. */
-	private void asAnotherAdmin(String action, String body) throws JSONException {
-		String session = new JSONObject(gateway.gateway.handle("RequestSessionID", null, null))
-				.getJSONObject("data").getString("sessionId");
-		gateway.gateway.handle("RequestCertificate", "{\"user\":\"admin\",\"password\":\"admin123\"}", session);
-		assertTrue(gateway.gateway.handle(action, body, session).contains("\"success\":1"));
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** The row of the device list that shows this device. */
 	private View row(String name) {
-		View v = find(home.findViewById(android.R.id.tabhost).findViewById(R.id.listview), name);
+		View v = find(home.findViewById(android.R.id.tabhost).findViewById(R.id.listview), name, true);
 		assertNotNull(name + " not in " + texts(screen()), v);
 		while (v.getId() != R.id.layout) {
 			v = (View) v.getParent();
@@ -153,8 +110,8 @@ public class DevicesTest extends AppRun {
 	/** Taps cover-flow items, as a finger does, until the one showing this text is selected. */
 	private void flowTap(String text) {
 		Gallery flow = (Gallery) home.findViewById(R.id.fun_coverflow);
-		while (flow.getSelectedView() == null || find(flow.getSelectedView(), text) == null) {
-			View item = find(flow, text);
+		while (flow.getSelectedView() == null || find(flow.getSelectedView(), text, true) == null) {
+			View item = find(flow, text, true);
 			if (item == null) {
 				item = flow.getChildAt(flow.getChildCount() - 1);
 			}
@@ -172,7 +129,7 @@ public class DevicesTest extends AppRun {
 	private static String names(View view, String... names) {
 		StringBuilder shown = new StringBuilder();
 		for (String name : names) {
-			if (find(view, name) != null && texts(find(view, name)).size() > 0) {
+			if (find(view, name, true) != null && texts(find(view, name, true)).size() > 0) {
 				shown.append(name).append(' ');
 			}
 		}
@@ -228,7 +185,7 @@ public class DevicesTest extends AppRun {
 
 		assertTrue(tap(screen(), "卧室调光"));
 		View dimmer = dialog();
-		SeekBar bar = (SeekBar) ((ViewGroup) find(dimmer, "调光  0%").getParent()).getChildAt(0);
+		SeekBar bar = (SeekBar) ((ViewGroup) find(dimmer, "调光  0%", true).getParent()).getChildAt(0);
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4f;
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
@@ -249,7 +206,7 @@ public class DevicesTest extends AppRun {
 		assertTrue(tap(screen(), "门磁"));
 		View sensor = dialog();
 		assertEquals(Arrays.asList("门磁  撤防", "关闭"), texts(sensor));
-		((ViewGroup) find(sensor, "门磁  撤防").getParent()).getChildAt(0).performClick();
+		((ViewGroup) find(sensor, "门磁  撤防", true).getParent()).getChildAt(0).performClick();
 		waitFor(() -> texts(sensor).contains("门磁  布防"));
 		assertEquals(1, device(201).optInt("armed"));
 		sensor.findViewById(R.id.cancelbut).performClick();
@@ -272,7 +229,7 @@ public class DevicesTest extends AppRun {
 		assertTrue(tap(shadowOf(app).getLatestPopupWindow().getContentView(), "卧室"));
 		assertTrue(tap(edit, "保存"));
 		toast("保存成功");
-		waitFor(() -> find(screen(), "台灯插座") != null);
+		waitFor(() -> find(screen(), "台灯插座", true) != null);
 		assertEquals(Arrays.asList("台灯插座", "卧室"), texts(row("台灯插座")).subList(0, 2));
 		assertEquals("台灯插座", device(103).optString("name"));
 		assertEquals(2, device(103).optInt("region"));
@@ -280,7 +237,7 @@ public class DevicesTest extends AppRun {
 
 	/** Long-presses the cell of a load in the open device dialog and taps this entry. */
 	private void loadMenu(View dialog, String load, String entry) {
-		((View) find(dialog, load).getParent()).performLongClick();
+		((View) find(dialog, load, true).getParent()).performLongClick();
 		View menu = dialog();
 		assertTrue(texts(menu).toString(), tap(menu, entry));
 	}
@@ -354,7 +311,7 @@ public class DevicesTest extends AppRun {
 	public void aRemovedDeviceLeavesTheUsersDevicesInEveryTab() throws Exception {
 		openDevices();
 		menu("门磁", "删除设备");
-		waitFor(() -> find(screen(), "门磁") == null);
+		waitFor(() -> find(screen(), "门磁", true) == null);
 		assertFalse(gateway.gateway.settings().get("userDevices").toString().contains("201"));
 		tab(1);
 		flowTap("安全防护");
@@ -381,12 +338,11 @@ public class DevicesTest extends AppRun {
 	private InductorDeviceActionEditActivity actions(String entry) {
 		menu("门磁", entry);
 		assertTrue(tap(dialog(), "配置设备动作"));
-		return Robolectric.buildActivity(InductorDeviceActionEditActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+		return next(home, InductorDeviceActionEditActivity.class);
 	}
 
 	private static void check(View list, String name, int button) {
-		((View) find(list, name).getParent()).findViewById(button).performClick();
+		((View) find(list, name, true).getParent()).findViewById(button).performClick();
 		idle(100);
 	}
 

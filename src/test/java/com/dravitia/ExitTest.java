@@ -10,7 +10,6 @@ import android.view.View;
 import com.dravitia.activity.MainAct;
 
 import java.security.Permission;
-import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -24,9 +23,9 @@ public class ExitTest extends AppRun {
 		MainAct home = login("admin", "admin123");
 		final String session = app.getmUser().getSessionId();
 		home.findViewById(R.id.btn_more).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		assertTrue(tap(home.getWindow().getDecorView(), "退出登录"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		View sheet = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
 		assertTrue(texts(sheet).contains("确定退出？"));
 		// the gateway answers only once this block ends: the app waits for the logout

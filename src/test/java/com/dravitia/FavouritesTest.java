@@ -1,26 +1,20 @@
 package com.dravitia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dravitia.activity.MainAct;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J6 to J9: the home favourites (FastMenuFragment) of the seed's admin against the stand-in. */
 public class FavouritesTest extends AppRun {
@@ -31,23 +25,10 @@ public class FavouritesTest extends AppRun {
 		return home.getWindow().getDecorView();
 	}
 
-	/**
-	 * The dialog shown last. Robolectric's platform themes give a floating window no minimum width
-	 * (windowMinWidthMinor resolves to nothing), so it is widened as a phone's theme widens it.
-	 */
-	static View dialog() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ShadowDialog.getLatestDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	static String toast() {
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		String text = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	/** AppRun's toast(), then half a second of the main looper. */
+	protected static String toast() {
+		String text = AppRun.toast();
+		idle(500);
 		return text;
 	}
 
@@ -109,10 +90,7 @@ public class FavouritesTest extends AppRun {
 	@Test
 	public void aSensorAddedFromTheDeviceMenuDisarmsFromTheHomeGrid() throws Exception {
 		home = login("admin", "admin123");
-		home.findViewById(R.id.btn_more).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(tap(screen(), "设备控制"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		openMenuRow(home, "设备控制");
 		ListView devices = null;
 		for (View v : screen().getTouchables()) {
 			if (v.getParent() instanceof ListView && v.isShown() && texts(v).contains("门磁")) {

@@ -1,9 +1,5 @@
 package com.dravitia;
 
-import static com.dravitia.SetupTest.idle;
-import static com.dravitia.SetupTest.next;
-import static com.dravitia.SetupTest.popup;
-import static com.dravitia.SetupTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,10 +52,7 @@ public class GatewaySetupTest extends AppRun {
 	private void tapGatewaySetup(String user, String password) {
 		if (home == null) {
 			home = login(user, password);
-			home.findViewById(R.id.btn_more).performClick();
-			idle(100);
-			assertTrue(tap(home.getWindow().getDecorView(), "系统配置"));
-			idle(500);
+			openMenuRow(home, "系统配置");
 		}
 		assertTrue(tap(home.getWindow().getDecorView(), "网关设置"));
 	}

@@ -1,15 +1,11 @@
 package com.dravitia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.dravitia.activity.MainAct;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -23,10 +19,7 @@ public class HomePagesTest extends AppRun {
 	public void menuRowsZeroToThreeTurnTheHomePages() {
 		MainAct home = login("guest", "guest123");
 		for (int row : new int[] {2, 1, 3, 0}) {
-			home.findViewById(R.id.btn_more).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			assertTrue(tap(home.getWindow().getDecorView(), ROWS[row]));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			openMenuRow(home, ROWS[row]);
 			assertEquals(row, ((ViewPager) home.findViewById(R.id.home_pager)).getCurrentItem());
 			assertEquals(ROWS[row], ((TextView) home.findViewById(R.id.title)).getText().toString());
 			assertTrue(texts(home.getWindow().getDecorView()).contains(SHOWN[row]));

@@ -1,28 +1,20 @@
 package com.dravitia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dravitia.activity.MainAct;
 import com.dravitia.activity.SceneAddActivity;
 import com.dravitia.activity.SceneEditActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Home page 2, the scenes: run, add, edit, delete and put on the home page (J23 to J27). */
 public class ScenesTest extends AppRun {
@@ -30,60 +22,19 @@ public class ScenesTest extends AppRun {
 	private MainAct home;
 	private View screen;
 
-	private void page(String row) {
-		home.findViewById(R.id.btn_more).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(tap(screen, row));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	private void scenePage() {
 		home = login("admin", "admin123");
 		screen = home.getWindow().getDecorView();
-		page("场景控制");
-	}
-
-	static View dialog() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	static String toast() {
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		String text = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return text;
-	}
-
-	/** The shown TextView with this text, or null. */
-	static TextView find(View root, String text) {
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		} else if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-			return (TextView) root;
-		}
-		return null;
+		openMenuRow(home, "场景控制");
 	}
 
 	/** The list row that shows text. */
 	private static View row(View root, String text) {
-		View v = find(root, text);
+		View v = find(root, text, false);
 		while (!(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
 		return v;
-	}
-
-	/** Another session at the gateway, as a second phone would change it. */
-	static void elsewhere(AppRun run, String action, String body) throws Exception {
-		String session = new JSONObject(run.gateway.gateway.handle("RequestSessionID", "", null)).getJSONObject("data").getString("sessionId");
-		run.gateway.gateway.handle("RequestCertificate", "{\"user\":\"admin\",\"password\":\"admin123\"}", session);
-		assertTrue(run.gateway.gateway.handle(action, body, session).contains("\"success\":1"));
 	}
 
 	private JSONArray userScenes() throws Exception {
@@ -112,7 +63,7 @@ public class ScenesTest extends AppRun {
 	public void aNewSceneIsSavedAndShownOnTheScenePage() throws Exception {
 		scenePage();
 		home.findViewById(R.id.add_fast_btn).performClick();
-		SceneAddActivity add = Robolectric.buildActivity(SceneAddActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		SceneAddActivity add = next(home, SceneAddActivity.class);
 		View form = add.getWindow().getDecorView();
 		((EditText) add.findViewById(R.id.scene_name)).setText("晚安");
 		row(form, "客厅灯").findViewById(R.id.cb).performClick();
@@ -130,7 +81,7 @@ public class ScenesTest extends AppRun {
 	public void theSceneFormAsksForANameAndADevice() {
 		scenePage();
 		home.findViewById(R.id.add_fast_btn).performClick();
-		SceneAddActivity add = Robolectric.buildActivity(SceneAddActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		SceneAddActivity add = next(home, SceneAddActivity.class);
 		assertTrue(tap(add.getWindow().getDecorView(), "保存"));
 		assertEquals("请输入场景名称", toast());
 		((EditText) add.findViewById(R.id.scene_name)).setText("晚安");
@@ -143,7 +94,7 @@ public class ScenesTest extends AppRun {
 		scenePage();
 		assertTrue(row(screen, "观影").performLongClick());
 		assertTrue(tap(dialog(), "编辑自定义场景"));
-		SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		SceneEditActivity edit = next(home, SceneEditActivity.class);
 		View form = edit.getWindow().getDecorView();
 		assertTrue(texts(form).contains("30%"));
 		((EditText) edit.findViewById(R.id.scene_name)).setText("影院");
@@ -157,8 +108,8 @@ public class ScenesTest extends AppRun {
 
 	@Test
 	public void deletingAUserSceneTakesItsShortcutAndTimerWithIt() throws Exception {
-		elsewhere(this, "AddDesktopFavorite", "{\"type\":3,\"address\":10,\"name\":\"观影\"}");
-		elsewhere(this, "AddTimerSetting", "{\"name\":\"看片\",\"type\":3,\"address\":10,\"load\":null,\"action\":null,"
+		asAnotherAdmin("AddDesktopFavorite", "{\"type\":3,\"address\":10,\"name\":\"观影\"}");
+		asAnotherAdmin("AddTimerSetting", "{\"name\":\"看片\",\"type\":3,\"address\":10,\"load\":null,\"action\":null,"
 				+ "\"armed\":null,\"hour\":20,\"minute\":0,\"weekday\":127}");
 		scenePage();
 		assertTrue(row(screen, "观影").performLongClick());
@@ -169,7 +120,7 @@ public class ScenesTest extends AppRun {
 		assertEquals(2, settings.getJSONArray("desktops").length());
 		assertEquals(1, settings.getJSONArray("timers").length());
 		assertFalse(texts(screen).contains("观影"));
-		page("常用功能");
+		openMenuRow(home, "常用功能");
 		assertFalse(texts(screen).contains("观影"));
 	}
 
@@ -182,7 +133,7 @@ public class ScenesTest extends AppRun {
 		assertEquals("场景快捷创建成功", toast());
 		// the app turns to the home page, which shows the new shortcut
 		waitFor(() -> texts(screen).containsAll(Arrays.asList("常用功能", "离家")));
-		page("场景控制");
+		openMenuRow(home, "场景控制");
 		assertTrue(row(screen, "观影").performLongClick());
 		assertTrue(tap(dialog(), "创建快捷方式"));
 		assertEquals("场景快捷创建成功", toast());
@@ -202,7 +153,7 @@ public class ScenesTest extends AppRun {
 	@Test
 	public void aSceneGoneFromTheGatewayFailsToRunDeleteOrGoOnTheHomePage() throws Exception {
 		scenePage();
-		elsewhere(this, "DeleteUserSceneSetting", "{\"id\":10}");
+		asAnotherAdmin("DeleteUserSceneSetting", "{\"id\":10}");
 		assertTrue(tap(screen, "观影"));
 		assertTrue(tap(dialog(), "确认"));
 		assertEquals("执行失败", toast());

@@ -3,11 +3,7 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +15,6 @@ import com.dravitia.activity.UserDeviceActivity;
 import com.dravitia.service.DeviceOnlineDialogService;
 import com.dravitia.service.KeepConnectService;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 /** The system setup (J38 to J41): the user's devices, networking mode and regions. */
 public class SetupTest extends AppRun {
@@ -43,45 +36,7 @@ public class SetupTest extends AppRun {
 	private void openSetup(String user, String password) {
 		home = login(user, password);
 		screen = home.getWindow().getDecorView();
-		home.findViewById(R.id.btn_more).performClick();
-		idle(100);
-		assertTrue(tap(screen, "系统配置"));
-		idle(500);
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
-	/** Waits for this toast; the next call waits for a new one. */
-	static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
-	/** The window of the popup the activity shows last. */
-	static View popup(Activity activity) {
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-		return windows.get(windows.size() - 1);
-	}
-
-	/** Presses on the list's or grid's item that shows this text and holds it, as a finger would. */
-	static void longPress(ViewGroup grid, String text) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View cell = grid.getChildAt(i);
-			if (!texts(cell).contains(text)) continue;
-			float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-			long t = SystemClock.uptimeMillis();
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			idle(1000);
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, x, y, 0));
-			return;
-		}
-		fail(text);
+		openMenuRow(home, "系统配置");
 	}
 
 	private String regions() {

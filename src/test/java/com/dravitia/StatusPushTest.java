@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.dravitia.activity.MainAct;
 import com.dravitia.service.KeepConnectService;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,7 +42,7 @@ public class StatusPushTest extends AppRun {
 	public void aSensorTriggerRunByTheGatewayShowsOnTheHomeGridAndTheOpenDeviceDialog() throws Exception {
 		loginAndConnect();
 		assertTrue(tap(home.getWindow().getDecorView(), "客厅灯"));
-		View device = FavouritesTest.dialog();
+		View device = dialog();
 		assertTrue(texts(device).contains("全开"));
 
 		gateway.gateway.sensor(201, 1); // its trigger switches 客厅灯 on
@@ -57,10 +55,7 @@ public class StatusPushTest extends AppRun {
 	public void aDeviceThatGoesOfflineLeavesTheDeviceListAndComesBackWithIt() throws Exception {
 		loginAndConnect();
 		View screen = home.getWindow().getDecorView();
-		home.findViewById(R.id.btn_more).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(tap(screen, "设备控制"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		openMenuRow(home, "设备控制");
 		assertTrue(texts(screen).contains("客厅灯"));
 
 		gateway.gateway.setOnline(101, false);

@@ -1,12 +1,8 @@
 package com.dravitia;
 
-import static com.dravitia.ScenesTest.dialog;
-import static com.dravitia.ScenesTest.find;
-import static com.dravitia.ScenesTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,7 +13,6 @@ import android.widget.TimePicker;
 
 import com.dravitia.activity.MainAct;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -33,10 +28,7 @@ public class TimersTest extends AppRun {
 	private void timerPage() {
 		home = login("admin", "admin123");
 		screen = home.getWindow().getDecorView();
-		home.findViewById(R.id.btn_more).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(tap(screen, "定时控制"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		openMenuRow(home, "定时控制");
 	}
 
 	/** Opens the add dialog of one kind, with the target at this place of its spinner, and names the timer. */
@@ -45,14 +37,14 @@ public class TimersTest extends AppRun {
 		assertTrue(tap(dialog(), kind));
 		View edit = dialog();
 		((Spinner) edit.findViewById(R.id.spinner)).setSelection(target);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		((EditText) edit.findViewById(R.id.nameEdit)).setText(name);
 		return edit;
 	}
 
 	/** The load's table row in the dialog, or the timer's list row. */
 	private static ViewGroup row(View root, String text) {
-		View v = find(root, text);
+		View v = find(root, text, false);
 		while (!(v instanceof TableRow) && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
@@ -62,7 +54,7 @@ public class TimersTest extends AppRun {
 	/** Long-presses a timer's row and picks from the popup. */
 	private void popup(String timer, String choice) {
 		row(screen, timer).performLongClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		assertTrue(tap(shadowOf(app).getLatestPopupWindow().getContentView(), choice));
 	}
 
@@ -115,7 +107,7 @@ public class TimersTest extends AppRun {
 	public void aDimmerTimerIsAddedAndEditedWithItsBrightness() throws Exception {
 		timerPage();
 		View edit = add("添加设备定时器", 1, "夜灯");
-		((Spinner) ((ViewGroup) find(edit, "亮度").getParent()).getChildAt(1)).setSelection(5);
+		((Spinner) ((ViewGroup) find(edit, "亮度", false).getParent()).getChildAt(1)).setSelection(5);
 		assertTrue(tap(edit, "日"));
 		assertTrue(tap(edit, "确定"));
 		assertEquals("保存成功", toast());
@@ -123,10 +115,10 @@ public class TimersTest extends AppRun {
 
 		popup("夜灯", "编辑");
 		edit = dialog();
-		Spinner brightness = (Spinner) ((ViewGroup) find(edit, "亮度").getParent()).getChildAt(1);
+		Spinner brightness = (Spinner) ((ViewGroup) find(edit, "亮度", false).getParent()).getChildAt(1);
 		assertEquals("50%", brightness.getSelectedItem());
 		brightness.setSelection(8);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		assertTrue(tap(edit, "确定"));
 		assertEquals("保存成功", toast());
 		assertEquals("[1, 102, 1, 80, 64]", target(timers().getJSONObject(1)));
@@ -186,7 +178,7 @@ public class TimersTest extends AppRun {
 	@Test
 	public void aTimerGoneFromTheGatewayFailsToSwitchOrDelete() throws Exception {
 		timerPage();
-		ScenesTest.elsewhere(this, "DeleteTimerSetting", "{\"id\":1}");
+		asAnotherAdmin("DeleteTimerSetting", "{\"id\":1}");
 		row(screen, "早起").findViewById(R.id.button1).performClick();
 		assertEquals("操作失败", toast());
 		popup("早起", "删除");

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import com.dravitia.activity.MainAct;
@@ -15,7 +14,6 @@ import com.dravitia.activity.UpgradeActivity;
 import com.dravitia.service.UpgradeService;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,17 +24,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class UpgradeTest extends AppRun {
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	/** Opens the menu row and returns the screen. */
 	private View menuRow(MainAct home, String row) {
 		View screen = home.getWindow().getDecorView();
 		home.findViewById(R.id.btn_more).performClick();
-		idle();
+		idle(500);
 		assertTrue(tap(screen, row));
-		idle();
+		idle(500);
 		return screen;
 	}
 
@@ -54,7 +48,7 @@ public class UpgradeTest extends AppRun {
 		assertEquals("修复若干问题", shadowOf(offer).getMessage().toString());
 		shadowOf(app).clearStartedServices();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		idle(500);
 
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpgradeService.class.getName(), service.getComponent().getClassName());
@@ -69,7 +63,7 @@ public class UpgradeTest extends AppRun {
 		assertEquals(32768, apk.length());
 
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		idle(500);
 		Intent install = shadowOf(upgrade).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());

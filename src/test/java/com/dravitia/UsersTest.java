@@ -1,16 +1,9 @@
 package com.dravitia;
 
-import static com.dravitia.SetupTest.idle;
-import static com.dravitia.SetupTest.longPress;
-import static com.dravitia.SetupTest.next;
-import static com.dravitia.SetupTest.toast;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.dravitia.activity.MainAct;
@@ -32,10 +25,7 @@ public class UsersTest extends AppRun {
 
 	private View openSetup(String user, String password) {
 		home = login(user, password);
-		home.findViewById(R.id.btn_more).performClick();
-		idle(100);
-		assertTrue(tap(home.getWindow().getDecorView(), "系统配置"));
-		idle(500);
+		openMenuRow(home, "系统配置");
 		return home.getWindow().getDecorView();
 	}
 
@@ -44,10 +34,6 @@ public class UsersTest extends AppRun {
 		UserListActivity users = next(home, UserListActivity.class);
 		waitFor(() -> texts(users.getWindow().getDecorView()).contains("guest"));
 		return users;
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** Logs in afresh; gives whether the gateway let the user in. */
@@ -70,20 +56,21 @@ public class UsersTest extends AppRun {
 		assertEquals(List.of("用户设置", "admin", "超级管理员", "guest", "普通用户"), texts(users.getWindow().getDecorView()));
 		users.findViewById(R.id.add_btn).performClick();
 		UserAddActivity add = next(users, UserAddActivity.class);
+		View form = add.getWindow().getDecorView();
 		Spinner group = (Spinner) add.findViewById(R.id.spinner);
 		assertEquals(2, group.getCount());
 		group.setSelection(1);
-		type(add, R.id.name, "guest");
-		type(add, R.id.ip_edittext, "mary123");
-		type(add, R.id.id_edittext, "mary12");
-		assertTrue(tap(add.getWindow().getDecorView(), "保存"));
+		type(form, R.id.name, "guest");
+		type(form, R.id.ip_edittext, "mary123");
+		type(form, R.id.id_edittext, "mary12");
+		assertTrue(tap(form, "保存"));
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
-		type(add, R.id.id_edittext, "mary123");
-		assertTrue(tap(add.getWindow().getDecorView(), "保存"));
+		type(form, R.id.id_edittext, "mary123");
+		assertTrue(tap(form, "保存"));
 		// the gateway has a guest already
 		toast("添加失败");
-		type(add, R.id.name, "mary");
-		assertTrue(tap(add.getWindow().getDecorView(), "保存"));
+		type(form, R.id.name, "mary");
+		assertTrue(tap(form, "保存"));
 		toast("添加成功");
 		assertTrue(gatewayUsers().contains("{\"user\":\"mary\",\"group\":3}"));
 		assertTrue(logsIn("mary", "mary123"));
@@ -112,13 +99,14 @@ public class UsersTest extends AppRun {
 		assertFalse(texts(setup).contains("用户设置"));
 		assertTrue(tap(setup, "密码修改"));
 		UserPwdActivity pwd = next(home, UserPwdActivity.class);
-		type(pwd, R.id.pwd, "wrong");
-		type(pwd, R.id.ip_edittext, "guest456");
-		type(pwd, R.id.id_edittext, "guest456");
-		assertTrue(tap(pwd.getWindow().getDecorView(), "保存"));
+		View form = pwd.getWindow().getDecorView();
+		type(form, R.id.pwd, "wrong");
+		type(form, R.id.ip_edittext, "guest456");
+		type(form, R.id.id_edittext, "guest456");
+		assertTrue(tap(form, "保存"));
 		toast("修改失败");
-		type(pwd, R.id.pwd, "guest123");
-		assertTrue(tap(pwd.getWindow().getDecorView(), "保存"));
+		type(form, R.id.pwd, "guest123");
+		assertTrue(tap(form, "保存"));
 		toast("修改成功");
 		assertEquals("guest456", app.getmUser().getPassword());
 		assertFalse(logsIn("guest", "guest123"));
@@ -130,10 +118,11 @@ public class UsersTest extends AppRun {
 		UserListActivity users = openUsers();
 		assertTrue(tap(users.getWindow().getDecorView(), "guest"));
 		UserPwdActivity pwd = next(users, UserPwdActivity.class);
-		type(pwd, R.id.pwd, "guest123");
-		type(pwd, R.id.ip_edittext, "guest789");
-		type(pwd, R.id.id_edittext, "guest789");
-		assertTrue(tap(pwd.getWindow().getDecorView(), "保存"));
+		View form = pwd.getWindow().getDecorView();
+		type(form, R.id.pwd, "guest123");
+		type(form, R.id.ip_edittext, "guest789");
+		type(form, R.id.id_edittext, "guest789");
+		assertTrue(tap(form, "保存"));
 		toast("修改成功");
 		assertEquals("admin123", app.getmUser().getPassword());
 		assertTrue(logsIn("guest", "guest789"));

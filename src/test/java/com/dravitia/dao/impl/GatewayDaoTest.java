@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dravitia.AppRun;
 import com.dravitia.DraviTiaApp;
 import com.dravitia.model.Device;
 import com.dravitia.model.Response;
 import com.dravitia.model.SystemSettingRelated;
 import com.dravitia.model.User;
 import com.dravitia.service.KeepConnectService;
-import com.dravitia.utils.Constants;
 import com.dravitia.utils.StringUtil;
 
 import org.json.JSONArray;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.gateway.StandInGateway;
 
@@ -41,11 +40,7 @@ public class GatewayDaoTest {
 	public void startGateway() throws Exception {
 		gateway = StandInGateway.start("stubs/gateway/seed.json");
 		app = (DraviTiaApp) RuntimeEnvironment.getApplication();
-		// Robolectric ends each test with onTerminate, which empties the static settings cache
-		// that the next test's application would take over.
-		ReflectionHelpers.setStaticField(SystemSettingRelated.class, "systemSettingRelated", null);
-		ReflectionHelpers.setField(app, "systemSettingRelated", SystemSettingRelated.getInstance());
-		Constants.HttpHost.setHttpHost(app, "127.0.0.1", "8200");
+		AppRun.pointAtStandIn(app);
 	}
 
 	@After
