@@ -47,10 +47,6 @@ public class AlarmInfo {
         this.deviceName = deviceName;
     }
 
-    public int getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(int deviceType) {
         this.deviceType = deviceType;
     }
@@ -71,32 +67,16 @@ public class AlarmInfo {
         this.alarmInfo = alarmInfo;
     }
 
-    public int getDateIn() {
-        return dateIn;
-    }
-
     public void setDateIn(int dateIn) {
         this.dateIn = dateIn;
-    }
-
-    public int getAlarmCount() {
-        return alarmCount;
     }
 
     public void setAlarmCount(int alarmCount) {
         this.alarmCount = alarmCount;
     }
 
-    public String getHid() {
-        return hid;
-    }
-
     public void setHid(String hid) {
         this.hid = hid;
-    }
-
-    public String getRName() {
-        return rName;
     }
 
     public void setRName(String rName) {

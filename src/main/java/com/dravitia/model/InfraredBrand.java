@@ -34,10 +34,6 @@ public class InfraredBrand {
         this.classifyId = classifyId;
     }
 
-    public String getSpell() {
-        return spell;
-    }
-
     public void setSpell(String spell) {
         this.spell = spell;
     }

@@ -26,10 +26,6 @@ public class InfraredClassify {
         this.classifyName = classifyName;
     }
 
-    public int getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(int deviceType) {
         this.deviceType = deviceType;
     }

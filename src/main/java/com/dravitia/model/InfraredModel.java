@@ -71,16 +71,8 @@ public class InfraredModel {
         this.region = region;
     }
 
-    public int getIsUser() {
-        return isUser;
-    }
-
     public void setIsUser(int isUser) {
         this.isUser = isUser;
-    }
-
-    public int getDeviceType() {
-        return deviceType;
     }
 
     public void setDeviceType(int deviceType) {

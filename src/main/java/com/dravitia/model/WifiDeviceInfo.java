@@ -91,10 +91,6 @@ public class WifiDeviceInfo implements Serializable {
         this.maxChannel = maxChannel;
     }
 
-    public int getIsCloud() {
-        return isCloud;
-    }
-
     public void setIsCloud(int isCloud) {
         this.isCloud = isCloud;
     }
