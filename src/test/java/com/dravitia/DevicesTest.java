@@ -162,12 +162,21 @@ public class DevicesTest extends AppRun {
 		assertEquals("[1,1]", device(101).get("loadStatus").toString());
 		tapIcon("卧室调光");
 		waitFor(() -> device(102).toString().contains("\"loadStatus\":[100]") && rowText("卧室调光").contains("100%"));
+		tapIcon("卧室调光");
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[0]") && rowText("卧室调光").contains(" 0%"));
 
 		tab(1);
 		assertTrue(rowText("客厅灯").contains("开 开"));
 		tapIcon("客厅灯");
 		waitFor(() -> rowText("客厅灯").contains("关 关"));
 		assertEquals("[0,0]", device(101).get("loadStatus").toString());
+
+		tab(2);
+		flowTap("卧室");
+		tapIcon("卧室调光");
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[100]") && rowText("卧室调光").contains("100%"));
+		tapIcon("卧室调光");
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[0]") && rowText("卧室调光").contains(" 0%"));
 	}
 
 	@Test

@@ -372,7 +372,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
             final int[] loadStatus = mData.get(position).getLoadStatus();
             boolean open = false;
             // Devices with loads show every status name joined with a space after each one, for
-            // example {"A","B"} gives "A B ". The icon shows open if any load equals 1.
+            // example {"A","B"} gives "A B ". The icon shows open if any load is above 0.
             if (loadStatus != null && loadStatus.length > 0) {
                 String[] statusName = mData.get(position).getStatusName();
                 String statusText = "";
@@ -381,7 +381,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                     statusText += statusName[j] + " ";
                 }
                 for (j = 0; j < loadStatus.length; j++) {
-                    if (loadStatus[j] == 1) {
+                    if (loadStatus[j] > 0) {
                         open = true;
                         break;
                     }

@@ -342,7 +342,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 			boolean open = false;
 			final int[] loadStatus = mData.get(p).getLoadStatus();
 			// Devices with loads show their status names joined with a trailing space, for example
-			// {"A","B"} becomes "A B ". The icon is open if any load equals 1.
+			// {"A","B"} becomes "A B ". The icon is open if any load is above 0.
 			if (loadStatus != null && loadStatus.length > 0) {
 				String[] statusNames = mData.get(p).getStatusName();
 				String statusText = "";
@@ -350,7 +350,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 					statusText += statusNames[i] + " ";
 				}
 				for (int i = 0; i < loadStatus.length; i++) {
-					if(loadStatus[i]==1){
+					if(loadStatus[i]>0){
 						open = true;
 						break;
 					}
