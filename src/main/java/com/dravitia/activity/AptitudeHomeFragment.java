@@ -50,6 +50,8 @@ public class AptitudeHomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pager = (ViewPager) inflater.inflate(R.layout.aptitude_home, container, false);
+        // Made again on page 0, not on the page it showed last, which it would report as chosen.
+        pager.setSaveEnabled(false);
         pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
