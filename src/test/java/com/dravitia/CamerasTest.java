@@ -160,10 +160,14 @@ public class CamerasTest extends AppRun {
 		idle(500);
 	}
 
+	/** Presses and releases a finger on the view's place in its window. */
 	private static void press(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static void waitForText(Activity activity, String text) {
@@ -257,9 +261,16 @@ public class CamerasTest extends AppRun {
 		assertEquals(View.GONE, cameras.findViewById(R.id.vv1_layout).getVisibility());
 		View up = cameras.findViewById(R.id.up);
 		assertEquals(View.VISIBLE, up.getVisibility());
-		press(up);
+		for (int arrow : new int[] {R.id.up, R.id.left_up, R.id.right_up, R.id.left, R.id.right, R.id.left_down,
+				R.id.down, R.id.right_down}) {
+			int from = sdk.calls.size();
+			press(cameras.findViewById(arrow));
+			assertEquals(2, sdk.calls.size() - from);
+			assertEquals(sdk.calls.get(from) + " stop", sdk.calls.get(from + 1));
+		}
 		cameras.findViewById(R.id.stop_two).performClick();
-		assertEquals(Arrays.asList("login 1", "ptz 1 0", "ptz 1 0 stop", "logout 1"), sdk.calls);
+		assertEquals(Arrays.asList("login 1", "ptz 1 0", "ptz 1 0 stop"), sdk.calls.subList(0, 3));
+		assertEquals(Arrays.asList("ptz 1 7 stop", "logout 1"), sdk.calls.subList(16, sdk.calls.size()));
 		assertTrue(texts(screen).contains("画面2：未连接"));
 		assertEquals(View.GONE, up.getVisibility());
 	}
