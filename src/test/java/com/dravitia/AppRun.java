@@ -78,7 +78,8 @@ import standin.gateway.StandInGateway;
  * - The app's tasks do real HTTP on their own threads: waitFor(condition) idles the main looper in
  *   50 ms steps until it holds (20 s at most); delays after a tap need idle(ms).
  * - The helpers that several tests share follow: the next activity, the home menu's rows, the last
- *   dialog, popup and toast, a text's view, typing, a long press, and another admin's changes.
+ *   dialog, popup and toast, a text's view, typing, a finger's tap (press) and long press, and another
+ *   admin's changes.
  * - runService(type) creates and starts the service of that type that the app asked for last, as
  *   the system would (e.g. KeepConnectService, which MainAct starts in local mode); it is destroyed
  *   after the test.
@@ -321,6 +322,16 @@ public abstract class AppRun {
 
 	protected static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Presses a finger on the view's place in its window and lifts it, through the window's root. */
+	protected static void press(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Presses on the list's or grid's item that shows this text and holds it, as a finger would. */

@@ -160,16 +160,6 @@ public class CamerasTest extends AppRun {
 		idle(500);
 	}
 
-	/** Presses and releases a finger on the view's place in its window. */
-	private static void press(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	private static void waitForText(Activity activity, String text) {
 		waitFor(() -> texts(activity.getWindow().getDecorView()).contains(text));
 	}

@@ -3,8 +3,6 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -58,17 +56,6 @@ public class TimersTest extends AppRun {
 		longPress((ViewGroup) row(screen, timer).getParent(), timer);
 		idle(100);
 		assertTrue(tap(shadowOf(app).getLatestPopupWindow().getContentView(), choice));
-	}
-
-	/** Taps a timer's switch as a finger does, through the list. */
-	private void tapSwitch(String timer) {
-		ViewGroup row = row(screen, timer);
-		View button = row.findViewById(R.id.button1), list = (View) row.getParent();
-		float x = row.getLeft() + button.getLeft() + button.getWidth() / 2f;
-		float y = row.getTop() + button.getTop() + button.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private JSONArray timers() throws Exception {
@@ -171,10 +158,10 @@ public class TimersTest extends AppRun {
 	@Test
 	public void theSwitchStopsAndStartsATimer() throws Exception {
 		timerPage();
-		tapSwitch("早起");
+		press(row(screen, "早起").findViewById(R.id.button1));
 		assertEquals("停止成功", toast());
 		assertFalse(timers().getJSONObject(0).getBoolean("enabled"));
-		tapSwitch("早起");
+		press(row(screen, "早起").findViewById(R.id.button1));
 		assertEquals("开启成功", toast());
 		assertTrue(timers().getJSONObject(0).getBoolean("enabled"));
 	}
@@ -192,7 +179,7 @@ public class TimersTest extends AppRun {
 	public void aTimerGoneFromTheGatewayFailsToSwitchOrDelete() throws Exception {
 		timerPage();
 		asAnotherAdmin("DeleteTimerSetting", "{\"id\":1}");
-		tapSwitch("早起");
+		press(row(screen, "早起").findViewById(R.id.button1));
 		assertEquals("操作失败", toast());
 		popup("早起", "删除");
 		assertEquals("删除失败", toast());
