@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.dravitia.sqlite.MySQLiteOpenHelper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +66,32 @@ public class AlarmsTest extends AppRun {
 	}
 
 	@Test
+	public void leavingTheAlarmPageWhileItReloadsShowsTheNextPage() throws Exception {
+		MainAct home = login("admin", "admin123");
+		openMenuRow(home, "报警信息");
+		View root = home.getWindow().getDecorView();
+		waitFor(() -> texts(root).contains("报警恢复"));
+		// the reload waits for the gateway while the user closes its dialog and leaves
+		synchronized (gateway.gateway) {
+			pullDown(home.findViewById(R.id.xListView), 400);
+			idle(600);
+			press(dialog().findViewById(R.id.close));
+			openMenuRow(home, "关于");
+		}
+		AtomicBoolean loaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+		waitFor(loaded::get);
+		idle(100);
+		// and leaves before a pulled reload starts
+		openMenuRow(home, "报警信息");
+		waitFor(() -> texts(root).contains("报警恢复"));
+		pullDown(home.findViewById(R.id.xListView), 400);
+		openMenuRow(home, "关于");
+		idle(1000);
+		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
 	public void anArmedSensorsAlarmIsNotifiedStoredAndAnimatedAndItsNotificationOpensTheAlarmPage() throws Exception {
 		MainAct home = login("admin", "admin123");
 		Notification notification = alarm(201);
@@ -89,6 +117,13 @@ public class AlarmsTest extends AppRun {
 		assertTrue(tap(screen, "提醒次数"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog times = ShadowDialog.getLatestDialog();
+		// a count too large to store is refused
+		((EditText) times.findViewById(R.id.scene_name)).setText("99999999999");
+		assertTrue(tap(times.getWindow().getDecorView(), "确定"));
+		assertEquals("请提醒次数!", toast());
+		assertTrue(tap(screen, "提醒次数"));
+		shadowOf(Looper.getMainLooper()).idle();
+		times = ShadowDialog.getLatestDialog();
 		((EditText) times.findViewById(R.id.scene_name)).setText("2");
 		assertTrue(tap(times.getWindow().getDecorView(), "确定"));
 		assertTrue(texts(screen).contains("2"));

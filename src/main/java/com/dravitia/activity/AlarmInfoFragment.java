@@ -162,6 +162,8 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 		}
 		listView = null;
 		noLayout = null;
+		// A reload still waiting its 500 ms would need the views and the activity that go here.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		cpd = null;
 		list = null;
@@ -302,6 +304,10 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 		@Override
 		protected void onPostExecute(List<AlarmInfo> infoList){
 			super.onPostExecute(infoList);
+			// After onDetach the views, the dialog and the adapter are gone: nothing to show.
+			if(null == getActivity()) {
+				return;
+			}
 			if(list == null){
 				list = new ArrayList<Map<String, Object>>();
 			}

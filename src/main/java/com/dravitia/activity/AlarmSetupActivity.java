@@ -156,13 +156,20 @@ public class AlarmSetupActivity extends FragmentActivity implements OnClickListe
 				@Override
 				public void onClick(View arg0) {
 					String stimeout = timeout.getEditableText().toString();
-					// Empty input shows a toast and still closes the dialog without saving.
+					// Empty input, or a count that is no int (too large, or not a number), shows a
+					// toast and still closes the dialog without saving.
 					if(StringUtil.isEmpty(stimeout)){
 						Toast.makeText(context, "请提醒次数!", Toast.LENGTH_SHORT).show();
 					}else{
 						// The parsed count is stored, but the label shows the text exactly as
 						// typed, so a leading zero stays visible until the next initViews.
-						times = Integer.parseInt(stimeout);
+						try {
+							times = Integer.parseInt(stimeout);
+						} catch (NumberFormatException e) {
+							Toast.makeText(context, "请提醒次数!", Toast.LENGTH_SHORT).show();
+							dismiss();
+							return;
+						}
 						if(timesView != null){
 							timesView.setText(stimeout);
 						}
