@@ -2,15 +2,18 @@ package com.dravitia;
 
 import static org.junit.Assert.*;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dravitia.activity.MainAct;
 import com.dravitia.activity.SceneAddActivity;
 import com.dravitia.activity.SceneEditActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,6 +151,24 @@ public class ScenesTest extends AppRun {
 		assertTrue(tap(dialog(), "确认"));
 		assertEquals("场景快捷创建成功", toast());
 		assertEquals(2, gateway.gateway.settings().getJSONArray("desktops").length());
+	}
+
+	@Test
+	public void leavingTheScenePageWhileASceneRunsShowsTheNextPage() throws Exception {
+		scenePage();
+		// the run waits for the gateway while the user closes its dialog and leaves
+		synchronized (gateway.gateway) {
+			assertTrue(tap(screen, "回家"));
+			assertTrue(tap(dialog(), "确认"));
+			press(dialog().findViewById(R.id.close));
+			openMenuRow(home, "关于");
+		}
+		AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+		waitFor(ended::get);
+		idle(100);
+		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
+		assertEquals("[1,1]", gateway.gateway.getDevice(101).getJSONArray("loadStatus").toString());
 	}
 
 	@Test

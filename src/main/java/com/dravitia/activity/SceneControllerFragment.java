@@ -289,14 +289,19 @@ public class SceneControllerFragment extends BaseFragment {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			list.clear();
-			list.addAll(getGridViewData());
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// The grid reads this list on the main thread, so it is refilled here; after onDetach
+			// there is no grid.
+			if (context == null) {
+				return;
+			}
+			list.clear();
+			list.addAll(getGridViewData());
 			saItem.notifyDataSetChanged();
 		}
 	}
@@ -361,6 +366,11 @@ public class SceneControllerFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+
+			// onDetach cleared the dialog, context and adapter: the page is gone, nothing to show.
+			if (context == null) {
+				return;
+			}
 
 			cpd.dismiss();
 
@@ -450,6 +460,10 @@ public class SceneControllerFragment extends BaseFragment {
 
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+
+			if (context == null) {
+				return;
+			}
 
 			cpd.dismiss();
 
@@ -553,13 +567,10 @@ public class SceneControllerFragment extends BaseFragment {
 						}
 					}
 
-					// If the id is not in the local list, the grid and the shortcut and timer
-					// lists stay as they are, but the task still reports success.
+					// If the id is not in the local list, the scene, shortcut and timer lists
+					// stay as they are, but the task still reports success.
 					if (index != -1) {
 						userList.remove(index);
-
-						list.clear();
-						list.addAll(getGridViewData());
 
 						// 如果用户场景已经设置了快捷方式，那么也把快捷删除
 						List<Desktop> desktopList = draviTiaApp
@@ -639,7 +650,14 @@ public class SceneControllerFragment extends BaseFragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
+			if (context == null) {
+				return;
+			}
+
+			// The grid's list is rebuilt here, on the main thread that draws it.
 			if (result) {
+				list.clear();
+				list.addAll(getGridViewData());
 				saItem.notifyDataSetChanged();
 			}
 
