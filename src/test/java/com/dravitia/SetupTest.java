@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dravitia.activity.DeviceAreaEditActivity;
 import com.dravitia.activity.DeviceSearchingActivity;
@@ -17,6 +19,7 @@ import com.dravitia.service.KeepConnectService;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,6 +126,22 @@ public class SetupTest extends AppRun {
 		} finally {
 			push.destroy();
 		}
+	}
+
+	@Test
+	public void leavingTheSetupPageWhileNetworkingStartsShowsTheNextPage() {
+		openSetup("admin", "admin123");
+		// networking waits for the gateway while the user closes its dialog and leaves
+		synchronized (gateway.gateway) {
+			assertTrue(tap(screen, "联网"));
+			press(dialog().findViewById(R.id.close));
+			openMenuRow(home, "关于");
+		}
+		AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+		waitFor(ended::get);
+		idle(100);
+		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

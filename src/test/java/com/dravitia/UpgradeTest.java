@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
@@ -14,6 +15,8 @@ import com.dravitia.activity.UpgradeActivity;
 import com.dravitia.service.UpgradeService;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,5 +82,21 @@ public class UpgradeTest extends AppRun {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		assertTrue(texts(menuRow(home, "关于")).contains("版本号:1.0.0"));
+	}
+
+	@Test
+	public void aCheckAnsweredAfterTheHomeScreenClosedShowsNothing() {
+		MainAct home = login("admin", "admin123");
+		assertTrue(tap(menuRow(home, "系统配置"), "版本升级"));
+		// the answer is in, and the system closes the screen before it is shown
+		AtomicBoolean answered = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+		while (!answered.get()) {
+			LockSupport.parkNanos(10000000L);
+		}
+		main.pause().stop().destroy();
+		main = null;
+		idle(100);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

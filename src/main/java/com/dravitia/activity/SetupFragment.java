@@ -246,6 +246,11 @@ public class SetupFragment extends BaseFragment
         protected void onPostExecute(Response<String> result)
         {
             super.onPostExecute(result);
+            // onDetach cleared the dialog: the page was left, so there is nothing to close or tell.
+            if (cpd == null)
+            {
+                return;
+            }
             cpd.dismiss();
             if ("1".equals(result.getCode()))
             {
@@ -285,6 +290,10 @@ public class SetupFragment extends BaseFragment
         protected void onPostExecute(Upgrade result)
         {
             super.onPostExecute(result);
+            if (cpd == null)
+            {
+                return;
+            }
             cpd.dismiss();
             checkVersion(result);
         }
