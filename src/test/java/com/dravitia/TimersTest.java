@@ -3,17 +3,21 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TableRow;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dravitia.activity.MainAct;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,8 +145,14 @@ public class TimersTest extends AppRun {
 	@Test
 	public void editingATimerSavesItsNewActionTimeAndDays() throws Exception {
 		timerPage();
+		// a change cancelled leaves the timer as it was
 		popup("早起", "编辑");
 		View edit = dialog();
+		tap(edit, "关");
+		assertTrue(tap(edit, "取消"));
+		popup("早起", "编辑");
+		edit = dialog();
+		assertTrue(((RadioButton) find(edit, "开", false)).isChecked());
 		assertTrue(texts(edit).containsAll(Arrays.asList("早起", "客厅灯", "主灯", "07", "30")));
 		tap(edit, "关");
 		assertTrue(tap(edit, "六"));
@@ -156,6 +166,16 @@ public class TimersTest extends AppRun {
 	}
 
 	@Test
+	public void aTimerWhoseSceneIsGoneStillOpensForEditing() throws Exception {
+		asAnotherAdmin("AddTimerSetting", "{\"name\":\"看片\",\"type\":3,\"address\":10,\"load\":null,\"action\":null,"
+				+ "\"armed\":null,\"hour\":20,\"minute\":0,\"weekday\":127}");
+		asAnotherAdmin("DeleteUserSceneSetting", "{\"id\":10}");
+		timerPage();
+		popup("看片", "编辑");
+		assertTrue(texts(dialog()).containsAll(Arrays.asList("看片", "20", "00")));
+	}
+
+	@Test
 	public void theSwitchStopsAndStartsATimer() throws Exception {
 		timerPage();
 		press(row(screen, "早起").findViewById(R.id.button1));
@@ -164,6 +184,17 @@ public class TimersTest extends AppRun {
 		press(row(screen, "早起").findViewById(R.id.button1));
 		assertEquals("开启成功", toast());
 		assertTrue(timers().getJSONObject(0).getBoolean("enabled"));
+		// the switch waits for the gateway while the user closes its dialog and leaves
+		synchronized (gateway.gateway) {
+			press(row(screen, "早起").findViewById(R.id.button1));
+			press(dialog().findViewById(R.id.close));
+			openMenuRow(home, "关于");
+		}
+		AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+		waitFor(ended::get);
+		idle(100);
+		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
@@ -176,11 +207,18 @@ public class TimersTest extends AppRun {
 	}
 
 	@Test
-	public void aTimerGoneFromTheGatewayFailsToSwitchOrDelete() throws Exception {
+	public void aTimerGoneFromTheGatewayFailsToSwitchEditOrDelete() throws Exception {
 		timerPage();
 		asAnotherAdmin("DeleteTimerSetting", "{\"id\":1}");
 		press(row(screen, "早起").findViewById(R.id.button1));
 		assertEquals("操作失败", toast());
+		popup("早起", "编辑");
+		View edit = dialog();
+		((TimePicker) edit.findViewById(R.id.tp)).setHour(8);
+		assertTrue(tap(edit, "确定"));
+		assertEquals("保存失败", toast());
+		assertEquals(7, app.getSystemSettingRelated().getTimerList().get(0).getHour());
+		assertTrue(tap(edit, "取消"));
 		popup("早起", "删除");
 		assertEquals("删除失败", toast());
 		assertTrue(texts(screen).contains("早起"));

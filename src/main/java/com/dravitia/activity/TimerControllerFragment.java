@@ -336,8 +336,9 @@ public class TimerControllerFragment extends BaseFragment{
 				map.put("close_icon", R.drawable.scene); 
 				map.put("task_name", timer.getName());
 				// The timer address is matched against the id of a device, system scene or user
-				// scene, depending on the timer type. With no match, "device_name" is not set for
+				// scene, depending on the timer type. With no match, "device_name" stays empty for
 				// types 1 to 3.
+				map.put("device_name", "");
 				if(timer.getType() == 1){
 					for(int j=0;j<deviceList.size();j++){
 						if(deviceList.get(j).getId() == timer.getAddress()){
@@ -547,9 +548,14 @@ public class TimerControllerFragment extends BaseFragment{
 			picker.setIs24HourView(true);
 			if(position != -1){
 				HashMap<String, Object> map = mData.get(position);
-				// modtifyTimer is the same Timer object held in mData and in the app's timer list.
-				// The setters used in this dialog change that cached timer at once.
-				modtifyTimer = (Timer)map.get("timer");
+				// modtifyTimer is a copy of the Timer held in mData and in the app's timer list:
+				// the setters used in this dialog change only the copy, which UpdateTimerTask
+				// copies onto the cached timer once the server has taken it.
+				Timer cached = (Timer)map.get("timer");
+				modtifyTimer = new Timer();
+				modtifyTimer.setName(cached.getName());
+				modtifyTimer.setAction(cached.getAction());
+				modtifyTimer.setArmed(cached.getArmed());
 				String sT = (String)map.get("time");
 				String[] arr = sT.split(":");
 				picker.setCurrentHour(Integer.parseInt(arr[0]));
@@ -1239,9 +1245,9 @@ public class TimerControllerFragment extends BaseFragment{
 						int h = picker.getCurrentHour(); 
 						int mi = picker.getCurrentMinute();
 						BigInteger decimal = new BigInteger(weekBin.toString(),2);
-						// When editing, hour, minute and weekday are written onto the shared Timer
-						// before the request is sent. UpdateTimerTask copies them again on
-						// success.
+						// When editing, hour, minute and weekday are written onto the dialog's
+						// copy before the request is sent. UpdateTimerTask copies them onto the
+						// cached Timer on success.
 						if(position != -1 ){
 							modtifyTimer.setHour(h);
 							modtifyTimer.setMinute(mi);
@@ -1482,6 +1488,11 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
+			// onDetach cleared the list, the adapter and the context: the page was left, so
+			// nothing is shown.
+			if(context == null){
+				return;
+			}
 			if(aBoolean){
 				Timer timer = (Timer)mData.get(pos).get("timer");
 				timer.setName(name);
@@ -1537,6 +1548,9 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Integer aBoolean) {
 			super.onPostExecute(aBoolean);
+			if(context == null){
+				return;
+			}
 			if(aBoolean>0){
 				try {
 					Timer timer = new Timer();
@@ -1625,6 +1639,9 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
+			if(context == null){
+				return;
+			}
 			if(aBoolean){
 				mData = getData();
 				adapter.notifyDataSetChanged();
@@ -1675,6 +1692,9 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
+			if(context == null){
+				return;
+			}
 			if(aBoolean){
 				Timer timer = (Timer)mData.get(pos).get("timer");
 				timer.setEnabled(enabled);
@@ -1724,6 +1744,9 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
+			if(context == null){
+				return;
+			}
 			
 			if(aBoolean){
 				DraviTiaApp app = (DraviTiaApp)context.getApplication();
