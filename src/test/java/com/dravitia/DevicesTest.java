@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import com.dravitia.activity.InductorDeviceActionEditActivity;
 import com.dravitia.activity.MainAct;
 import com.dravitia.service.KeepConnectService;
+import com.dravitia.utils.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -233,6 +234,10 @@ public class DevicesTest extends AppRun {
 		toast("请输入设备名称!");
 
 		((EditText) edit.findViewById(R.id.device_name)).setText("台灯插座");
+		saveFailsUnanswered(() -> assertTrue(tap(edit, "保存")));
+		assertTrue(edit.isShown());
+		assertEquals("插座", device(103).optString("name"));
+		assertTrue(app.getSystemSettingRelated().getUserDevices().stream().anyMatch(d -> d.getName().equals("插座")));
 		edit.findViewById(R.id.area_name).performClick();
 		idle(100);
 		assertTrue(tap(shadowOf(app).getLatestPopupWindow().getContentView(), "卧室"));
@@ -242,6 +247,14 @@ public class DevicesTest extends AppRun {
 		assertEquals(Arrays.asList("台灯插座", "卧室"), texts(row("台灯插座")).subList(0, 2));
 		assertEquals("台灯插座", device(103).optString("name"));
 		assertEquals(2, device(103).optInt("region"));
+	}
+
+	/** Runs the save with the gateway's address at a port where nothing answers, up to its toast. */
+	private void saveFailsUnanswered(Runnable save) {
+		Constants.HttpHost.setHttpHost(app, "127.0.0.1", "8201");
+		save.run();
+		toast("保存失败");
+		Constants.HttpHost.setHttpHost(app, "127.0.0.1", "8200");
 	}
 
 	/** Long-presses the cell of a load in the open device dialog and taps this entry. */
@@ -262,7 +275,12 @@ public class DevicesTest extends AppRun {
 		toast("请输入名称!");
 
 		((EditText) edit.findViewById(R.id.scene_name)).setText("吊灯");
-		assertTrue(tap(edit, "保存"));
+		saveFailsUnanswered(() -> assertTrue(tap(edit, "保存")));
+		assertTrue(tap(screen(), "客厅灯"));
+		loadMenu(dialog(), "主灯", "编辑回路");
+		View again = dialog();
+		((EditText) again.findViewById(R.id.scene_name)).setText("吊灯");
+		assertTrue(tap(again, "保存"));
 		waitFor(() -> device(101).toString().contains("\"loadName\":[\"吊灯\",\"筒灯\"]"));
 		assertTrue(tap(screen(), "客厅灯"));
 		assertEquals(Arrays.asList("吊灯", "筒灯", "全开", "关闭"), texts(dialog()));
@@ -293,7 +311,7 @@ public class DevicesTest extends AppRun {
 	}
 
 	@Test
-	public void bindingASceneThatTheGatewayNoLongerHasIsReportedAsFailed() throws Exception {
+	public void bindingASceneThatTheGatewayNoLongerHasFailsAndWithNoScenesThePickersSaySo() throws Exception {
 		openDevices();
 		asAnotherAdmin("DeleteUserSceneSetting", "{\"id\":10}");
 		assertTrue(tap(screen(), "客厅灯"));
@@ -301,6 +319,16 @@ public class DevicesTest extends AppRun {
 		assertTrue(tap(dialog(), "自定义场景"));
 		assertTrue(tap(dialog(), "观影"));
 		toast("全局场景启用失败");
+
+		app.getSystemSettingRelated().setUserSceneList(null);
+		app.getSystemSettingRelated().setSystemSceneList(null);
+		for (String kind : new String[] {"自定义场景", "系统场景"}) {
+			assertTrue(tap(screen(), "客厅灯"));
+			loadMenu(dialog(), "主灯", "启用全局场景");
+			assertTrue(tap(dialog(), kind));
+			assertTrue(texts(dialog()).contains("暂无" + kind));
+			assertTrue(tap(dialog(), "取消"));
+		}
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class DeviceEditDialog extends Dialog {
 	private CustomerProgressDialog cpd = null;
 	/**
 	 * The device being edited. Its name and region are changed locally in the Save handler, before
-	 * the server update runs.
+	 * the server update runs, and put back if the update fails.
 	 */
 	private Device map;
 	private CallSceneDialogListener listener;
@@ -96,6 +96,7 @@ public class DeviceEditDialog extends Dialog {
 				} else {
 					JSONObject jsonObject = new JSONObject();
 					try {
+						UpdateDeviceProfileTask task = new UpdateDeviceProfileTask();
 						jsonObject.put("id", map.getId());
 						try {
 							// The name is URL-encoded as UTF-8 for the request, while the local
@@ -122,14 +123,12 @@ public class DeviceEditDialog extends Dialog {
 							map.setRegionName("未分配");
 						}
 						map.setName(sdeviceName);
-						// The task runs asynchronously. The toast and dismiss below happen right
-						// away, and the update's result only reaches onPostExecute.
-						new UpdateDeviceProfileTask().execute(jsonObject);
+						// The task runs asynchronously; onPostExecute reports the update's result
+						// and closes the dialog only when it succeeded.
+						task.execute(jsonObject);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
-					dismiss();
 				}
 			}
 		});
@@ -159,16 +158,17 @@ public class DeviceEditDialog extends Dialog {
 	}
 
 	/**
-	 * The DAO result is not returned. onPostExecute always hands the edited device to the
-	 * listener.
+	 * Returns the DAO result. Only a success hands the edited device to the listener; a failure
+	 * puts back the name and region that the device had when the task was made.
 	 */
 	class UpdateDeviceProfileTask extends AsyncTask {
+		private final String name = map.getName(), regionName = map.getRegionName();
+		private final int region = map.getRegion();
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			new DeviceDaoImpl().UpdateDeviceProfile(
+			return new DeviceDaoImpl().UpdateDeviceProfile(
 					(DraviTiaApp) context.getApplication(), (JSONObject) params[0]);
-			return null;
 		}
 
 		@Override
@@ -177,6 +177,15 @@ public class DeviceEditDialog extends Dialog {
 			if (cpd != null) {
 				cpd.dismiss();
 			}
+			if (!(Boolean) result) {
+				map.setName(name);
+				map.setRegion(region);
+				map.setRegionName(regionName);
+				Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
+			dismiss();
 			if (listener != null) {
 				listener.updateDevice(map);
 			}

@@ -48,7 +48,7 @@ public class DeviceViewOperateDialog extends Dialog{
 	
 	/**
 	 * loadPosition is a zero-based load index, or getLoadStatus().length for the panel. Requests
-	 * send it as loadPosition + 1, or 0 for the panel.
+	 * send it as loadPosition + 1; only restoring the panel sends 0.
 	 */
 	public DeviceViewOperateDialog(Activity context, int loadPosition, String deviceName, Device mData, CallSceneDialogListener listener) {
 		super(context, R.style.tipdialog);
@@ -94,7 +94,8 @@ public class DeviceViewOperateDialog extends Dialog{
 				// is missing for the panel.
 				int type = (Integer) item.get("type");
 				// Types come from getData(): 2 edit, 3 global scene, 4 restore this load, 5
-				// restore panel. Loads use one-based keys, so index 0 sends 1; the panel sends 0.
+				// restore panel. Loads use one-based keys, so index 0 sends 1; the panel cell's
+				// key is load count + 1, the key its press sends, and restoring the panel sends 0.
 				if (type == 2) {
 					// 编辑回路
 					DeviceEditDialog deviceDialog = new DeviceEditDialog(context, deviceName, loadPosition);
@@ -212,7 +213,7 @@ public class DeviceViewOperateDialog extends Dialog{
 			try {
 	            JSONObject jObject = new JSONObject();
 	            jObject.put("id", mData.getId());
-	            // Same key rule as the menu: 0 for the panel, otherwise loadPosition + 1.
+	            // 0 for the panel, otherwise loadPosition + 1.
 	            jObject.put("key", loadPosition == mData.getLoadStatus().length ? 0 : loadPosition + 1);
 	            DeviceDaoImpl daoImpl = new DeviceDaoImpl();
 	            result = daoImpl.switchToGlobalScene((DraviTiaApp)context.getApplication(), jObject);
@@ -257,22 +258,26 @@ public class DeviceViewOperateDialog extends Dialog{
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			// mData already holds the new name, so the listener gets it whatever the request
-			// returned.
-			if (listener != null) {
+			// mData already holds the new name: a failed request puts the load's old name,
+			// deviceName, back; only a saved one reaches the listener.
+			if (!(Boolean) result) {
+				String[] ln = mData.getLoadName();
+				ln[loadPosition] = deviceName;
+				mData.setLoadName(ln);
+				Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
+			} else if (listener != null) {
 				listener.updateDevice(mData);
 			}
 		}
 
 		/**
-		 * arg0[0] must be the JSONObject built by DeviceEditDialog. The call's result is ignored.
+		 * arg0[0] must be the JSONObject built by DeviceEditDialog. Returns the call's result.
 		 */
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			JSONObject jObject = (JSONObject)arg0[0];
 			DeviceDaoImpl fcDaoImpl = new DeviceDaoImpl();
-			fcDaoImpl.UpdateDeviceLoadName((DraviTiaApp)context.getApplication(), jObject);
-			return null;
+			return fcDaoImpl.UpdateDeviceLoadName((DraviTiaApp)context.getApplication(), jObject);
 		}
 
 		@Override

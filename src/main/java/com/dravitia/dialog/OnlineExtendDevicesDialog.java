@@ -111,9 +111,9 @@ public class OnlineExtendDevicesDialog extends Dialog {
 					childHashMapList.add(childHashMap);
 					childList.add(childHashMapList);
 				} else {
-					// Only a loop count above 1 lists the loops one by one. A count of 0 or 1
-					// takes the single "test" child below.
-					if((Integer)gwHashMap.get("loop_count")>1){
+					// A loop count above 0 lists the loops one by one. A count of 0 takes the
+					// single "test" child below.
+					if((Integer)gwHashMap.get("loop_count")>0){
 						List<HashMap<String, Object>> childHashMapList = new ArrayList<HashMap<String, Object>>(); //初始化分回路组分组
 						
 						//获取该组下的所有回路集合
@@ -200,8 +200,9 @@ public class OnlineExtendDevicesDialog extends Dialog {
 		}
 
 		// 得到子项的个数
+		// One child row per group: its nested list already shows every loop of the group.
 		public int getChildrenCount(int groupPosition) {
-			return childList.get(groupPosition).size();
+			return 1;
 		}
 
 		// 得到分组所对应的数据

@@ -111,7 +111,7 @@ public class OnlineTypeSceneDialog extends Dialog {
 		}
 
 		public int getCount() {
-			return list.size();
+			return list == null ? 0 : list.size();
 		}
 
 		public Object getItem(int position) {

@@ -108,7 +108,7 @@ public class OnlineTypeSystemDialog extends Dialog {
 		}
 
 		public int getCount() {
-			return list.size();
+			return list == null ? 0 : list.size();
 		}
 
 		public Object getItem(int position) {
