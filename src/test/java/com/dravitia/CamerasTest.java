@@ -284,13 +284,21 @@ public class CamerasTest extends AppRun {
 		assertFalse(texts(dialog(WifiDeviceSearchDialog.SelectModeDialog.class)).contains("家庭模式"));
 		choose(WifiDeviceSearchDialog.SelectModeDialog.class, "云模式");
 		waitForText(list, "云模式");
+		ListView cameras = (ListView) list.findViewById(R.id.device_listview);
+		cameras.getOnItemLongClickListener().onItemLongClick(cameras, cameras.getChildAt(0), 0, 0);
+		choose(WifiDeviceOperateDialog.class, "编辑设备");
+		View form = dialog(WifiDeviceAddDialog.class);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.serial_no_layout).getVisibility());
+		assertEquals(View.GONE, form.findViewById(R.id.ip_layout).getVisibility());
+		assertEquals("cam2", ((EditText) form.findViewById(R.id.serial_no_edit)).getText().toString());
+		assertTrue(tap(form, "取消"));
 		assertTrue(tap(list.getWindow().getDecorView(), "cam2"));
 		demo.newIntent(shadowOf(list).getNextStartedActivity());
 		waitForText(demo.get(), "画面1：cam2播放中......");
 	}
 
 	@Test
-	public void aTakenNameAndAnEmptySearchAreRefused() {
+	public void aTakenNameAnOverlongNumberAndAnEmptySearchAreRefused() {
 		save("门口", 2, "", "127.0.0.1", "admin", "");
 		WifiCameraActivity list = cameraList(openCameras());
 		list.findViewById(R.id.add_wifi_btn).performClick();
@@ -301,6 +309,16 @@ public class CamerasTest extends AppRun {
 		assertTrue(tap(form, "保存"));
 		waitFor(() -> "设备名称已经存在，请重新填写！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(shown(WifiDeviceAddDialog.class));
+		assertEquals(1, saved().size());
+		type(form, R.id.device_name_edit, "后院");
+		for (int field : new int[] {R.id.port_edit, R.id.max_channel_edit}) {
+			type(form, field, "99999999999");
+			ShadowToast.reset();
+			assertTrue(tap(form, "保存"));
+			waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+			assertNotNull(shown(WifiDeviceAddDialog.class));
+			type(form, field, "");
+		}
 		assertEquals(1, saved().size());
 
 		System.setProperty("xm.cameras", "");

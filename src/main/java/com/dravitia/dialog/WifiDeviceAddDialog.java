@@ -151,11 +151,12 @@ public class WifiDeviceAddDialog extends Dialog {
         maxChannelEt = (EditText) findViewById(R.id.max_channel_edit);
 
         // Only the field that fits the stored connection mode is filled in; the other one stays
-        // empty.
+        // empty. Serial-number mode checks its radio, whose listener shows the serial field.
         if (deviceInfo != null) {
             deviceNameEt.setText(deviceInfo.getDeviceName());
             connection = deviceInfo.getConnection();
             if (connection == 1) {
+                cloudRb.setChecked(true);
                 serialNoEt.setText(deviceInfo.getSerialNo());
             } else {
                 ipEt.setText(deviceInfo.getIp());
@@ -168,8 +169,9 @@ public class WifiDeviceAddDialog extends Dialog {
     }
 
     /**
-     * Result codes: 1 saved, 0 name already taken (new devices only), -1 any exception. The raw
-     * AsyncTask type is why the result is cast later.
+     * Result codes: 1 saved, 0 name already taken (new devices only), -1 a port or channel count
+     * that is not a number, or any exception. The raw AsyncTask type is why the result is cast
+     * later.
      */
     public class SaveWifiDeviceTask extends AsyncTask {
 
@@ -177,6 +179,9 @@ public class WifiDeviceAddDialog extends Dialog {
         protected Object doInBackground(Object... arg0) {
             DataBaseManager dbm = null;
             try {
+                if (iPort < 0 || iMaxChannel < 0) {
+                    return -1;
+                }
                 MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(context, 7);
                 dbm = DataBaseManager.getInstance(helper);
                 SQLiteDatabase db = dbm.openDatabase();
@@ -236,7 +241,12 @@ public class WifiDeviceAddDialog extends Dialog {
             sIp = ipEt.getEditableText().toString();
             String tempiPort = portEt.getEditableText().toString();
             if(tempiPort != null && !tempiPort.equals("")) {
-                iPort = Integer.parseInt(tempiPort);
+                try {
+                    iPort = Integer.parseInt(tempiPort);
+                } catch (NumberFormatException e) {
+                    // Not a number that fits: -1 makes the save fail and keeps the form open.
+                    iPort = -1;
+                }
             } else {
                 // An empty port field falls back to 34567.
                 iPort = 34567;
@@ -245,7 +255,11 @@ public class WifiDeviceAddDialog extends Dialog {
             password = passwordEt.getEditableText().toString();
             String tempiMaxChannel = maxChannelEt.getEditableText().toString();
             if(tempiMaxChannel != null && !tempiMaxChannel.equals("")) {
-                iMaxChannel = Integer.parseInt(tempiMaxChannel);
+                try {
+                    iMaxChannel = Integer.parseInt(tempiMaxChannel);
+                } catch (NumberFormatException e) {
+                    iMaxChannel = -1;
+                }
             } else {
                 // An empty channel field falls back to 4.
                 iMaxChannel = 4;

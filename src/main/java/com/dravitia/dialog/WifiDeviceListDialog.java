@@ -171,7 +171,7 @@ public class WifiDeviceListDialog extends Dialog {
 		@Override
 		protected List<WifiDeviceInfo> doInBackground(String... params) {
 			DataBaseManager manager = null;
-			List<WifiDeviceInfo> templist = null;
+			List<WifiDeviceInfo> templist = new ArrayList<WifiDeviceInfo>();
 			try {
 				// Same helper arguments as every other database access in these dialogs.
 				MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(WifiDeviceListDialog.this.context,

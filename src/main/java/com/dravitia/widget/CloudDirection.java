@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -84,8 +85,10 @@ public class CloudDirection extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	private void MyDraw() {
 		// lockCanvas returns null while the surface is not ready, and that frame is then skipped.
+		// The buffer keeps an earlier frame, so it is cleared before the arrow is drawn.
 		Canvas canvas = mSurfaceHolder.lockCanvas();
 		if(canvas != null) {
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			DrawDirection2(canvas);
 			mSurfaceHolder.unlockCanvasAndPost(canvas);
 		}		
