@@ -39,6 +39,7 @@ public class SceneData {
 		map4.put("item_img", R.drawable.scene_gallery_7);
 		map4.put("item_text", "上班");
 		map4.put("time", 5);
+		list.add(map4);
 		
 		HashMap<String, Object> map5 = new HashMap<String, Object>();
 		map5.put("item_img", R.drawable.scene_gallery_8);

@@ -49,7 +49,6 @@ public class SystemSettingRelated {
      * 自动读取系统配置信息
      */
     public void judgeReadSystemSetting(final DraviTiaApp myapp) {
-        isRunning = true;
         if (!isRunning) {
             isRunning = true;
             synchronized (this) {
@@ -178,7 +177,9 @@ public class SystemSettingRelated {
                             }
                         }
                         // Cleared and refilled in place so holders of getUserDevices() see the new
-                        // contents.
+                        // contents; made again if destory() dropped it.
+                        if (this.userDeviceList == null)
+                            this.userDeviceList = new ArrayList<>();
                         this.userDeviceList.clear();
                         this.userDeviceList.addAll(lp);
                     }
@@ -305,7 +306,8 @@ public class SystemSettingRelated {
     }
 
     /**
-     * After this every list is null, and getters return null until setters assign new lists.
+     * After this every list is null, and getters return null until setters or a read assign new
+     * lists.
      */
     public void destory() {
         this.systemSceneList = null;

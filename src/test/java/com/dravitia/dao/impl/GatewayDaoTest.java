@@ -112,6 +112,16 @@ public class GatewayDaoTest {
 		settings.readSystemSetting(app);
 		assertArrayEquals(new int[] {1, 1}, device(101).getLoadStatus());
 		assertEquals(gateway.gateway.settings().getLong("updateTime"), settings.getLastUpdateTime());
+
+		// the automatic refresh reads a newer change, and a read after destory() fills the lists again
+		assertTrue(new DeviceDaoImpl().UpdateDeviceStatus(app,
+				new JSONObject().put("id", 101).put("type", 1).put("load", 0).put("status", 0)));
+		settings.judgeReadSystemSetting(app);
+		assertArrayEquals(new int[] {0, 0}, device(101).getLoadStatus());
+		int users = settings.getUserDevices().size();
+		settings.destory();
+		settings.readSystemSetting(app);
+		assertEquals(users, settings.getUserDevices().size());
 	}
 
 	@Test
