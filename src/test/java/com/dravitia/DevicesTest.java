@@ -14,15 +14,24 @@ import android.widget.TabHost;
 
 import com.dravitia.activity.InductorDeviceActionEditActivity;
 import com.dravitia.activity.MainAct;
+import com.dravitia.dialog.CallSceneDialogListener;
+import com.dravitia.dialog.DeviceViewDialog_old;
+import com.dravitia.model.Device;
 import com.dravitia.service.KeepConnectService;
 import com.dravitia.utils.Constants;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import standin.gateway.StandInGateway;
 
 /**
  * J10 to J21: the device page (DeviceControllerFragment's tabs, the device dialogs and the sensor
@@ -195,15 +204,97 @@ public class DevicesTest extends AppRun {
 
 		assertTrue(tap(screen(), "卧室调光"));
 		View dimmer = dialog();
-		SeekBar bar = (SeekBar) ((ViewGroup) find(dimmer, "调光  0%", true).getParent()).getChildAt(0);
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4f;
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		drag(bar(dimmer, "调光  0%", 0), 0.4f);
 		assertTrue(texts(dimmer).contains("调光 40%"));
 		waitFor(() -> device(102).toString().contains("\"loadStatus\":[40]"));
 		dimmer.findViewById(R.id.cancelbut).performClick();
 		waitFor(() -> rowText("卧室调光").contains("40%"));
+	}
+
+	/** The seek bar that is this child of the parent of the text shown. */
+	private static SeekBar bar(View dialog, String text, int child) {
+		return (SeekBar) ((ViewGroup) find(dialog, text, true).getParent()).getChildAt(child);
+	}
+
+	/** Presses a finger on the bar at this share of its track and lifts it there. */
+	private static void drag(SeekBar bar, float at) {
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * at;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+	}
+
+	private Device userDevice(int id) {
+		for (Device d : app.getSystemSettingRelated().getUserDevices()) {
+			if (d.getId() == id) {
+				return d;
+			}
+		}
+		throw new AssertionError(id);
+	}
+
+	/** A listener that keeps the device that a closed dialog passes on. */
+	private static CallSceneDialogListener keep(Device[] closed) {
+		return new CallSceneDialogListener() {
+			public void executeSystem(int actionType) {
+			}
+
+			public void updateDevice(Device device) {
+				closed[0] = device;
+			}
+
+			public void deleteUserDeviceAfter(Device device) {
+			}
+		};
+	}
+
+	@Test
+	public void eachBarOfATwoLoadDimmerDimsItsOwnLoadAndAClosedDialogStopsRedrawing() throws Exception {
+		// the stand-in again, its dimmer 卧室调光 with a second load, 夜灯
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/gateway/seed.json")), "UTF-8"));
+		seed.getJSONArray("devices").getJSONObject(1).put("loadStatus", new JSONArray("[0,0]"))
+				.put("loadName", new JSONArray("[\"调光\",\"夜灯\"]"));
+		File file = File.createTempFile("seed", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+		gateway.stop();
+		gateway = StandInGateway.start(file.getPath());
+		openDevices();
+		assertTrue(tap(screen(), "卧室调光"));
+		View dimmer = dialog();
+		drag(bar(dimmer, "夜灯  0%", 0), 0.4f);
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[0,40]"));
+		assertTrue(tap(dimmer, "关闭"));
+
+		// the old device dialog, which no screen opens now: a bar and a switch per load
+		Device[] closed = new Device[1];
+		new DeviceViewDialog_old(home, userDevice(102), keep(closed)).show();
+		View old = dialog();
+		drag((SeekBar) ((ViewGroup) ((ViewGroup) old.findViewById(R.id.bodyVG)).getChildAt(1)).getChildAt(1), 0.7f);
+		waitFor(() -> device(102).toString().contains("\"loadStatus\":[0,70]"));
+		asAnotherAdmin("UpdateDeviceStatus", "{\"id\":102,\"type\":5,\"load\":1,\"status\":30}");
+		waitFor(() -> texts(old).contains("调光  30%"));
+		assertNull(find(dimmer, "调光  30%", true));
+		((ViewGroup) find(old, "夜灯  70%", true).getParent()).getChildAt(0).performClick();
+		waitFor(() -> texts(old).contains("夜灯  0%"));
+		assertTrue(tap(old, "关闭"));
+		assertArrayEquals(new int[] {30, 0}, closed[0].getLoadStatus());
+		asAnotherAdmin("UpdateDeviceStatus", "{\"id\":102,\"type\":5,\"load\":1,\"status\":50}");
+		waitFor(() -> rowText("卧室调光").contains("50%"));
+		assertNull(find(old, "调光  50%", true));
+	}
+
+	@Test
+	public void theOldDeviceDialogPassesOnTheArmStateThatItSet() throws Exception {
+		home = login("admin", "admin123");
+		Device sensor = userDevice(201);
+		Device[] closed = new Device[1];
+		new DeviceViewDialog_old(home, sensor, keep(closed)).show();
+		View dialog = dialog();
+		((ViewGroup) find(dialog, "门磁  布防", true).getParent()).getChildAt(0).performClick();
+		waitFor(() -> sensor.getArmed() == 0);
+		assertTrue(tap(dialog, "关闭"));
+		assertArrayEquals(new String[] {"撤防"}, closed[0].getStatusName());
 	}
 
 	@Test

@@ -133,6 +133,8 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
     // Broadcasts on this action carry the updated Device under "change_device".
     intentFilter.addAction("com.smartphone.device.STATUS_CHANGE");
     broadcastManager.registerReceiver(mDeviceStatusReceiver, intentFilter);
+    setOnCancelListener(this);
+    setOnDismissListener(this);
 
   }
 
@@ -348,20 +350,19 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                  // Every drag starts from the level stored for the first load, index 0, whichever
-                  // cell the bar belongs to.
-                  seekBar.setProgress(map.getLoadStatus()[0]);
+                  // Every drag starts from the level stored for the bar's own load.
+                  seekBar.setProgress(map.getLoadStatus()[loadPosition]);
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                   text.setText(name + " " + seekBar.getProgress() + "%");
-                  // Sends the bar's level, 0 to 100, as "status" with "load" fixed at 1.
+                  // Sends the bar's level, 0 to 100, as "status" for its load, counted from 1.
                   JSONObject jo = new JSONObject();
                   try {
                     jo.put("id", map.getId());
                     jo.put("type", map.getType());
-                    jo.put("load", 1);
+                    jo.put("load", loadPosition + 1);
                     jo.put("status", seekBar.getProgress());
 
                   } catch (JSONException e) {

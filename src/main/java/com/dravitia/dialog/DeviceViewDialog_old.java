@@ -53,8 +53,8 @@ public class DeviceViewDialog_old extends Dialog implements
 	private Button ok = null;
 	private Device map = null;
 	/**
-	 * Filled from the device in the constructor. UpdateDeviceStatusTask writes confirmed results
-	 * into it by 0-based load index.
+	 * Filled from the device in the constructor and by each status broadcast for it.
+	 * UpdateDeviceStatusTask writes confirmed results into it by 0-based load index.
 	 */
 	private int[] status = {}; // 变化状态对应的数组
 	private String[] updatestatusName = {}; // 变化状态名字
@@ -111,6 +111,8 @@ public class DeviceViewDialog_old extends Dialog implements
 	   IntentFilter intentFilter = new IntentFilter();
 	   intentFilter.addAction("com.smartphone.device.STATUS_CHANGE");
 	   broadcastManager.registerReceiver(mDeviceStatusReceiver, intentFilter);
+	   setOnCancelListener(this);
+	   setOnDismissListener(this);
 	}
 
 	public void createView() {
@@ -119,12 +121,12 @@ public class DeviceViewDialog_old extends Dialog implements
 		int[] loadStatus = map.getLoadStatus();
 		String[] statusName = map.getStatusName();
 		int type = DataUtils.deviceType(map.getType());
-		final SeekBar ms = new SeekBar(context,null);
 		// loadStatus and statusName are read with the same index i, so both must be at least as
 		// long as loadName.
 		if (null != loadName && loadName.length > 0) { // 有回路时为每一路动态创建开关
 			for (int i = 0; i < loadName.length; i++) {
 				final int loadPosition = i;
+				final SeekBar ms = new SeekBar(context,null);
 				int status = loadStatus[i];
 				final String name = loadName[i];
 				final String name1 = statusName[i];
@@ -257,9 +259,8 @@ public class DeviceViewDialog_old extends Dialog implements
 
 						@Override
 						public void onStartTrackingTouch(SeekBar sk) {
-							// Each drag starts from the stored status of the first load, whatever
-							// row the slider sits in.
-							sk.setProgress(map.getLoadStatus()[0]);
+							// Each drag starts from the stored status of the slider's own load.
+							sk.setProgress(map.getLoadStatus()[loadPosition]);
 						}
 
 						@Override
@@ -269,8 +270,8 @@ public class DeviceViewDialog_old extends Dialog implements
 							try {
 								jo.put("id",map.getId());
 								jo.put("type",map.getType());
-								// Slider changes are always sent for load 1.
-								jo.put("load", 1);
+								// Slider changes are sent for the slider's load, counted from 1.
+								jo.put("load", loadPosition + 1);
 								jo.put("status", sk.getProgress());
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -459,18 +460,19 @@ public class DeviceViewDialog_old extends Dialog implements
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
-			// On success only map's armed flag and its single status name change. On failure the
-			// views are rebuilt as they were.
+			// On success only map's armed flag and its single status name change, and that name is
+			// what close passes on. On failure the views are rebuilt as they were.
 			if (aBoolean) {
 				Device device = map;
 				if(null != device){
 					if(arm){
 						device.setArmed(1);
-						device.setStatusName(new String[]{"布防"});
+						updatestatusName = new String[]{"布防"};
 					}else{
 						device.setArmed(0);
-						device.setStatusName(new String[]{"撤防"});
+						updatestatusName = new String[]{"撤防"};
 					}
+					device.setStatusName(updatestatusName);
 				}
 			} else {
 				layout.removeAllViews();
@@ -489,9 +491,10 @@ public class DeviceViewDialog_old extends Dialog implements
 			   if(null!=bundle.getSerializable("change_device")){
 					Device d = (Device)bundle.getSerializable("change_device");
 					if(d.getId() == map.getId()){
-						// status and updatestatusName still refer to the arrays taken in the
-						// constructor.
+						// status and updatestatusName follow the new device's arrays.
 						map = d;
+						status = map.getLoadStatus();
+						updatestatusName = map.getStatusName();
 						//更新界面
 						layout.removeAllViews();
 						createView();

@@ -239,7 +239,7 @@ public class DeviceUtils {
 		cv.put("loadStatus", loadStatus.toString());
 		cv.put("loadName", loadName);
 		cv.put("actionType", scenceType);
-		cv.put("triggerScence", triggerScence);
+		cv.put("triggerScene", triggerScence);
 		cv.put("triggerActions", triggerActions.toString());
 		cv.put("releaseActionType", releaseType);
 		cv.put("releaseScene", releaseScence);
@@ -261,14 +261,14 @@ public class DeviceUtils {
 			JSONArray releaseActions, int triggerEnable, int releaseEnable, int region) {
 		// Only the columns put below change. type, signal, the load columns, icons and is_user
 		// keep their stored values.
-		String where = "device_id = ?";
+		String where = "id = ?";
 		String[] whereValue = { deviceId + "" };
 		ContentValues cv = new ContentValues();
 		cv.put("name", deviceName);
 		cv.put("status", status);
 		cv.put("armed", armed);
 		cv.put("actionType", scenceType);
-		cv.put("triggerScence", triggerScence);
+		cv.put("triggerScene", triggerScence);
 		cv.put("triggerActions", triggerActions.toString());
 		cv.put("releaseActionType", releaseType);
 		cv.put("releaseScene", releaseScence);
