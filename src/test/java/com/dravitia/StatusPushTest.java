@@ -14,6 +14,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.gateway.StandInGateway;
 
 /**
  * Status pushed by the gateway: KeepConnectService, which MainAct starts in local mode, reads the
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 public class StatusPushTest extends AppRun {
 
 	private MainAct home;
+	private ServiceController<KeepConnectService> push;
 
 	/** Logs in and runs the KeepConnectService that MainAct asked for, as the system would. */
 	private void loginAndConnect() {
@@ -30,8 +35,17 @@ public class StatusPushTest extends AppRun {
 		do {
 			started = shadowOf(app).getNextStartedService();
 		} while (!started.getComponent().getClassName().equals(KeepConnectService.class.getName()));
-		Robolectric.buildService(KeepConnectService.class, started).create().startCommand(0, 1);
+		push = Robolectric.buildService(KeepConnectService.class, started).create().startCommand(0, 1);
 		waitFor(() -> gateway.pushClients() > 0);
+		waitUuidsSent(1);
+	}
+
+	private static int logged(String msg) {
+		return (int) ShadowLog.getLogsForTag("NioSocketClient").stream().filter(l -> msg.equals(l.msg)).count();
+	}
+
+	private static void waitUuidsSent(int n) {
+		waitFor(() -> logged("发送UUID成功") >= n);
 	}
 
 	private List<String> grid() {
@@ -62,5 +76,50 @@ public class StatusPushTest extends AppRun {
 		waitFor(() -> !texts(screen).contains("客厅灯"));
 		gateway.gateway.setOnline(101, true);
 		waitFor(() -> texts(screen).contains("客厅灯"));
+	}
+
+	@Test
+	public void afterTheGatewayRestartsTheAppConnectsAgainWithOneHeartbeatAndOneCheck() throws Exception {
+		loginAndConnect();
+		idle(45000); // the first heartbeat goes out and is answered
+		Thread.sleep(2000);
+		gateway.stop();
+		gateway = StandInGateway.start("stubs/gateway/seed.json");
+		waitFor(() -> logged("端口关闭成功") > 0);
+		// the next check, due a minute after the UUID, connects again before the next heartbeat
+		waitFor(() -> {
+			idle(1000);
+			return gateway.pushClients() > 0;
+		});
+		waitUuidsSent(2);
+		ShadowLog.clear();
+		idle(63000);
+		Thread.sleep(3000);
+		assertEquals(1, logged("心跳测试..."));
+		assertEquals(1, logged("长连接存在"));
+	}
+
+	@Test
+	public void afterTheGatewayRestartsItsPushesReachTheAppAgainUntilTheServiceStops() throws Exception {
+		loginAndConnect();
+		gateway.stop();
+		gateway = StandInGateway.start("stubs/gateway/seed.json");
+		waitFor(() -> {
+			idle(1000);
+			return gateway.pushClients() > 0;
+		});
+		gateway.gateway.sensor(201, 1); // its trigger switches 客厅灯 on
+		waitFor(() -> grid().contains("开/开"));
+
+		int beats = logged("发送心跳测试成功");
+		waitFor(() -> {
+			idle(500);
+			return logged("发送心跳测试成功") > beats;
+		});
+		push.destroy(); // before the gateway's answer to that heartbeat is read
+		waitFor(() -> gateway.pushClients() == 0);
+		idle(61000);
+		Thread.sleep(3000);
+		assertEquals(0, gateway.pushClients());
 	}
 }

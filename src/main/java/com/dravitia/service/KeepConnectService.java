@@ -115,8 +115,8 @@ public class KeepConnectService extends Service {
     };
 
     /**
-     * A periodic check every 30 s. It is first posted on workHandler one minute after a successful
-     * UUID send, then reposts itself on handler.
+     * A periodic check every 30 s. It is first posted on handler one minute after a successful
+     * UUID send, then reposts itself there; one check chain runs at a time.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -197,7 +197,8 @@ public class KeepConnectService extends Service {
                     Log.d(TAG, "发送UUID成功");
                     uuidErrCount = 1;
 
-                    workHandler.postDelayed(runnable, 1 * 60 * 1000);
+                    handler.removeCallbacks(runnable);
+                    handler.postDelayed(runnable, 1 * 60 * 1000);
                     break;
 
             }
@@ -308,8 +309,8 @@ public class KeepConnectService extends Service {
         }
 
 
-        // IP and PORT are parsed once, here. URL.getPort() gives -1 when the URL has no explicit
-        // port. On an empty or unparsable URL, IP stays null and PORT stays 0.
+        // IP and PORT are parsed once, here. A URL with no explicit port takes its scheme's default
+        // port. On an empty or unparsable URL, IP stays null and no connection is made.
         String strUrl = context == null ? null : Constants.HttpHost.keepConnectUrl(context);
 
         if (StringUtil.isEmpty(strUrl)) {
@@ -319,7 +320,7 @@ public class KeepConnectService extends Service {
                 URL url = new URL(strUrl);
                 IP = url.getHost();
 
-                PORT = url.getPort();
+                PORT = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 
             } catch (Exception e) {
                 Log.e(TAG, "解析服务器ip错误:", e);
@@ -356,7 +357,8 @@ public class KeepConnectService extends Service {
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacksAndMessages(null);
+        workHandler.removeCallbacksAndMessages(null);
 
         if (receiver != null)
             unregisterReceiver(receiver);
@@ -387,7 +389,7 @@ public class KeepConnectService extends Service {
         if (isCloud) {
             handler.removeCallbacks(runnable);
             KeepConnectService.this.stopSelf();
-        } else {
+        } else if (IP != null) {
 
             if (tcpClient != null) {
                 tcpClient.disConnect();
@@ -444,6 +446,8 @@ public class KeepConnectService extends Service {
     private void firstConnectOpen() {
 
         Log.d(TAG, "首次连接发送UUID");
+        // Ends the previous connection's heartbeat chain, so one chain runs at a time.
+        workHandler.removeCallbacksAndMessages(null);
         // The payload is "UUID=" plus the device UUID, encoded with the platform default charset.
         tcpClient.addMsgToSendList(new MsgEntity(("UUID=" + DeviceUUID.getMyUUID(this.getApplicationContext())).getBytes(), uuidHandle));
         workHandler.postDelayed(new Runnable() {

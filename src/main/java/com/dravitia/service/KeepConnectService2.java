@@ -161,7 +161,8 @@ public class KeepConnectService2 extends Service {
 			case 1:
 				Log.d(TAG, "发送UUID成功");
 				uuidErrCount = 1;
-				workHandler.postDelayed(runnable, 60000);
+				handler.removeCallbacks(runnable);
+				handler.postDelayed(runnable, 60000);
 				break;
 			}
 		}
@@ -239,19 +240,22 @@ public class KeepConnectService2 extends Service {
 			try {
 				keepConnectUrl = new URL(serverUrl);
 				IP = keepConnectUrl.getHost();
-				// getPort() returns -1 when the URL names no explicit port.
-				PORT = keepConnectUrl.getPort();
+				// A URL that names no explicit port takes its scheme's default port.
+				PORT = keepConnectUrl.getPort() != -1 ? keepConnectUrl.getPort() : keepConnectUrl.getDefaultPort();
 			} catch (Exception e) {
 				Log.e(TAG, "解析服务器ip错误:", e);
 			}
         }
-        startSocketServer();
+        if (IP != null) {
+        	startSocketServer();
+        }
     }
     
     @Override
     public void onDestroy() {
-        // The runnable reposts itself on handler, so removing it there stops the 30 s checks.
-        handler.removeCallbacks(runnable);
+        // Stops the 30 s checks, the pending heartbeat and the checks already asked for.
+        handler.removeCallbacksAndMessages(null);
+        workHandler.removeCallbacksAndMessages(null);
         stopSocketServer();
         helperListener = null;
         // Tells local listeners that the connection service is going away.
@@ -289,6 +293,8 @@ public class KeepConnectService2 extends Service {
      */
     private void firstConnectOpen() {
     	Log.d(TAG, "首次连接发送UUID");
+    	// Ends the previous connection's heartbeat chain, so one chain runs at a time.
+    	workHandler.removeCallbacksAndMessages(null);
     	// The UUID is queued first; the first heartbeat follows 10 s later.
     	MsgEntity msgItem = new MsgEntity(("UUID=" + DeviceUUID.getMyUUID(getApplicationContext())).getBytes(), uuidHandle);
 		tcpClient.addMsgToSendList(msgItem);

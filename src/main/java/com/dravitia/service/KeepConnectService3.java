@@ -100,7 +100,7 @@ public class KeepConnectService3 extends Service {
 			try {
 				keepConnectUrl = new URL(serverUrl);
 				IP = keepConnectUrl.getHost();
-				PORT = keepConnectUrl.getPort();
+				PORT = keepConnectUrl.getPort() != -1 ? keepConnectUrl.getPort() : keepConnectUrl.getDefaultPort();
 			} catch (Exception e) {
 				Log.e(TAG, "解析服务器ip错误:", e);
 			}
@@ -115,7 +115,7 @@ public class KeepConnectService3 extends Service {
     
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacksAndMessages(null);
         stopSocketServer();
         helperListener = null;
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -138,7 +138,8 @@ public class KeepConnectService3 extends Service {
     
     public void stopSocketServer() {
         try {
-            // Clearing the flag also ends the reader loop once its current read or sleep finishes.
+            // Clearing the flag, or replacing the socket, ends the reader loop once its current read
+            // or sleep finishes.
             isSocketStarted = false;
             if (clientSocket != null && !clientSocket.isClosed()) {
                 clientSocket.close();
@@ -212,12 +213,20 @@ public class KeepConnectService3 extends Service {
             try {
                 InetAddress serverAddr = InetAddress.getByName(IP);
                 client = new Socket(serverAddr, PORT);
-                // The new socket is handed to the thread that owns workHandler, which installs it.
+                // The new socket is handed to the thread that owns workHandler, which installs it,
+                // or closes it when the service was stopped meanwhile.
                 workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "已连接");
-                        onGetClient(client);
+                        if (isSocketStarted) {
+                            onGetClient(client);
+                        } else {
+                            try {
+                                client.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 });
             } catch (IOException e) {
@@ -232,15 +241,19 @@ public class KeepConnectService3 extends Service {
         if (i == 0) {
         }
         // Scheduled even when init fails: init failure clears the flag, so the periodic check
-        // reconnects.
+        // reconnects. One check chain runs at a time.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 60 * 1000);
     }
 
     public class RecieverRunnable implements Runnable {
+        // The socket this reader serves; a newer connection ends it.
+        private final Socket socket = clientSocket;
+
         @Override
         public void run() {
         	if (sendUUID()) {
-        		while (isSocketStarted) {
+        		while (isSocketStarted && socket == clientSocket) {
                 	String receiverMessage = null;
         			try {
         				Log.d(TAG, "等待数据...");
@@ -248,6 +261,12 @@ public class KeepConnectService3 extends Service {
         				// which triggers a heartbeat.
         				clientSocket.setSoTimeout(iHeartbeat * 1000);
         				receiverMessage = cInputStream.readLine();
+        				if (receiverMessage == null) {
+        					// End of stream: the server closed the connection, so reconnect.
+        					isSocketStarted = false;
+        					handler.sendEmptyMessage(1);
+        					break;
+        				}
         				if (!StringUtil.isEmpty(receiverMessage)) {
 	        				// 解码
 	        				receiverMessage = URLDecoder.decode(receiverMessage, "UTF-8");
@@ -285,7 +304,9 @@ public class KeepConnectService3 extends Service {
         			} catch (Exception e) {
         			}
         		}
-                isSocketStarted = false;
+        		if (socket == clientSocket) {
+        			isSocketStarted = false;
+        		}
         	} else {
         		// A failed UUID send ends this connection and requests a reconnect straight away.
         		isSocketStarted = false;

@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Worker thread that owns one non-blocking socket channel and its selector. It forwards received
  * text to mHandler and writes queued messages when the channel is writable. It runs until
- * disConnect(), an interrupt, or an error during selection.
+ * disConnect(), an interrupt, the server closing the connection, or an error while opening the
+ * channel or during selection.
  */
 public class NioSocketClient extends Thread {
 
@@ -91,6 +92,7 @@ public class NioSocketClient extends Thread {
 			Log.d(TAG, "端口打开成功");
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			this.mShutdown.set(true);
 		}
 	}
 
@@ -203,7 +205,7 @@ public class NioSocketClient extends Thread {
 	}
 
 	private void shutdown() {
-		if (isConnected()) {
+		if (mSocketChannel != null) {
 			try {
 				mSocketChannel.close();
 				while (mSocketChannel.isOpen()) {
@@ -307,9 +309,13 @@ public class NioSocketClient extends Thread {
 					int len;
 					// Reads until nothing is left (0) or the stream ends (-1), at most 1024 bytes
 					// per call. A message longer than that, or one arriving late, can be split
-					// across two read() calls.
+					// across two read() calls. At the end of the stream the client shuts down
+					// once what was read is handed on.
 					while ((len = mSocketChannel.read(mReceiveBuf)) > 0) {
 						readBytes += len;
+					}
+					if (len < 0) {
+						this.mShutdown.set(true);
 					}
 				} finally {
 					// Flipping in finally limits the buffer to the bytes just read, even when read
