@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.dravitia.activity.MainAct;
@@ -121,5 +122,19 @@ public class StatusPushTest extends AppRun {
 		idle(61000);
 		Thread.sleep(3000);
 		assertEquals(0, gateway.pushClients());
+	}
+
+	@Test
+	public void theDataBroadcastOfAnotherInstalledAppIsNotTaken() throws Exception {
+		login("admin", "admin123");
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Intent offline = new Intent("com.smartphone.action.TCP_DATA");
+		offline.putExtra("type", 2);
+		offline.putExtra("tcp_data", "{\"id\":101,\"name\":\"客厅灯\"}");
+		app.createPackageContext("com.example.other", 0).sendBroadcast(offline);
+		idle(100);
+		assertTrue(app.getSystemSettingRelated().getUserDevices().stream().anyMatch(d -> d.getId() == 101));
 	}
 }

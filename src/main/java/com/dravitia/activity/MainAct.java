@@ -236,11 +236,11 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 		intentFilter.addAction("com.smartphone.action.EXIT");
 		intentFilter.addAction("com.smartphone.action.Baidu_Push_Bind");
 		broadcastManager.registerReceiver(mKeepConnectReceiver, intentFilter);
-		//长连接
+		//长连接，只收持有本应用签名级权限者(本应用的推送服务)发来的广播
 		receiver = new TcpDataReceiver();
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("com.smartphone.action.TCP_DATA");
-		registerReceiver(receiver, intentfilter);
+		registerReceiver(receiver, intentfilter, "com.dravitia.permission.TCP_DATA", null);
 	}
 
 	/**
