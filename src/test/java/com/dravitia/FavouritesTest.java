@@ -2,6 +2,8 @@ package com.dravitia;
 
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -11,10 +13,12 @@ import com.dravitia.activity.MainAct;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6 to J9: the home favourites (FastMenuFragment) of the seed's admin against the stand-in. */
 public class FavouritesTest extends AppRun {
@@ -65,6 +69,17 @@ public class FavouritesTest extends AppRun {
 		fail(text + " not in " + texts(list));
 	}
 
+	/** Holds a finger on the view past the long-press time, then lifts it. */
+	private static void holdAndLift(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(1000);
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	@Test
 	public void aDeviceAddedThroughThePlusButtonSwitchesFromItsCell() throws Exception {
 		home = login("admin", "admin123");
@@ -74,6 +89,26 @@ public class FavouritesTest extends AppRun {
 		assertTrue(tap(screen(), "插座"));
 		waitFor(() -> grid().equals(Arrays.asList("客厅灯", "关/关", "回家", "插座", "关")));
 		assertEquals(0, load(103, 0));
+		// a switch that does not reach the gateway leaves the cell as it was
+		gateway.stop();
+		assertTrue(tap(screen(), "插座"));
+		LockSupport.parkNanos(1000000000L);
+		idle(500);
+		assertEquals(Arrays.asList("客厅灯", "关/关", "回家", "插座", "关"), grid());
+	}
+
+	@Test
+	public void aSwitchThatEndsAfterTheHomePageIsLeftDoesNotStopTheApp() throws Exception {
+		asAnotherAdmin("AddDesktopFavorite", "{\"name\":\"插座\",\"type\":1,\"address\":103}");
+		home = login("admin", "admin123");
+		synchronized (gateway.gateway) {
+			assertTrue(tap(screen(), "插座"));
+			openMenuRow(home, "报警信息");
+		}
+		waitFor(() -> load(103, 0) == 0);
+		LockSupport.parkNanos(1000000000L);
+		idle(500);
+		assertEquals("报警信息", texts(screen()).get(0));
 	}
 
 	@Test
@@ -127,7 +162,14 @@ public class FavouritesTest extends AppRun {
 	@Test
 	public void aSceneRunReloadsTheSettingsAndTheGridStillTakesNewFavourites() throws Exception {
 		home = login("admin", "admin123");
-		assertTrue(tap(screen(), "回家"));
+		ShadowToast.reset();
+		synchronized (gateway.gateway) {
+			assertTrue(tap(screen(), "回家"));
+			// the progress closed, the scene is tapped again before the gateway answers
+			press(dialog().findViewById(R.id.close));
+			assertTrue(tap(screen(), "回家"));
+		}
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("系统场景运行成功", toast());
 		waitFor(() -> grid().equals(Arrays.asList("客厅灯", "开/开", "回家")));
 		assertEquals("快捷创建成功", add("在线设备", "插座"));
@@ -137,7 +179,7 @@ public class FavouritesTest extends AppRun {
 	@Test
 	public void deletingFavouritesRemovesTheirCellsAndTheEmptyNoteGoesWithTheNextAdd() throws Exception {
 		home = login("admin", "admin123");
-		longPress((GridView) home.findViewById(R.id.top_device_gridView), "回家");
+		holdAndLift(find(screen(), "回家", false));
 		View confirm = dialog();
 		assertTrue(texts(confirm).contains("确认删除快捷吗？"));
 		assertTrue(tap(confirm, "确认"));

@@ -351,8 +351,8 @@ public class FastMenuFragment extends BaseFragment {
 						});
 
 				builder.create().show();
-				// false leaves the long press unconsumed.
-				return false;
+				// true consumes the long press, so the item click does not also fire for it.
+				return true;
 			}
 			
 			});
@@ -467,6 +467,10 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// onDetach has dropped the context, list and adapter once the screen is left.
+			if (context == null) {
+				return;
+			}
 			if (result) {
 				//修改内存层設備
 				Desktop desktop = data.get(selectPosition);
@@ -514,17 +518,21 @@ public class FastMenuFragment extends BaseFragment {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			devicesDao.UpdateDeviceStatus(
+			boolean success = devicesDao.UpdateDeviceStatus(
 					(DraviTiaApp) context.getApplication(),
 					(JSONObject) params[0]);
 			// The request JSON is passed on as the result so onPostExecute can read the id and
-			// status it sent.
-			return (JSONObject) params[0];
+			// status it sent; null when the update failed, so nothing is changed.
+			return success ? (JSONObject) params[0] : null;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// onDetach has dropped the context, list and adapter once the screen is left.
+			if (result == null || context == null) {
+				return;
+			}
 			
 			JSONObject jsonObject = (JSONObject) result;
 			try {
@@ -585,8 +593,8 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// cpd is shared by all tasks. Each one reuses it if it exists, and the one that
-			// dismisses it sets it to null.
+			// cpd is shared by all tasks. Each one reuses it if it exists, and the first one to
+			// end dismisses it and sets it to null.
 			if (cpd == null) {
 				cpd = new CustomerProgressDialog(context, "系统场景运行中......");
 			}
@@ -596,6 +604,10 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// onDetach has dropped the context, list and adapter once the screen is left.
+			if (context == null) {
+				return;
+			}
 			if((Boolean)result){
 				//更新fast
 				new UpdateFastTask(false).execute();
@@ -609,8 +621,10 @@ public class FastMenuFragment extends BaseFragment {
 				Toast.makeText(context, "系统场景运行失败",
 						0).show();
 			}
-			cpd.dismiss();
-			cpd = null;
+			if (cpd != null) {
+				cpd.dismiss();
+				cpd = null;
+			}
 		}
 		
 		@Override
@@ -643,6 +657,10 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// onDetach has dropped the context, list and adapter once the screen is left.
+			if (context == null) {
+				return;
+			}
 			if((Boolean)result){
 				//更新列表
 				if(deleteIndex == 1 ){
@@ -664,8 +682,10 @@ public class FastMenuFragment extends BaseFragment {
 			}else{
 				Toast.makeText(context, "快捷删除失败！", 0).show();
 			}
-			cpd.dismiss();
-			cpd = null;
+			if (cpd != null) {
+				cpd.dismiss();
+				cpd = null;
+			}
 		}
 		
 		@Override
@@ -690,6 +710,10 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// onDetach has dropped the context, list and adapter once the screen is left.
+			if (context == null) {
+				return;
+			}
 			if((Boolean)result){
 				//更新fast
 				new UpdateFastTask(false).execute();
@@ -703,8 +727,10 @@ public class FastMenuFragment extends BaseFragment {
 				Toast.makeText(context, "自定义场景运行失败",
 						0).show();
 			}
-			cpd.dismiss();
-			cpd = null;
+			if (cpd != null) {
+				cpd.dismiss();
+				cpd = null;
+			}
 		}
 		
 		@Override
@@ -743,6 +769,10 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// onDetach has dropped the context, list and adapter once the screen is left.
+			if (context == null) {
+				return;
+			}
 			topsaItem.notifyDataSetChanged();
 			
 			if(data.size() == 0){
@@ -751,7 +781,7 @@ public class FastMenuFragment extends BaseFragment {
 				noFastsTv.setVisibility(View.GONE);
 			}
 			
-			if(showProgressDialog){
+			if(showProgressDialog && cpd != null){
 				cpd.dismiss();
 				cpd = null;
 			}
