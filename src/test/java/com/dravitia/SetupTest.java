@@ -79,6 +79,8 @@ public class SetupTest extends AppRun {
 		toast("添加成功");
 		assertTrue(has(userDevices(), 202));
 		assertEquals(added + 1, texts(list).stream().filter("已添加"::equals).count());
+		assertTrue(tap(list, "保存"));
+		assertEquals("请选择设备", ShadowToast.getTextOfLatestToast());
 		// back on the screen, it searches again and lists each device once
 		search.pause().stop().restart().start().resume();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -106,6 +108,8 @@ public class SetupTest extends AppRun {
 		idle(100);
 		assertFalse(texts(list).contains("客厅灯") || texts(list).contains("插座"));
 		assertTrue(texts(list).contains("卧室调光"));
+		assertTrue(tap(list, "保存"));
+		assertEquals("请选择设备", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -186,6 +190,13 @@ public class SetupTest extends AppRun {
 		assertEquals(List.of("编辑", "卧室", "书房", "花园", "添加"), texts(grid));
 		waitFor(() -> !regions().contains("客厅"));
 		assertTrue(regions().contains("花园") && !regions().contains("车库"));
+		assertEquals(3, app.getSystemSettingRelated().getRegionList().size());
+		// a delete that does not reach the gateway keeps the region
+		gateway.stop();
+		longPress((ViewGroup) edit.findViewById(R.id.gridView), "卧室");
+		assertTrue(tap(popup(edit), "删除"));
+		toast("区域删除失败！");
+		assertEquals(List.of("编辑", "卧室", "书房", "花园", "添加"), texts(grid));
 		assertEquals(3, app.getSystemSettingRelated().getRegionList().size());
 	}
 }

@@ -186,21 +186,9 @@ public class DeviceAreaEditActivity  extends FragmentActivity implements OnClick
 						e.printStackTrace();
 					}
 					
-					// The row and the region are removed here, and success is shown before the
-					// server call runs. The result of DeleteRegionTask is never checked, so a
-					// failed delete still disappears locally. The id was read into the JSON above,
-					// before this removal.
-					mData.remove(position);
-					myadapter.notifyDataSetChanged();
-					DraviTiaApp app =(DraviTiaApp) getApplication();
-					List<Region> regionList = app.getSystemSettingRelated().getRegionList();
-					// Index alignment with mData is what makes this remove the same region as the
-					// grid row.
-					regionList.remove(position);
-					app.getSystemSettingRelated().setRegionList(regionList);
-					Toast.makeText(DeviceAreaEditActivity.this, "区域删除成功！",Toast.LENGTH_SHORT).show();
-					
-		            DeleteRegionTask deleteRegionTask = new DeleteRegionTask();
+					// The row and the region are removed by DeleteRegionTask, only once the server
+					// has taken the delete.
+		            DeleteRegionTask deleteRegionTask = new DeleteRegionTask(position);
 		            deleteRegionTask.execute(jsonObject);
 				}
 				pw.dismiss();
@@ -432,12 +420,30 @@ public class DeviceAreaEditActivity  extends FragmentActivity implements OnClick
     }
 	
 	/**
-	 * Sends the delete with the region id as JSON. Its result is not used.
+	 * Sends the delete with the region id as JSON. On success it removes grid position p and the
+	 * region at the same index, which must still match the same row in both lists.
 	 */
 	class DeleteRegionTask extends AsyncTask{
+		private int p=0;
+		public DeleteRegionTask(int position ){
+			p= position;
+		}
 		   @Override
 		   protected void onPostExecute(Object result) {
 		    super.onPostExecute(result);
+			if((Boolean) result ){
+				mData.remove(p);
+				myadapter.notifyDataSetChanged();
+				DraviTiaApp app =(DraviTiaApp) getApplication();
+				List<Region> regionList = app.getSystemSettingRelated().getRegionList();
+				// Index alignment with mData is what makes this remove the same region as the
+				// grid row.
+				regionList.remove(p);
+				app.getSystemSettingRelated().setRegionList(regionList);
+				Toast.makeText(DeviceAreaEditActivity.this, "区域删除成功！",Toast.LENGTH_SHORT).show();
+			}else{
+				Toast.makeText(DeviceAreaEditActivity.this, "区域删除失败！",Toast.LENGTH_SHORT).show();
+			}
 		   }
 
 		@Override

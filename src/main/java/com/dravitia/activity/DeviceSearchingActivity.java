@@ -57,6 +57,7 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 	private CustomerProgressDialog cpdialog = null;
 	private IDevicesDao devicesDao = new DeviceDaoImpl();
 	private boolean isStop = false;//数据是否搜索完毕，stop=true,终止搜索
+	private SearchTask searchTask = null;//最近一次搜索
 	
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -70,7 +71,8 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 				userDevices.clear();
 				adapter.notifyDataSetChanged();
 				onLoad();
-				new SearchTask().execute();
+				searchTask = new SearchTask();
+				searchTask.execute();
 				break;
 			case 2: // 刷新页面
 				if(cpd.isShowing())
@@ -78,6 +80,10 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:
+				adapter.notifyDataSetChanged();
+				break;
+			case 4: // 搜到的设备在主线程加入列表
+				mData.add((Device) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -138,14 +144,18 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The search runs each time the activity becomes visible. The flag is cleared here because
-		// the previous search's dismiss left it set.
+		// The search runs each time the activity becomes visible, unless the last one still runs
+		// and goes on filling the list. The flag is cleared here because the previous search's
+		// dismiss left it set.
 		isStop = false;
-		// Emptied as for a refresh, since the search only appends to both lists.
-		mData.clear();
-		userDevices.clear();
-		adapter.notifyDataSetChanged();
-		new SearchTask().execute();
+		if(searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED){
+			// Emptied as for a refresh, since the search only appends to both lists.
+			mData.clear();
+			userDevices.clear();
+			adapter.notifyDataSetChanged();
+			searchTask = new SearchTask();
+			searchTask.execute();
+		}
 	}
 	
 	@Override
@@ -271,17 +281,18 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 				list = ((DraviTiaApp)getApplication()).getSystemSettingRelated().getDeviceList();
 			List<Device> sysList = ((DraviTiaApp)getApplication()).getSystemSettingRelated().getDeviceList();
 			// The list is redrawn before item i is added, at i = 0, 5, 10 and so on, followed by a
-			// one-second pause. With 12 devices that means three pauses, and items 0 to 4 first
-			// appear at the i = 5 redraw.
+			// one-second pause. With 12 devices that means three pauses. Each item is added to the
+			// list by the main thread, which redraws it then, so items 0 to 4 appear after the
+			// first pause.
 			for (int i=0;i<list.size()&&!isStop;i++) {
-				// 每5个设备刷新一次界面
+				// 每5个设备停顿一次
 				if(i%5==0){
 					handler.sendEmptyMessage(3);
 					try {
 						Thread.sleep(1000);
 					} catch (Exception e) {}
 				}
-				mData.add(list.get(i));
+				handler.obtainMessage(4, list.get(i)).sendToTarget();
 				boolean isExists = false;
 				// Devices are matched by id. An online device not yet in the system device list is
 				// appended to it.
@@ -350,6 +361,7 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 			super.onPostExecute(result);
 			cpdialog.dismiss();
 			if(result){
+				checedDevices.clear();
 				Toast.makeText(DeviceSearchingActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
 				adapter.notifyDataSetChanged();
 			}else

@@ -318,8 +318,6 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
                     for(int i = 0;i<checedDevices.size();i++) {
                         draviTiaApp.getSystemSettingRelated().deleteUserDevice(checedDevices.get(i));
                     }
-                    mData.clear();
-                    mData.addAll(((DraviTiaApp)getApplication()).getSystemSettingRelated().getUserDevices());
                 }
                 return result;
             }catch (Exception e) {
@@ -338,6 +336,11 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
             super.onPostExecute(aBoolean);
             cpdialog.dismiss();
             if(aBoolean) {
+                // The list the adapter reads changes here, on the main thread; the deleted ids are
+                // no longer checked.
+                mData.clear();
+                mData.addAll(((DraviTiaApp)getApplication()).getSystemSettingRelated().getUserDevices());
+                checedDevices.clear();
                 Toast.makeText(UserDeviceActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
                 adapter.notifyDataSetChanged();
             } else {
