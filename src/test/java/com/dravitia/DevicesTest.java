@@ -3,12 +3,14 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 
@@ -19,12 +21,14 @@ import com.dravitia.dialog.DeviceViewDialog_old;
 import com.dravitia.model.Device;
 import com.dravitia.service.KeepConnectService;
 import com.dravitia.utils.Constants;
+import com.dravitia.utils.DataUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,6 +93,19 @@ public class DevicesTest extends AppRun {
 
 	private void tapIcon(String name) {
 		row(name).findViewById(R.id.img_icon).performClick();
+	}
+
+	/** The drawable resource an ImageView shows. */
+	private static int icon(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Waits until the tasks that the app has started so far have run, then shows their results. */
+	private static void settle() {
+		AtomicBoolean ran = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
+		waitFor(ran::get);
+		idle(300);
 	}
 
 	/** Holds a finger on the device's row until the list takes it as a long press. */
@@ -167,7 +184,11 @@ public class DevicesTest extends AppRun {
 	@Test
 	public void aRowIconSwitchesTheDeviceAndEveryTabShowsItsNewState() throws Exception {
 		openDevices();
+		int off = icon(row("客厅灯").findViewById(R.id.img_icon));
 		tapIcon("客厅灯");
+		// the row shows the switch at once, before the gateway's push
+		assertTrue(rowText("客厅灯").contains("开"));
+		assertNotEquals(off, icon(row("客厅灯").findViewById(R.id.img_icon)));
 		waitFor(() -> rowText("客厅灯").contains("开 开"));
 		assertEquals("[1,1]", device(101).get("loadStatus").toString());
 		tapIcon("卧室调光");
@@ -178,6 +199,7 @@ public class DevicesTest extends AppRun {
 		tab(1);
 		assertTrue(rowText("客厅灯").contains("开 开"));
 		tapIcon("客厅灯");
+		assertTrue(rowText("客厅灯").contains("关"));
 		waitFor(() -> rowText("客厅灯").contains("关 关"));
 		assertEquals("[0,0]", device(101).get("loadStatus").toString());
 
@@ -187,6 +209,55 @@ public class DevicesTest extends AppRun {
 		waitFor(() -> device(102).toString().contains("\"loadStatus\":[100]") && rowText("卧室调光").contains("100%"));
 		tapIcon("卧室调光");
 		waitFor(() -> device(102).toString().contains("\"loadStatus\":[0]") && rowText("卧室调光").contains(" 0%"));
+	}
+
+	@Test
+	public void withoutThePushARowIconsSwitchStillReachesTheHomeFavourite() throws Exception {
+		home = login("admin", "admin123");
+		openMenuRow(home, "设备控制");
+		tapIcon("客厅灯");
+		settle();
+		// the home page's favourites, one swipe away
+		View cell = ((ViewGroup) home.findViewById(R.id.top_device_gridView)).getChildAt(0);
+		assertEquals(DataUtils.getDeviceById(101, app).getOpenIcon(), icon(cell.findViewById(R.id.item_img)));
+	}
+
+	@Test
+	public void leavingThePageWhileEachTabsRequestRunsKeepsTheAppAndTheChanges() throws Exception {
+		openDevices();
+		synchronized (gateway.gateway) { // the gateway answers once the page is left
+			tapIcon("门磁");
+			tab(1);
+			tapIcon("客厅灯");
+			tab(2);
+			flowTap("卧室");
+			tapIcon("卧室调光");
+			openMenuRow(home, "报警信息");
+		}
+		settle();
+		openMenuRow(home, "设备控制");
+		waitFor(() -> rowText("门磁").contains("撤防") && rowText("客厅灯").contains("开 开")
+				&& rowText("卧室调光").contains("100%"));
+	}
+
+	@Test
+	public void aRegionOrCategoryChosenWhileADimmerSwitchesLeavesTheOtherDevicesAlone() throws Exception {
+		openDevices();
+		tab(2);
+		flowTap("卧室");
+		synchronized (gateway.gateway) { // the gateway answers once another region is shown
+			tapIcon("卧室调光");
+			flowTap("客厅");
+		}
+		settle();
+		assertEquals(Arrays.asList("客厅灯", "客厅", "关 关 "), texts(row("客厅灯")));
+		tab(1);
+		synchronized (gateway.gateway) {
+			tapIcon("卧室调光");
+			flowTap("电器控制");
+		}
+		settle();
+		assertFalse(rowText("Q蝶").contains("关")); // second there, as 卧室调光 was among the lights
 	}
 
 	@Test
@@ -542,6 +613,7 @@ public class DevicesTest extends AppRun {
 		openDevices();
 		tab(2);
 		tapIcon("插座");
+		assertTrue(rowText("插座").contains("关"));
 		waitFor(() -> rowText("插座").contains("关"));
 		assertEquals("客厅灯 卧室调光 插座 门磁 Q Air WIFI摄像头 Q蝶", names(home.findViewById(android.R.id.tabhost), ALL));
 		tab(0);

@@ -126,8 +126,8 @@ public class DeviceControllerAllFragment extends BaseFragment{
                             mData.add(position,device);
                             ((DraviTiaApp) context.getApplication()).getSystemSettingRelated().setUserDevices(mData);
                             myadapter.notifyDataSetChanged();
-                            LocalBroadcastManager.getInstance(context);
-                            new Intent().setAction("com.smartphone.device.STATUS_CHANGE");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                                    new Intent().setAction("com.smartphone.device.STATUS_CHANGE"));
                         }
 
                         @Override
@@ -157,8 +157,8 @@ public class DeviceControllerAllFragment extends BaseFragment{
                             mData.add(position, device);
                             ((DraviTiaApp) context.getApplication()).getSystemSettingRelated().setUserDevices(mData);
                             myadapter.notifyDataSetChanged();
-                            LocalBroadcastManager.getInstance(context);
-                            new Intent().setAction("com.smartphone.device.STATUS_CHANGE");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                                    new Intent().setAction("com.smartphone.device.STATUS_CHANGE"));
                         }
                         @Override
                         public void deleteUserDeviceAfter(Device device) {
@@ -174,8 +174,8 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                 }
                             }
                             myadapter.notifyDataSetChanged();
-                            LocalBroadcastManager.getInstance(context);
-                            new Intent().setAction("com.smartphone.device.STATUS_CHANGE");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                                    new Intent().setAction("com.smartphone.device.STATUS_CHANGE"));
                         }
                     }).show();
                 }
@@ -191,6 +191,9 @@ public class DeviceControllerAllFragment extends BaseFragment{
      * it runs.
      */
     class keyPressTask extends AsyncTask<Object, Integer, Object> {
+        // The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+        private Activity context = DeviceControllerAllFragment.this.context;
+        private IDevicesDao devicesDao = DeviceControllerAllFragment.this.devicesDao;
         @Override
         protected Object doInBackground(Object... objects) {
             boolean suc = devicesDao.keyPress((DraviTiaApp)context.getApplication(), (JSONObject) objects[0]);
@@ -202,21 +205,24 @@ public class DeviceControllerAllFragment extends BaseFragment{
             super.onPostExecute(o);
             // The result is the boxed boolean returned by keyPress.
             if ((Boolean) o) {
-                LocalBroadcastManager.getInstance(context);
-                new Intent().setAction("com.smartphone.device.STATUS_CHANGE");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
+                        new Intent().setAction("com.smartphone.device.STATUS_CHANGE"));
             }
         }
     }
 
     class UpdateDeviceStatusTask extends AsyncTask<Object, Integer, Object> {
         private JSONObject jsonObject;
-        private int position;
+        private Device device;
+        // The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+        private Activity context = DeviceControllerAllFragment.this.context;
+        private IDevicesDao devicesDao = DeviceControllerAllFragment.this.devicesDao;
         @Override
         protected Object doInBackground(Object... objects) {
             // These fields are set in doInBackground and read in onPostExecute. AsyncTask makes
             // values written in doInBackground visible to onPostExecute.
             this.jsonObject = (JSONObject) objects[0];
-            this.position = (int) objects[1];
+            this.device = (Device) objects[1];
             return devicesDao.UpdateDeviceStatus((DraviTiaApp)context.getApplication(), (JSONObject)objects[0]);
         }
 
@@ -224,9 +230,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             if ((Boolean) o) {
-                // position is the index saved when the task started. The result goes to whichever
-                // device is at that index in mData when the task ends.
-                Device device = mData.get(position);
+                // device is the one whose icon was tapped, whatever mData holds when the task ends.
                 if (device != null) {
                     // optInt returns 0 when "status" is missing.
                     int loadStatus = jsonObject.optInt("status");
@@ -252,13 +256,13 @@ public class DeviceControllerAllFragment extends BaseFragment{
                             device.setLoadStatus(status);
                         }
                     }
-                    LocalBroadcastManager.getInstance(context);
-                    new Intent().setAction("com.smartphone.device.STATUS_CHANGE");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(
+                            new Intent().setAction("com.smartphone.device.STATUS_CHANGE"));
                 }
             }
             // This runs whether the update worked or not, so the row is always redrawn from the
-            // device data.
-            myadapter.notifyDataSetChanged();
+            // device data, unless the fragment has left its activity.
+            if (myadapter != null) myadapter.notifyDataSetChanged();
         }
     }
 
@@ -278,7 +282,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
 
     /**
      * The same task handles both directions: arm=true calls arm, and false calls disArm. On
-     * success the armed flag and label of the device at the saved position are updated.
+     * success the armed flag and label of the device it was given are updated.
      */
     class DeviceArmTask extends AsyncTask<Object, Integer, Boolean> {
         private boolean arm;
@@ -286,11 +290,14 @@ public class DeviceControllerAllFragment extends BaseFragment{
             this.arm = arm;
         }
         private JSONObject jsonObject;
-        private int position;
+        private Device device;
+        // The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+        private Activity context = DeviceControllerAllFragment.this.context;
+        private IDevicesDao devicesDao = DeviceControllerAllFragment.this.devicesDao;
         @Override
         protected Boolean doInBackground(Object... objects) {
             jsonObject = (JSONObject) objects[0];
-            position = (int) objects[1];
+            device = (Device) objects[1];
             return arm ?
                     devicesDao.arm((DraviTiaApp)context.getApplication(), jsonObject) :
                     devicesDao.disArm((DraviTiaApp)context.getApplication(), jsonObject);
@@ -305,7 +312,6 @@ public class DeviceControllerAllFragment extends BaseFragment{
         protected void onPostExecute(Boolean o) {
             super.onPostExecute(o);
             if (o) {
-                Device device = mData.get(position);
                 if (device != null) {
                     // armed is stored as 1 or 0, and this matches the armed == 1 checks in
                     // getView.
@@ -317,10 +323,10 @@ public class DeviceControllerAllFragment extends BaseFragment{
                         device.setStatusName(new String[]{"撤防"});
                     }
                 }
-                LocalBroadcastManager.getInstance(context);
-                new Intent().setAction("com.smartphone.device.STATUS_CHANGE");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
+                        new Intent().setAction("com.smartphone.device.STATUS_CHANGE"));
             }
-            myadapter.notifyDataSetChanged();
+            if (myadapter != null) myadapter.notifyDataSetChanged();
         }
     }
 
@@ -455,7 +461,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                 // "status" is the percentage being sent, here 0.
                                 jo.put("load", loadStatus != null && loadStatus.length != 1 ? 0 : 1);
                                 jo.put("status",  loadStatus != null ? loadStatus[0] : 0);
-                                new UpdateDeviceStatusTask().execute(jo, position);
+                                new UpdateDeviceStatusTask().execute(jo, mData.get(position));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -477,7 +483,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                         try {
                                             array.put(id);
                                             jo.put("ids", array);
-                                            new DeviceArmTask(false).execute(jo, position);
+                                            new DeviceArmTask(false).execute(jo, mData.get(position));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -493,7 +499,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                         try {
                                             array.put(id);
                                             jo.put("ids", array);
-                                            new DeviceArmTask(true).execute(jo, position);
+                                            new DeviceArmTask(true).execute(jo, mData.get(position));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -509,6 +515,8 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                         tempStatus += "关  ";
                                         loadStatus[j] = 0;
                                     }
+                                    statusTv.setText(tempStatus);
+                                    iconIv.setImageResource(closeImg);
                                     JSONObject jo = new JSONObject();
                                     try {
                                         jo.put("id", id);
@@ -547,7 +555,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                     jo.put("load", 0);
                                 }
                                 jo.put("status",  loadStatus != null ? loadStatus[0] : 1);
-                                new UpdateDeviceStatusTask().execute(jo, position);
+                                new UpdateDeviceStatusTask().execute(jo, mData.get(position));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -569,7 +577,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                         try {
                                             array.put(id);
                                             jo.put("ids", array);
-                                            new DeviceArmTask(false).execute(jo, position);
+                                            new DeviceArmTask(false).execute(jo, mData.get(position));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -580,7 +588,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                         try {
                                             array.put(id);
                                             jo.put("ids", array);
-                                            new DeviceArmTask(true).execute(jo, position);
+                                            new DeviceArmTask(true).execute(jo, mData.get(position));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -594,6 +602,8 @@ public class DeviceControllerAllFragment extends BaseFragment{
                                         tempStatus += "开  ";
                                         loadStatus[j] = 1;
                                     }
+                                    statusTv.setText(tempStatus);
+                                    iconIv.setImageResource(openImg);
                                     JSONObject jo = new JSONObject();
                                     try {
                                         jo.put("id", id);

@@ -145,6 +145,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									.getInstance(context);
 							Intent intent1 = new Intent();
 							intent1.setAction("com.smartphone.device.STATUS_CHANGE");
+							broadcastManager.sendBroadcast(intent1);
 
 
 						}
@@ -188,6 +189,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 										.getInstance(context);
 								Intent intent1 = new Intent();
 								intent1.setAction("com.smartphone.device.STATUS_CHANGE");
+								broadcastManager.sendBroadcast(intent1);
 
 
 							}
@@ -214,6 +216,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 										.getInstance(context);
 								Intent intent1 = new Intent();
 								intent1.setAction("com.smartphone.device.STATUS_CHANGE");
+								broadcastManager.sendBroadcast(intent1);
 
 							}
 						});
@@ -419,7 +422,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								// example, one load gives 1 and three loads give 0.
 								jo.put("load", loadStatus == null ? 1 : (loadStatus.length == 1?1:0));
 								jo.put("status", loadStatus == null ? 0 : loadStatus[0]);
-								new UpdateDeviceStatusTask().execute(jo,p);
+								new UpdateDeviceStatusTask().execute(jo,mData.get(p));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -439,7 +442,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									jo2.put("ids", array);
 									// An armed device is disarmed on tap. The branch below arms a
 									// device that is currently disarmed.
-									new DeviceArmTask(false).execute(jo2,p);
+									new DeviceArmTask(false).execute(jo2,mData.get(p));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -455,7 +458,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								try {
 									array.put(id);
 									jo2.put("ids", array);
-									new DeviceArmTask(true).execute(jo2,p);
+									new DeviceArmTask(true).execute(jo2,mData.get(p));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -466,6 +469,8 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								tempStatus += "关  ";
 								loadStatus[i] = 0;
 							}
+							statusTv.setText(tempStatus);
+							iconIv.setImageResource(closeImg);
 							JSONObject jo = new JSONObject();
 							try {
 								jo.put("id", id);
@@ -494,7 +499,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								jo.put("type", type);
 								jo.put("load", loadStatus == null ? 1 : (loadStatus.length == 1?1:0));
 								jo.put("status", loadStatus == null ? 1 : loadStatus[0]);
-								new UpdateDeviceStatusTask().execute(jo,p);
+								new UpdateDeviceStatusTask().execute(jo,mData.get(p));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -514,7 +519,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									try {
 										array.put(id);
 										jo2.put("ids", array);
-										new DeviceArmTask(false).execute(jo2,p);
+										new DeviceArmTask(false).execute(jo2,mData.get(p));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -524,7 +529,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									try {
 										array.put(id);
 										jo2.put("ids", array);
-										new DeviceArmTask(true).execute(jo2,p);
+										new DeviceArmTask(true).execute(jo2,mData.get(p));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -536,6 +541,8 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									tempStatus += "开  ";
 									loadStatus[i] = 1;
 								}
+								statusTv.setText(tempStatus);
+								iconIv.setImageResource(openImg);
 								JSONObject jo = new JSONObject();
 								try {
 									jo.put("id", id);
@@ -626,7 +633,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 
 		// Gives every known region at least an empty list, so getData returns an empty list for a
 		// region with no devices instead of null.
-		for(int i=0;i<regionList.size();i++){
+		for(int i=0;regionList!=null&&i<regionList.size();i++){
 			Region r=regionList.get(i);
 			if(areaDeviceList.get(r.getId())==null){
 				List<Device> list=new ArrayList<Device>();
@@ -652,14 +659,17 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 		app.getSystemSettingRelated().setUserDevices(deviceList);
 	}
 	/**
-	 * params[0] is a JSONObject with an "ids" array and params[1] is the row position in mData. A
+	 * params[0] is a JSONObject with an "ids" array and params[1] is the Device of the row. A
 	 * true flag arms and false disarms.
 	 */
 	class DeviceArmTask extends AsyncTask<Object,Integer,Boolean>
 	{
 		private JSONObject jsonObject;
-		private int position;
+		private Device device;
 		private boolean arm;
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = DeviceControllerAreaFragment.this.context;
+		private IDevicesDao devicesDao = DeviceControllerAreaFragment.this.devicesDao;
 		public DeviceArmTask(boolean b){
 			this.arm=b;
 		}
@@ -667,7 +677,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			jsonObject=(JSONObject)params[0];
-			position=(Integer)params[1];
+			device=(Device)params[1];
 			return arm?devicesDao.arm((DraviTiaApp)context.getApplication(),jsonObject):
 			devicesDao.disArm((DraviTiaApp)context.getApplication(),jsonObject);
 		}
@@ -682,7 +692,6 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
 			if (aBoolean) {
-				Device device = mData.get(position);
 				if (device != null) {
 					if (arm) {
 						device.setArmed(1);
@@ -695,21 +704,26 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
+				broadcastManager.sendBroadcast(intent);
 			}
 			// The adapter is refreshed even on failure, so the row is rebound from the unchanged
-			// Device and any icon set optimistically on click is replaced.
-			myadapter.notifyDataSetChanged();
+			// Device and any icon set optimistically on click is replaced, unless the fragment has
+			// left its activity.
+			if (myadapter != null) myadapter.notifyDataSetChanged();
 
 		}
 	}
 	class UpdateDeviceStatusTask extends AsyncTask {
 		private JSONObject jsonObject;
-		private int position;
+		private Device device;
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = DeviceControllerAreaFragment.this.context;
+		private IDevicesDao devicesDao = DeviceControllerAreaFragment.this.devicesDao;
 
 		@Override
 		protected Object doInBackground(Object... params) {
 			jsonObject=(JSONObject)params[0];
-			position=(Integer) params[1];
+			device=(Device) params[1];
 			return devicesDao
 					.UpdateDeviceStatus(
 							((DraviTiaApp) context.getApplication()),
@@ -720,7 +734,6 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			if ((boolean) result) {
-				Device device = mData.get(position);
 				if (device != null) {
 					// Dimmable devices get a single status name such as "100%". Other devices get
 					// every load set to the sent status, with names to match.
@@ -748,9 +761,10 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(((Activity)context));
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
+				broadcastManager.sendBroadcast(intent);
 			}
 
-			myadapter.notifyDataSetChanged();
+			if (myadapter != null) myadapter.notifyDataSetChanged();
 
 		}	}
 	/**
@@ -758,6 +772,9 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 	 * click handler already changed locally.
 	 */
 	class keyPressTask extends AsyncTask {
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = DeviceControllerAreaFragment.this.context;
+		private IDevicesDao devicesDao = DeviceControllerAreaFragment.this.devicesDao;
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -773,6 +790,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
+				broadcastManager.sendBroadcast(intent);
 			}
 
 		}

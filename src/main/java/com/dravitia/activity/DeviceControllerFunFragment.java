@@ -154,10 +154,10 @@ public class DeviceControllerFunFragment extends BaseFragment {
 									}
 									updateDeviceList();
 									myadapter.notifyDataSetChanged();
-									LocalBroadcastManager
-											.getInstance(context);
 									Intent intent = new Intent();
 									intent.setAction("com.smartphone.device.STATUS_CHANGE");
+									LocalBroadcastManager
+											.getInstance(context).sendBroadcast(intent);
 								}
 
 								@Override
@@ -210,10 +210,10 @@ public class DeviceControllerFunFragment extends BaseFragment {
 									}
 									updateDeviceList();
 									myadapter.notifyDataSetChanged();
-									LocalBroadcastManager
-											.getInstance(context);
 									Intent intent = new Intent();
 									intent.setAction("com.smartphone.device.STATUS_CHANGE");
+									LocalBroadcastManager
+											.getInstance(context).sendBroadcast(intent);
 								}
 
 								@Override
@@ -257,10 +257,10 @@ public class DeviceControllerFunFragment extends BaseFragment {
 										}
 									}
 									myadapter.notifyDataSetChanged();
-									LocalBroadcastManager
-											.getInstance(context);
 									Intent intent = new Intent();
 									intent.setAction("com.smartphone.device.STATUS_CHANGE");
+									LocalBroadcastManager
+											.getInstance(context).sendBroadcast(intent);
 								}
 							}).show();
 				}
@@ -275,7 +275,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(getActivity());
 		// Pairs with the registration in onCreateView; the fields are then cleared, so tasks
-		// finishing after this point find null references.
+		// finishing after this point use the activity, DAO and device they were started with.
 		localBroadcastManager.unregisterReceiver(mDeviceStatusReceiver);
 		listView = null;
 		myadapter = null;
@@ -494,7 +494,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 								// otherwise 0; status is then loadStatus[0], here 0.
 								jo.put("load", (loadStatus==null||loadStatus.length==1)?1:0);
 								jo.put("status", (loadStatus==null)? 0:loadStatus[0]);							
-								new UpdateDeviceStatusTask().execute(jo,position);
+								new UpdateDeviceStatusTask().execute(jo,mData.get(position));
 							} catch (JSONException e) {
 								
 								e.printStackTrace();
@@ -515,7 +515,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 								try {
 									array.put(id);
 									jo.put("ids", array);
-									new DeviceArmTask(false).execute(jo,position);
+									new DeviceArmTask(false).execute(jo,mData.get(position));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -531,7 +531,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 							    try {
 									array.put(id);
 									jo.put("ids", array);
-									new DeviceArmTask(true).execute(jo,position);
+									new DeviceArmTask(true).execute(jo,mData.get(position));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -544,6 +544,8 @@ public class DeviceControllerFunFragment extends BaseFragment {
 									tempStatus += "关  ";
 									loadStatus[i] = 0;
 								}
+								statusTv.setText(tempStatus);
+								iconIv.setImageResource(closeImg);
 								JSONObject jo = new JSONObject();
 								try {
 									jo.put("id", id);
@@ -573,7 +575,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 								jo.put("type", type);
 								jo.put("load", (loadStatus==null||loadStatus.length==1)?1:0);
 								jo.put("status", (loadStatus==null)? 1:loadStatus[0]);
-								new UpdateDeviceStatusTask().execute(jo,position);
+								new UpdateDeviceStatusTask().execute(jo,mData.get(position));
 							} catch (JSONException e) {
 								
 								e.printStackTrace();
@@ -595,7 +597,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 								try {
 									array.put(id);
 									jo.put("ids", array);
-									new DeviceArmTask(false).execute(jo,position);
+									new DeviceArmTask(false).execute(jo,mData.get(position));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -607,7 +609,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 							    try {
 									array.put(id);
 									jo.put("ids", array);
-									new DeviceArmTask(true).execute(jo,position);
+									new DeviceArmTask(true).execute(jo,mData.get(position));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -619,6 +621,8 @@ public class DeviceControllerFunFragment extends BaseFragment {
 									tempStatus += "开  ";
 									loadStatus[i] = 1;
 								}
+								statusTv.setText(tempStatus);
+								iconIv.setImageResource(openImg);
 								JSONObject jo = new JSONObject();
 								try {
 									jo.put("id", id);
@@ -646,6 +650,9 @@ public class DeviceControllerFunFragment extends BaseFragment {
 	 * Sends a key press for one device; the result must be a Boolean, as onPostExecute casts it.
 	 */
 	class keyPressTask extends AsyncTask {
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = DeviceControllerFunFragment.this.context;
+		private IDevicesDao devicesDao = DeviceControllerFunFragment.this.devicesDao;
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -658,23 +665,26 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		protected void onPostExecute(Object o) {
 			super.onPostExecute(o);
 			if ((Boolean) o) {
-				LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 		}
 	}
 
 	/**
-	 * Arguments are the JSON payload and the row position, in that order.
+	 * Arguments are the JSON payload and the Device of the row, in that order.
 	 */
 	class UpdateDeviceStatusTask extends AsyncTask {     
 		private JSONObject jsonObject;
-		private int position;
+		private Device device;
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = DeviceControllerFunFragment.this.context;
+		private IDevicesDao devicesDao = DeviceControllerFunFragment.this.devicesDao;
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			this.jsonObject = (JSONObject)arg0[0];
-			this.position = (Integer)arg0[1];
+			this.device = (Device)arg0[1];
 			return devicesDao.UpdateDeviceStatus((DraviTiaApp) context
 					.getApplication(), (JSONObject) arg0[0]);
 		}
@@ -682,11 +692,10 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object o) {
 			super.onPostExecute(o);
-			// position still indexes mData as it is now, which is the list of whatever category is
-			// selected when the task ends.
+			// device is the one whose icon was tapped, whatever category is selected when the task
+			// ends.
 			if ((Boolean) o) {
 			
-				Device device = mData.get(position);
 				if (device != null) {
 					int loadStatus = jsonObject.optInt("status");
 					
@@ -713,24 +722,27 @@ public class DeviceControllerFunFragment extends BaseFragment {
 							
 						}
 				}
-					myadapter.notifyDataSetChanged();
+					if (myadapter != null) myadapter.notifyDataSetChanged();
 					
 			}
-				LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 		}
 	}
 
 	/**
-	 * Arguments are the JSON payload with an "ids" array and the row position, in that order.
+	 * Arguments are the JSON payload with an "ids" array and the Device of the row, in that order.
 	 */
 	class DeviceArmTask extends AsyncTask<Object, Integer, Boolean> {
 
 		private boolean arm;
 		private JSONObject jsonObject;
-		private int position;
+		private Device device;
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = DeviceControllerFunFragment.this.context;
+		private IDevicesDao devicesDao = DeviceControllerFunFragment.this.devicesDao;
 		public DeviceArmTask(boolean b) {
 			this.arm = b;
 		}
@@ -738,9 +750,9 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			this.jsonObject = (JSONObject) params[0];
-			this.position = (Integer)params[1];
+			this.device = (Device)params[1];
 			// arm true arms the ids, false disarms them; success updates the armed flag and status
-			// name of the device at position.
+			// name of the device.
 			return (arm) ? devicesDao.arm((DraviTiaApp) context
 					.getApplication(), jsonObject)
 					: devicesDao.disArm((DraviTiaApp) context
@@ -756,7 +768,6 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
 			if (aBoolean) {				
-				Device device = mData.get(position);
 				if (device != null) {
 					if (arm) {
 						device.setArmed(1);
@@ -766,13 +777,13 @@ public class DeviceControllerFunFragment extends BaseFragment {
 						device.setStatusName(new String[] { "撤防" });
 					}
 				}
-				LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			// Runs even on failure so rows are rebuilt from the device data, replacing the icon
-			// the click already changed.
-			myadapter.notifyDataSetChanged();
+			// the click already changed, unless the fragment has left its activity.
+			if (myadapter != null) myadapter.notifyDataSetChanged();
 		}
 	}
 
