@@ -32,6 +32,7 @@ import com.dortador.discovery.GatewayDiscoverListener;
 import com.dortador.discovery.QHGWDiscoverManager;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The gateway's address (J42), its key (J43) and the setup before the first login (J44). */
 public class GatewaySetupTest extends AppRun {
@@ -77,14 +79,21 @@ public class GatewaySetupTest extends AppRun {
 		return ((EditText) screen.findViewById(id)).getText().toString();
 	}
 
+	/** The searches ended so far; while held, a search waits at its first answer. */
+	private volatile int ends;
+	private volatile boolean held;
+
 	/**
 	 * On the test network's loopback the app hears its own probes, which a phone on Wi-Fi does not:
 	 * each of its 50 tries would end at once, often before the stand-in answers. This listener
-	 * makes such a try take a while, as waiting for an answer does on a phone.
+	 * makes such a try take a while, as waiting for an answer does on a phone, and counts the ends.
 	 */
 	private final GatewayDiscoverListener ownProbes = new GatewayDiscoverListener() {
 		@Override
 		protected void onMatch(GatewayContext context) {
+			while (held) {
+				LockSupport.parkNanos(10000000L);
+			}
 			if (context.getGatewayIP() == null) {
 				LockSupport.parkNanos(20000000L);
 			}
@@ -92,16 +101,21 @@ public class GatewaySetupTest extends AppRun {
 
 		@Override
 		protected void onEnd() {
+			ends++;
 		}
 	};
 
 	@Before
 	public void slowOwnProbes() {
+		// the screens an earlier test left open, never destroyed, would still hear this test's searches
+		ReflectionHelpers.setField(QHGWDiscoverManager.getInstance(), "mDiscoveryListeners",
+				new CopyOnWriteArrayList<GatewayDiscoverListener>());
 		QHGWDiscoverManager.getInstance().addListener(ownProbes);
 	}
 
 	@After
 	public void removeListener() {
+		held = false;
 		QHGWDiscoverManager.getInstance().removeListener(ownProbes);
 	}
 
@@ -110,6 +124,33 @@ public class GatewaySetupTest extends AppRun {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof GateWayListDialog);
 		idle(100);
 		return (GateWayListDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static long lists() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof GateWayListDialog).count();
+	}
+
+	/**
+	 * Runs search, which starts the screen's search, closes its progress dialog if close, and leaves
+	 * the screen at once: once the search has ended and its time is up, nothing more is shown.
+	 */
+	private void leaveSearching(ActivityController<? extends Activity> screen, Runnable search, boolean close) {
+		int searches = ends;
+		long shown = lists();
+		ShadowToast.reset();
+		held = true;
+		search.run();
+		idle(100);
+		if (close) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+		}
+		screen.get().findViewById(R.id.btn_back).performClick();
+		screen.pause().stop().destroy();
+		held = false;
+		waitFor(() -> ends > searches);
+		idle(11000);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(shown, lists());
 	}
 
 	/**
@@ -179,21 +220,30 @@ public class GatewaySetupTest extends AppRun {
 		// on Wi-Fi with no saved address, opening it searches
 		onWifi();
 		tapGatewaySetup(null, null);
-		GatewaySetupActivity setup = next(home, GatewaySetupActivity.class);
+		ActivityController<GatewaySetupActivity> shown = Robolectric.buildActivity(GatewaySetupActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		GatewaySetupActivity setup = shown.get();
 		((EditText) setup.findViewById(R.id.ip_edittext)).setText("");
 		GateWayListDialog found = found();
 		idle(1000);
-		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof GateWayListDialog).count());
+		assertEquals(1, lists());
 		assertSame(setup, ((ContextWrapper) found.getContext()).getBaseContext());
 		assertEquals("127.0.0.1", choose(found, 0));
 		assertEquals("127.0.0.1", field(setup, R.id.ip_edittext));
 		assertEquals(List.of("127.0.0.1"), saved(false));
+		// searched again and left while it searches
+		leaveSearching(shown, () -> setup.findViewById(R.id.btn_search).performClick(), false);
 	}
 
 	@Test
 	public void beforeTheFirstRemoteLoginTheKeyIsFoundAndSaved() {
 		MobileAgent start = Robolectric.setupActivity(MobileAgent.class);
 		((CheckBox) start.findViewById(R.id.cloud_check)).setChecked(true);
+		// a screen left while it searches
+		assertTrue(tap(start.getWindow().getDecorView(), "网关设置"));
+		ActivityController<GwkSetupActivity> left = Robolectric.buildActivity(GwkSetupActivity.class,
+				shadowOf(start).getNextStartedActivity());
+		leaveSearching(left, left::setup, false);
 		assertTrue(tap(start.getWindow().getDecorView(), "网关设置"));
 		GwkSetupActivity setup = next(start, GwkSetupActivity.class);
 		assertEquals("", field(setup, R.id.ip_edittext));
@@ -233,6 +283,11 @@ public class GatewaySetupTest extends AppRun {
 	public void beforeTheFirstLoginAtHomeTheGatewayIsFoundAndSaved() {
 		Constants.HttpHost.setHttpHost(app, "", "");
 		MobileAgent start = Robolectric.setupActivity(MobileAgent.class);
+		// a screen whose search is closed and that is left at once
+		assertTrue(tap(start.getWindow().getDecorView(), "网关设置"));
+		ActivityController<InitGatewaySetupActivity> left = Robolectric.buildActivity(InitGatewaySetupActivity.class,
+				shadowOf(start).getNextStartedActivity());
+		leaveSearching(left, left::setup, true);
 		assertTrue(tap(start.getWindow().getDecorView(), "网关设置"));
 		InitGatewaySetupActivity setup = next(start, InitGatewaySetupActivity.class);
 		assertEquals("127.0.0.1", choose(found(), 0));

@@ -502,8 +502,9 @@ public class GatewaySetupActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// A closed screen no longer hears the searches of the next one.
+		// A closed screen no longer hears the searches of the next one, nor ends or shows its own.
 		manager.removeListener(discoverListener);
+		mHandler.removeCallbacksAndMessages(null);
 		// Dismissed before the window goes away, so the dialog does not outlive the activity.
 		if (cpd != null && cpd.isShowing()) {
 			cpd.dismiss();

@@ -309,8 +309,9 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
     
     @Override
     protected void onDestroy() {
-        // A closed screen no longer hears the searches of the next one.
+        // A closed screen no longer hears the searches of the next one, nor ends or shows its own.
         manager.removeListener(discoverListener);
+        mHandler.removeCallbacksAndMessages(null);
         // Dismissing a showing dialog before the activity is destroyed avoids leaking its window.
         if (cpd != null && cpd.isShowing()) {
             cpd.dismiss();

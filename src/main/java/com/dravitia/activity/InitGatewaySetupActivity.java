@@ -518,8 +518,9 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	
 	@Override
 	protected void onDestroy() {
-		// A closed screen no longer hears the searches of the next one.
+		// A closed screen no longer hears the searches of the next one, nor ends or shows its own.
 		manager.removeListener(discoverListener);
+		mHandler.removeCallbacksAndMessages(null);
 		// The progress dialog is dismissed before the activity goes away, so no open dialog window
 		// is left behind.
 		if (cpd != null) {
