@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravitia.activity.WifiCameraActivity;
+import com.dravitia.activity.WifiCameraDetailActivity;
 import com.dravitia.dialog.WifiDeviceAddDialog;
 import com.dravitia.dialog.WifiDeviceDialog;
 import com.dravitia.dialog.WifiDeviceListDialog;
@@ -23,13 +25,16 @@ import com.dravitia.model.WifiDeviceInfo;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.SharedPreferencesUtil;
 import com.example.netsdkdemo.DemoMainActivity;
+import com.xm.ChnInfo;
 import com.xm.DevInfo;
 import com.xm.NetSdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,18 +47,44 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Wi-Fi cameras against the camera SDK's stand-in, which knows the cameras of xm.cameras;
- * the SDK instance records the logins, pan/tilt commands and logouts it is given.
+ * the SDK instance records the logins (and their modes), pan/tilt commands, logouts and the videos
+ * fed and stopped it is given. While held, a login waits as for a slow camera; with noVideo no
+ * play starts.
  */
 public class CamerasTest extends AppRun {
 
 	static class RecordingSdk extends NetSdk {
 		final List<String> calls = new ArrayList<String>();
+		final List<Integer> styles = new ArrayList<Integer>();
+		final List<String> video = new ArrayList<String>();
+		volatile boolean held;
+		volatile boolean noVideo;
 
 		@Override
 		public long onLoginDevNat(int wnd, DevInfo info, int[] err, int socketStyle) {
+			while (held) {
+				LockSupport.parkNanos(10000000L);
+			}
 			long id = super.onLoginDevNat(wnd, info, err, socketStyle);
+			styles.add(socketStyle);
 			calls.add("login " + id);
 			return id;
+		}
+
+		@Override
+		public long onRealPlay(int wnd, long loginId, ChnInfo chn) {
+			return noVideo ? 0 : super.onRealPlay(wnd, loginId, chn);
+		}
+
+		@Override
+		public void setDataCallback(long playHandle) {
+			video.add("play " + playHandle);
+		}
+
+		@Override
+		public void onStopRealPlay(long playHandle) {
+			video.add("stop " + playHandle);
+			super.onStopRealPlay(playHandle);
 		}
 
 		@Override
@@ -79,6 +110,7 @@ public class CamerasTest extends AppRun {
 
 	@After
 	public void noCameras() {
+		sdk.held = false;
 		System.clearProperty("xm.cameras");
 		ReflectionHelpers.setStaticField(NetSdk.class, "instance", null);
 	}
@@ -295,6 +327,61 @@ public class CamerasTest extends AppRun {
 		assertTrue(tap(list.getWindow().getDecorView(), "cam2"));
 		demo.newIntent(shadowOf(list).getNextStartedActivity());
 		waitForText(demo.get(), "画面1：cam2播放中......");
+
+		// the home-mode camera picked after it logs in in home mode again
+		list = cameraList(demo.get());
+		waitForText(list, "127.0.0.2");
+		assertTrue(tap(list.getWindow().getDecorView(), "127.0.0.2"));
+		demo.newIntent(shadowOf(list).getNextStartedActivity());
+		waitFor(() -> sdk.styles.size() == 3);
+		assertEquals(Arrays.asList(0, 2, 0), sdk.styles);
+	}
+
+	@Test
+	public void aCameraWithNoVideoIsReportedAndAScreenLeftWhileLoggingInLogsOut() {
+		save("门口", 2, "", "127.0.0.1", "admin", "");
+		DemoMainActivity cameras = openCameras();
+		sdk.noVideo = true;
+		tapWindow(cameras.findViewById(R.id.vv2), 2);
+		choose(WifiDeviceListDialog.class, "门口");
+		waitForText(cameras, "画面2：连接失败，请检查设备及网络是否正常！");
+		assertEquals(View.GONE, cameras.findViewById(R.id.stop_two).getVisibility());
+		assertNull(SharedPreferencesUtil.readWifiChanelInfo(cameras, "1"));
+		assertEquals(Arrays.asList("login 1", "logout 1"), sdk.calls);
+		assertTrue(sdk.video.isEmpty());
+
+		// the window takes the camera again, and the screen is left before the camera answers
+		sdk.noVideo = false;
+		sdk.held = true;
+		tapWindow(cameras.findViewById(R.id.vv2), 2);
+		choose(WifiDeviceListDialog.class, "门口");
+		cameras.findViewById(R.id.btn_back).performClick();
+		demo.pause().stop().destroy();
+		sdk.held = false;
+		waitFor(() -> sdk.calls.contains("logout 2"));
+		assertTrue(sdk.video.isEmpty());
+	}
+
+	@Test
+	public void theLiveViewLeftStopsItsVideoAndLogsOut() {
+		save("门口", 2, "", "127.0.0.1", "admin", "");
+		Intent intent = new Intent(app, WifiCameraDetailActivity.class).putExtra("device_info", saved().get(0));
+		ActivityController<WifiCameraDetailActivity> live = Robolectric.buildActivity(WifiCameraDetailActivity.class,
+				intent).setup();
+		waitFor(() -> sdk.video.size() == 1);
+		live.get().findViewById(R.id.btn_back).performClick();
+		live.pause().stop().destroy();
+		assertEquals(Arrays.asList("play 2", "stop 2"), sdk.video);
+		assertEquals(Arrays.asList("login 1", "logout 1"), sdk.calls);
+
+		// left before the camera answers
+		sdk.held = true;
+		live = Robolectric.buildActivity(WifiCameraDetailActivity.class, intent).setup();
+		live.get().findViewById(R.id.btn_back).performClick();
+		live.pause().stop().destroy();
+		sdk.held = false;
+		waitFor(() -> sdk.calls.contains("logout 3"));
+		assertEquals(Arrays.asList("play 2", "stop 2"), sdk.video);
 	}
 
 	@Test

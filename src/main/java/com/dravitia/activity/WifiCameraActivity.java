@@ -189,8 +189,11 @@ public class WifiCameraActivity extends Activity{
 		@Override
 		protected void onPostExecute(List<WifiDeviceInfo> infos) {
 			super.onPostExecute(infos);
-			list.clear();
-			list.addAll(infos);
+			// A failed query gives null and leaves the list shown as it was.
+			if (infos != null) {
+				list.clear();
+				list.addAll(infos);
+			}
 			cpd.dismiss();
 			adapter.notifyDataSetChanged();
 			if (list != null && list.size() > 0) {

@@ -93,6 +93,11 @@ public class WifiCameraDetailActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Leaving the live view stops its video and alarm messages and logs the camera out.
+		Stop();
+		if (mloginid != 0) {
+			mNetSdk.onDevLogout(mloginid);
+		}
 		super.onDestroy();
 	}
 
@@ -163,6 +168,11 @@ public class WifiCameraDetailActivity extends Activity {
 				Stop();
 				// mWndSelected is read when the thread runs, not when initLogin was called.
 				mloginid = mNetSdk.onLoginDevNat(mWndSelected, devInfo, null, mSocketStyle);
+				// A view left while the camera answered logs the new session out again.
+				if (isFinishing() && mloginid > 0) {
+					mNetSdk.onDevLogout(mloginid);
+					return;
+				}
 				// Sized from ChanNum as it stands after the login call.
 				mplayhandle = new long[devInfo.ChanNum];
 				mNetSdk.SetupAlarmChan(mloginid);
@@ -173,6 +183,9 @@ public class WifiCameraDetailActivity extends Activity {
 				chnInfo.nStream = 1;
 				// Window index 0 is the one vv1 was initialised with.
 				long playhandle = mNetSdk.onRealPlay(0, mloginid, chnInfo);
+				// Kept for Stop, which ends the play of channel 0.
+				if (mplayhandle.length > 0)
+					mplayhandle[0] = playhandle;
 				mNetSdk.setDataCallback(playhandle);
 				mWndsHolder.vv1.initData();
 				mWndsHolder.vv1.setAudioCtrl(0);

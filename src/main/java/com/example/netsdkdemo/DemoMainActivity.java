@@ -59,10 +59,6 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 	private int mWndSelected = 0;
 	private int mSocketStyle = 0;
 	private int mCloudStyle = 2;
-	/**
-	 * Starts as mSocketStyle, which is 0. intoLogin changes it only for connection 1.
-	 */
-	private int loginModel = mSocketStyle;
 	private int width = 480;
 	private int height = 800;
 	private ImageView btnBack = null;
@@ -1043,8 +1039,11 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 画面1登录信息提示
+			// Failed, at login or with no video after it: the add icon shows again, so the window
+			// can take a camera again.
 			case 3: {
 				statusInfo.setText("画面1：连接失败，请检查设备及网络是否正常！");
+				mWndsHolder.vv1.setShowAdd(true);
 				break;
 			}
 			// Connected: the add icon is hidden before any video arrives.
@@ -1068,6 +1067,7 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 			// 画面2登录信息提示
 			case 13: {
 				statusInfo1.setText("画面2：连接失败，请检查设备及网络是否正常！");
+				mWndsHolder.vv2.setShowAdd(true);
 				break;
 			}
 			case 14: {
@@ -1088,6 +1088,7 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 			// 画面3登录信息提示
 			case 23: {
 				statusInfo2.setText("画面3：连接失败，请检查设备及网络是否正常！");
+				mWndsHolder.vv3.setShowAdd(true);
 				break;
 			}
 			case 24: {
@@ -1108,6 +1109,7 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 			// 画面4登录信息提示
 			case 33: {
 				statusInfo3.setText("画面4：连接失败，请检查设备及网络是否正常！");
+				mWndsHolder.vv4.setShowAdd(true);
 				break;
 			}
 			case 34: {
@@ -1261,14 +1263,15 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 		}
 		devInfo.PassWord = device.getPassword();
 		int connection = device.getConnection();
-		// For connection 1 the serial number replaces the address, and the port is fixed at 34567
-		// whatever getPort() returned. Socketstyle and loginModel are both set to 2.
+		// Each login has its own mode, so a cloud login does not change the mode of a later or
+		// concurrent one: mSocketStyle, or mCloudStyle (2) for connection 1. For connection 1 the
+		// serial number replaces the address, the port is fixed at 34567 whatever getPort()
+		// returned, and Socketstyle is set to 2 as well.
+		final int loginModel = connection == 1 ? mCloudStyle : mSocketStyle;
 		if (connection == 1) {
-			loginModel = mCloudStyle;
 			devInfo.Ip = device.getSerialNo();
 			devInfo.TCPPort = 34567;
 			devInfo.Socketstyle = 2;
-			loginModel = 2;
 		}
 
 		if (Channel == CHANNEL0) {
@@ -1280,15 +1283,22 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 		} else if (Channel == CHANNEL3) {
 			statusInfo3.setText("画面4：连接中，请稍候......");
 		}
+		// The thread keeps its own reference: onDestroy drops mNetSdk while a login may still run.
+		final NetSdk sdk = mNetSdk;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The first argument is mWndSelected as read when this thread runs, not channel.
 				// The result is stored under channel, and a value of 0 or less counts as a failed
 				// login.
-				mloginid[channel] = mNetSdk.onLoginDevNat(mWndSelected,
+				mloginid[channel] = sdk.onLoginDevNat(mWndSelected,
 						devInfo, new int[1], loginModel);
 				System.out.println("mloginid[channel]=" + mloginid[channel]);
+				// A screen left while the device answered logs the new session out again.
+				if (isFinishing() && mloginid[channel] > 0) {
+					sdk.onDevLogout(mloginid[channel]);
+					return;
+				}
 				// Status codes follow 10 × window index + 3 for failure, + 4 for connected and + 5
 				// for playing. Window index 1 therefore sends 13, 14 and 15, and myHandler decodes
 				// the same scheme.
@@ -1325,18 +1335,23 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 						ChnInfo chnInfo = new ChnInfo();
 						chnInfo.ChannelNo = 0;
 						chnInfo.nStream = 1;
-						long playhandle = mNetSdk.onRealPlay(CHANNEL0,
+						long playhandle = sdk.onRealPlay(CHANNEL0,
 								mloginid[channel], chnInfo);
 						int i = 0;
 						// The first call plus up to 10 retries gives at most 11 attempts, run back
 						// to back with no pause. Every window plays ChannelNo 0 of its own device
 						// and passes its window index as the first argument.
 						while (playhandle <= 0 && i < 10) {
-							playhandle = mNetSdk.onRealPlay(CHANNEL0,
+							playhandle = sdk.onRealPlay(CHANNEL0,
 									mloginid[channel], chnInfo);
 							i++;
 						}
-						mNetSdk.setDataCallback(playhandle);
+						if (playhandle <= 0) {
+							sdk.onDevLogout(mloginid[channel]);
+							myHandler.sendEmptyMessage(3);
+							return;
+						}
+						sdk.setDataCallback(playhandle);
 						mWndsHolder.vv1.initData();
 						mWndsHolder.vv1.setAudioCtrl(0);
 					} else if (channel == CHANNEL1) {
@@ -1344,15 +1359,20 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 						ChnInfo chnInfo = new ChnInfo();
 						chnInfo.ChannelNo = 0;
 						chnInfo.nStream = 1;
-						long playhandle = mNetSdk.onRealPlay(CHANNEL1,
+						long playhandle = sdk.onRealPlay(CHANNEL1,
 								mloginid[channel], chnInfo);
 						int i = 0;
 						while (playhandle <= 0 && i < 10) {
-							playhandle = mNetSdk.onRealPlay(CHANNEL1,
+							playhandle = sdk.onRealPlay(CHANNEL1,
 									mloginid[channel], chnInfo);
 							i++;
 						}
-						mNetSdk.setDataCallback(playhandle);
+						if (playhandle <= 0) {
+							sdk.onDevLogout(mloginid[channel]);
+							myHandler.sendEmptyMessage(13);
+							return;
+						}
+						sdk.setDataCallback(playhandle);
 						mWndsHolder.vv2.initData();
 						mWndsHolder.vv2.setAudioCtrl(0);
 					} else if (channel == CHANNEL2) {
@@ -1360,15 +1380,20 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 						ChnInfo chnInfo = new ChnInfo();
 						chnInfo.ChannelNo = 0;
 						chnInfo.nStream = 1;
-						long playhandle = mNetSdk.onRealPlay(CHANNEL2,
+						long playhandle = sdk.onRealPlay(CHANNEL2,
 								mloginid[channel], chnInfo);
 						int i = 0;
 						while (playhandle <= 0 && i < 10) {
-							playhandle = mNetSdk.onRealPlay(CHANNEL2,
+							playhandle = sdk.onRealPlay(CHANNEL2,
 									mloginid[channel], chnInfo);
 							i++;
 						}
-						mNetSdk.setDataCallback(playhandle);
+						if (playhandle <= 0) {
+							sdk.onDevLogout(mloginid[channel]);
+							myHandler.sendEmptyMessage(23);
+							return;
+						}
+						sdk.setDataCallback(playhandle);
 						mWndsHolder.vv3.initData();
 						mWndsHolder.vv3.setAudioCtrl(0);
 					} else if (channel == CHANNEL3) {
@@ -1376,15 +1401,20 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 						ChnInfo chnInfo = new ChnInfo();
 						chnInfo.ChannelNo = 0;
 						chnInfo.nStream = 1;
-						long playhandle = mNetSdk.onRealPlay(CHANNEL3,
+						long playhandle = sdk.onRealPlay(CHANNEL3,
 								mloginid[channel], chnInfo);
 						int i = 0;
 						while (playhandle <= 0 && i < 10) {
-							playhandle = mNetSdk.onRealPlay(CHANNEL3,
+							playhandle = sdk.onRealPlay(CHANNEL3,
 									mloginid[channel], chnInfo);
 							i++;
 						}
-						mNetSdk.setDataCallback(playhandle);
+						if (playhandle <= 0) {
+							sdk.onDevLogout(mloginid[channel]);
+							myHandler.sendEmptyMessage(33);
+							return;
+						}
+						sdk.setDataCallback(playhandle);
 						mWndsHolder.vv4.initData();
 						mWndsHolder.vv4.setAudioCtrl(0);
 					}
