@@ -34,4 +34,8 @@ public abstract class CloudURLRequest {
 		mRequestHeaders.put(key, value);
 	}
 	
+	public Map<String, String> getRequestHeaders() {
+		return this.mRequestHeaders;
+	}
+	
 }

@@ -10,53 +10,17 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import java.util.Map;
 
 import org.apache.http.client.CookieStore;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 
 public class DefaultCloudClient {
 
 	private static final String CLOUD_HOST = System.getProperty("dortador.cloud.host", "203.0.113.10");
-	
-	// Accepts any server certificate
-	private static final TrustManager[] TRUST_MANAGER = new TrustManager [] {
-			new X509TrustManager() {
-
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain,
-						String authType) throws CertificateException {
-					
-				}
-
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain,
-						String authType) throws CertificateException {
-					
-				}
-				
-			}
-	};
-	
-	private static final AllowAllHostnameVerifier HOSTNAME_VERIFIER = new AllowAllHostnameVerifier();
 	
 	private CloudParams mCloudParams = null;
 	private CookieStore mCloudCookieStore = new BasicCookieStore();
@@ -101,11 +65,11 @@ public class DefaultCloudClient {
 		
 		if(cloudRequest instanceof CloudGet)
 		{
-			response = this.doPost(fullURL, null);
+			response = this.doPost(fullURL, null, cloudRequest.getRequestHeaders());
 		}
 		else if(cloudRequest instanceof CloudPost)
 		{
-			response = this.doPost(fullURL, ((CloudPost)cloudRequest).getPostData());
+			response = this.doPost(fullURL, ((CloudPost)cloudRequest).getPostData(), cloudRequest.getRequestHeaders());
 		}
 		
 		switch(response.getStatusLine().getStatusCode())
@@ -120,7 +84,7 @@ public class DefaultCloudClient {
 	}
 	
 	// Status 502 marks a connection/write failure, 404 a missing or unreadable response
-	private CloudResponse doPost(URL url, String postData)
+	private CloudResponse doPost(URL url, String postData, Map<String, String> headers)
 	{
 		
 		CloudResponse response = null;
@@ -149,6 +113,10 @@ public class DefaultCloudClient {
 				}
 			}
 			urlConnection.setRequestProperty("Cookie", sCookie);
+		}
+		for(Map.Entry<String, String> header : headers.entrySet())
+		{
+			urlConnection.setRequestProperty(header.getKey(), header.getValue());
 		}
 		
 		urlConnection.setDoOutput(true);
@@ -197,7 +165,7 @@ public class DefaultCloudClient {
 		
 		String sCookie = urlConnection.getHeaderField("Set-Cookie");
 		
-		CookieStore cookieStore = new BasicCookieStore();
+		CookieStore cookieStore = this.getCookieStore();
 		if(sCookie != null)
 		{
 			String[] aCookies = sCookie.split(";");
@@ -213,7 +181,6 @@ public class DefaultCloudClient {
 				}
 			}
 		}
-		this.setCookieStore(cookieStore);
 		
 		String line;
 		int linecount = 0;
@@ -245,16 +212,8 @@ public class DefaultCloudClient {
 	}
 	
 	private URLConnection getConnection(URL url) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+		// HTTPS keeps the platform's default certificate and host name checks
 		URLConnection conn = url.openConnection();
-		
-		if(conn instanceof HttpsURLConnection)
-		{
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(new KeyManager[0], TRUST_MANAGER, new SecureRandom());
-			SSLSocketFactory socketFactory = context.getSocketFactory();
-			((HttpsURLConnection) conn).setSSLSocketFactory(socketFactory);
-			((HttpsURLConnection) conn).setHostnameVerifier(HOSTNAME_VERIFIER);
-		}
 		
 		conn.setConnectTimeout(this.mCloudParams.getConnectionTimeout());
 		conn.setReadTimeout(this.mCloudParams.getSoTimeout());

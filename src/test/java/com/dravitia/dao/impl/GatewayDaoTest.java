@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dortador.client.BasicCloudParams;
+import com.dortador.client.CloudGet;
+import com.dortador.client.CloudPost;
+import com.dortador.client.DefaultCloudClient;
 import com.dravitia.AppRun;
 import com.dravitia.DraviTiaApp;
 import com.dravitia.model.Device;
@@ -85,6 +89,20 @@ public class GatewayDaoTest {
 		assertEquals(1, ok.getCode());
 		assertEquals(3, ok.getObject().getGroup());
 		assertEquals(1, new SystemSettingDaoImpl().ReadSystemSettings(app).getInt("success"));
+
+		// the relay's session cookie outlives an answer that sets none, and a header given goes out
+		String keys = "&gwk=GWK0001&uuid=uuid-1";
+		DefaultCloudClient client = new DefaultCloudClient(new BasicCloudParams());
+		client.execute(new CloudGet("/dortador.cgi?ActionID=RequestSessionID" + keys));
+		String session = client.getCookieStore().getCookies().get(0).getValue();
+		CloudPost certificate = new CloudPost("/dortador.cgi?ActionID=RequestCertificate" + keys);
+		certificate.setEntity(new JSONObject().put("user", "guest").put("password", StringUtil.md5("guest123")).toString());
+		assertTrue(client.execute(certificate).getResponseData().contains("\"success\":1"));
+		assertTrue(client.execute(new CloudGet("/dortador.cgi?ActionID=GetSystemUpdateTime" + keys)).getResponseData()
+				.contains("\"success\":1"));
+		CloudGet withCookie = new CloudGet("/dortador.cgi?ActionID=GetSystemUpdateTime" + keys);
+		withCookie.addHeader("Cookie", "SESSIONID=" + session);
+		assertTrue(new DefaultCloudClient(new BasicCloudParams()).execute(withCookie).getResponseData().contains("\"success\":1"));
 	}
 
 	@Test
