@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -162,7 +163,7 @@ public class AlarmsTest extends AppRun {
 	}
 
 	@Test
-	public void losingTheNetworkShowsOneFaultNoticeUntilItIsConfirmed() {
+	public void losingTheNetworkShowsOneFaultNoticeUntilItIsConfirmedOrCancelled() {
 		login("admin", "admin123");
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -178,6 +179,15 @@ public class AlarmsTest extends AppRun {
 		runService(NetworkFaultService.class);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		fault.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.startService(new Intent(app, NetworkFaultService.class));
+		runService(NetworkFaultService.class);
+		fault = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(fault);
+		// put away with the back key, it shows again at the next start too
+		fault.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		fault.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(fault.isShowing());
+		ShadowAlertDialog.reset();
 		app.startService(new Intent(app, NetworkFaultService.class));
 		runService(NetworkFaultService.class);
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());

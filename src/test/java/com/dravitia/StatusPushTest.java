@@ -3,12 +3,16 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.dravitia.activity.MainAct;
+import com.dravitia.http.KeepConnectServiceHelper2;
 import com.dravitia.service.KeepConnectService;
+import com.dravitia.service.KeepConnectService2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -136,5 +140,20 @@ public class StatusPushTest extends AppRun {
 		app.createPackageContext("com.example.other", 0).sendBroadcast(offline);
 		idle(100);
 		assertTrue(app.getSystemSettingRelated().getUserDevices().stream().anyMatch(d -> d.getId() == 101));
+	}
+
+	@Test
+	public void theBindingHelperGetsTheServiceItStarts() {
+		// each keep-connect service binds as the system would bind it
+		for (Class<? extends Service> type : Arrays.asList(KeepConnectService.class, KeepConnectService2.class)) {
+			ComponentName name = new ComponentName(app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+					Robolectric.buildService(type).get().onBind(null));
+		}
+		KeepConnectServiceHelper2 helper = KeepConnectServiceHelper2.getInstance(app, app);
+		helper.startService();
+		idle(0);
+		assertTrue(helper.isRunning());
+		helper.stopService();
 	}
 }

@@ -19,7 +19,6 @@ import com.dravitia.DraviTiaApp;
 import com.dravitia.dao.IDevicesDao;
 import com.dravitia.dao.impl.DeviceDaoImpl;
 import com.dravitia.model.Device;
-import com.dravitia.service.KeepConnectService;
 import com.dravitia.service.KeepConnectService2;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
@@ -266,7 +265,7 @@ public class KeepConnectServiceHelper2 {
 		if (!isServiceStarted) {
 			isServiceStarted = true;
 			Intent intent = new Intent();
-			intent.setClass(mContext, com.dravitia.service.KeepConnectService.class);
+			intent.setClass(mContext, com.dravitia.service.KeepConnectService2.class);
 			mContext.startService(intent);
 			mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -276,7 +275,7 @@ public class KeepConnectServiceHelper2 {
 		if (isServiceStarted) {
 			isServiceStarted = false;
 			Intent intent = new Intent();
-			intent.setClass(mContext, com.dravitia.service.KeepConnectService.class);
+			intent.setClass(mContext, com.dravitia.service.KeepConnectService2.class);
 			// The flag also keeps this from running twice, since unbinding a connection that is
 			// not bound throws.
 			mContext.unbindService(mConnection);

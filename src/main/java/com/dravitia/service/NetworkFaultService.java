@@ -33,7 +33,7 @@ public class NetworkFaultService extends Service {
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             if (sharedPref != null) {
                 // This preference flag stops repeated starts from stacking dialogs. It is set
-                // before the dialog shows and cleared only by the confirm button.
+                // before the dialog shows and cleared by the confirm button or a cancel.
                 boolean isAlertShowing = sharedPref.getBoolean("show_network_status_dialog", false);
                 if (isAlertShowing) {
                     return START_NOT_STICKY;
@@ -54,7 +54,15 @@ public class NetworkFaultService extends Service {
                                 sharedPref.edit().putBoolean("has_send_network_broadcast", false).commit();
                             }
                         }
-                    }).setCancelable(true);
+                    }).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (sharedPref != null) {
+                                sharedPref.edit().putBoolean("show_network_status_dialog", false).commit();
+                                sharedPref.edit().putBoolean("has_send_network_broadcast", false).commit();
+                            }
+                        }
+                    });
             AlertDialog alertDialog = builder.create();
             // A Service has no activity window, so the dialog needs a system alert window type to
             // be shown.

@@ -53,9 +53,9 @@ public class Constants {
 
         public static String http_host_wan(Context context) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            // cloud_ip starts non-empty, so the saved cloud address is read here only after the
-            // field has been set to an empty value.
-            if (StringUtil.isEmpty(cloud_ip)) {
+            // cloud_ip starts as the built-in cloud host, so a saved cloud address is read
+            // whenever there is one, and the built-in host stays only when none was saved.
+            if (StringUtil.isEmpty(cloud_ip) || preferences.contains("cloud_http_ip")) {
                 cloud_ip = preferences.getString("cloud_http_ip", "");
                 cloud_port = preferences.getString("cloud_http_port", "");
             }
@@ -139,12 +139,14 @@ public class Constants {
             if (mode == 0) {
                 if (StringUtil.isEmpty(ip)) {
                     ip = preferences.getString("dravitia_http_ip", "");
+                    port = preferences.getString("dravitia_http_port", "");
                 }
                 String _ip = StringUtil.isEmpty(ip) ? default_ip : ip;
                 uriString =  "http://" + _ip + ":" + default_keep_port;
             } else {
-                if (StringUtil.isEmpty(cloud_ip)) {
+                if (StringUtil.isEmpty(cloud_ip) || preferences.contains("cloud_http_ip")) {
                     cloud_ip =  preferences.getString("cloud_http_ip", "");
+                    cloud_port = preferences.getString("cloud_http_port", "");
                 }
                 String _ip = StringUtil.isEmpty(cloud_ip) ? default_ip : cloud_ip;
                 uriString =  "http://" + _ip + ":" + default_keep_port;

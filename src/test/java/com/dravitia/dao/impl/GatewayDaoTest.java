@@ -18,6 +18,7 @@ import com.dravitia.model.Response;
 import com.dravitia.model.SystemSettingRelated;
 import com.dravitia.model.User;
 import com.dravitia.service.KeepConnectService;
+import com.dravitia.utils.Constants;
 import com.dravitia.utils.StringUtil;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.gateway.StandInGateway;
 
@@ -103,6 +105,20 @@ public class GatewayDaoTest {
 		CloudGet withCookie = new CloudGet("/dortador.cgi?ActionID=GetSystemUpdateTime" + keys);
 		withCookie.addHeader("Cookie", "SESSIONID=" + session);
 		assertTrue(new DefaultCloudClient(new BasicCloudParams()).execute(withCookie).getResponseData().contains("\"success\":1"));
+	}
+
+	@Test
+	public void aRestartedAppTakesTheSavedGatewayAndCloudAddresses() {
+		Constants.HttpHost.setHttpHost(app, "127.0.0.1", "8200");
+		Constants.HttpHost.setCloudHttpHost(app, "127.0.0.1", "80");
+		// the new process's values
+		ReflectionHelpers.setStaticField(Constants.HttpHost.class, "ip", "");
+		ReflectionHelpers.setStaticField(Constants.HttpHost.class, "port", "");
+		ReflectionHelpers.setStaticField(Constants.HttpHost.class, "cloud_ip", "gateway-cloud.example");
+		ReflectionHelpers.setStaticField(Constants.HttpHost.class, "cloud_port", "");
+		assertEquals("http://127.0.0.1:5003", Constants.HttpHost.keepConnectUrl(app));
+		assertEquals("http://127.0.0.1:8200/dortador.cgi", Constants.HttpHost.http_host(app));
+		assertEquals("http://127.0.0.1:80/getgwaddress.cgi", Constants.HttpHost.http_host_wan(app));
 	}
 
 	@Test
