@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,7 +32,6 @@ import com.dravitia.sqlite.MySQLiteOpenHelper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,10 +77,7 @@ public class AlarmsTest extends AppRun {
 			press(dialog().findViewById(R.id.close));
 			openMenuRow(home, "关于");
 		}
-		AtomicBoolean loaded = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-		waitFor(loaded::get);
-		idle(100);
+		settle();
 		// and leaves before a pulled reload starts
 		openMenuRow(home, "报警信息");
 		waitFor(() -> texts(root).contains("报警恢复"));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,6 +35,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -193,6 +195,14 @@ public abstract class AppRun {
 		}
 	}
 
+	/** Waits until the tasks that the app has started so far have run, then shows their results. */
+	protected static void settle() {
+		AtomicBoolean ran = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
+		waitFor(ran::get);
+		idle(300);
+	}
+
 	protected static boolean exits() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -326,12 +336,18 @@ public abstract class AppRun {
 
 	/** Presses a finger on the view's place in its window and lifts it, through the window's root. */
 	protected static void press(View view) {
+		press(view, 0);
+	}
+
+	/** The same, holding the finger ms of the clock before it is lifted (1000 makes a long press). */
+	protected static void press(View view, long ms) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		if (ms > 0) idle(ms);
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + Math.max(ms, 50), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Presses on the list's or grid's item that shows this text and holds it, as a finger would. */

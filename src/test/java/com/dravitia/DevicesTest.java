@@ -3,7 +3,6 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,14 +96,6 @@ public class DevicesTest extends AppRun {
 	/** The drawable resource an ImageView shows. */
 	private static int icon(View image) {
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Waits until the tasks that the app has started so far have run, then shows their results. */
-	private static void settle() {
-		AtomicBoolean ran = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
-		waitFor(ran::get);
-		idle(300);
 	}
 
 	/** Holds a finger on the device's row until the list takes it as a long press. */
@@ -213,6 +203,7 @@ public class DevicesTest extends AppRun {
 
 	@Test
 	public void withoutThePushARowIconsSwitchStillReachesTheHomeFavourite() throws Exception {
+		asAnotherAdmin("AddDesktopFavorite", "{\"name\":\"插座\",\"type\":1,\"address\":103}");
 		home = login("admin", "admin123");
 		openMenuRow(home, "设备控制");
 		tapIcon("客厅灯");
@@ -220,6 +211,13 @@ public class DevicesTest extends AppRun {
 		// the home page's favourites, one swipe away
 		View cell = ((ViewGroup) home.findViewById(R.id.top_device_gridView)).getChildAt(0);
 		assertEquals(DataUtils.getDeviceById(101, app).getOpenIcon(), icon(cell.findViewById(R.id.item_img)));
+		// and a favourite's switch there reaches this page
+		assertTrue(rowText("插座").contains("开"));
+		openMenuRow(home, "常用功能");
+		assertTrue(tap(screen(), "插座"));
+		settle();
+		openMenuRow(home, "设备控制");
+		assertTrue(rowText("插座"), rowText("插座").contains("关"));
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.dravitia;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -67,17 +65,6 @@ public class FavouritesTest extends AppRun {
 			}
 		}
 		fail(text + " not in " + texts(list));
-	}
-
-	/** Holds a finger on the view past the long-press time, then lifts it. */
-	private static void holdAndLift(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		idle(1000);
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -179,7 +166,7 @@ public class FavouritesTest extends AppRun {
 	@Test
 	public void deletingFavouritesRemovesTheirCellsAndTheEmptyNoteGoesWithTheNextAdd() throws Exception {
 		home = login("admin", "admin123");
-		holdAndLift(find(screen(), "回家", false));
+		press(find(screen(), "回家", false), 1000);
 		View confirm = dialog();
 		assertTrue(texts(confirm).contains("确认删除快捷吗？"));
 		assertTrue(tap(confirm, "确认"));

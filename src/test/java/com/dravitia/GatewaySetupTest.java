@@ -142,9 +142,9 @@ public class GatewaySetupTest extends AppRun {
 		search.run();
 		idle(100);
 		if (close) {
-			ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+			press(ShadowDialog.getLatestDialog().findViewById(R.id.close));
 		}
-		screen.get().findViewById(R.id.btn_back).performClick();
+		press(screen.get().findViewById(R.id.btn_back));
 		screen.pause().stop().destroy();
 		held = false;
 		waitFor(() -> ends > searches);
@@ -232,7 +232,7 @@ public class GatewaySetupTest extends AppRun {
 		assertEquals("127.0.0.1", field(setup, R.id.ip_edittext));
 		assertEquals(List.of("127.0.0.1"), saved(false));
 		// searched again and left while it searches
-		leaveSearching(shown, () -> setup.findViewById(R.id.btn_search).performClick(), false);
+		leaveSearching(shown, () -> press(setup.findViewById(R.id.btn_search)), false);
 	}
 
 	@Test

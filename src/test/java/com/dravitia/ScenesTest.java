@@ -2,7 +2,6 @@ package com.dravitia;
 
 import static org.junit.Assert.*;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import com.dravitia.activity.SceneAddActivity;
 import com.dravitia.activity.SceneEditActivity;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,10 +161,7 @@ public class ScenesTest extends AppRun {
 			press(dialog().findViewById(R.id.close));
 			openMenuRow(home, "关于");
 		}
-		AtomicBoolean ended = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-		waitFor(ended::get);
-		idle(100);
+		settle();
 		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
 		assertEquals("[1,1]", gateway.gateway.getDevice(101).getJSONArray("loadStatus").toString());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import com.dravitia.service.KeepConnectService;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,10 +139,7 @@ public class SetupTest extends AppRun {
 			press(dialog().findViewById(R.id.close));
 			openMenuRow(home, "关于");
 		}
-		AtomicBoolean ended = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-		waitFor(ended::get);
-		idle(100);
+		settle();
 		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
 	}
 

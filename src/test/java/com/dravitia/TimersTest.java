@@ -3,7 +3,6 @@ package com.dravitia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,7 +16,6 @@ import android.widget.TimePicker;
 import com.dravitia.activity.MainAct;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -190,10 +188,7 @@ public class TimersTest extends AppRun {
 			press(dialog().findViewById(R.id.close));
 			openMenuRow(home, "关于");
 		}
-		AtomicBoolean ended = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-		waitFor(ended::get);
-		idle(100);
+		settle();
 		assertEquals("关于", ((TextView) home.findViewById(R.id.title)).getText().toString());
 	}
 

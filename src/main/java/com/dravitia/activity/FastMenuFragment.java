@@ -175,6 +175,7 @@ public class FastMenuFragment extends BaseFragment {
 																.getInstance(context);
 														Intent intent = new Intent();
 														intent.setAction("com.smartphone.fast.STATUS_CHANGE");
+														broadcastManager.sendBroadcast(intent);
 													}
 
 													
@@ -235,6 +236,7 @@ public class FastMenuFragment extends BaseFragment {
 															.getInstance(context);
 													Intent intent = new Intent();
 													intent.setAction("com.smartphone.fast.STATUS_CHANGE");
+													broadcastManager.sendBroadcast(intent);
 													
 												}
 
@@ -439,6 +441,9 @@ public class FastMenuFragment extends BaseFragment {
 	 * created.
 	 */
 	class DeviceArmTask extends AsyncTask<Object, Integer, Boolean>{
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = FastMenuFragment.this.context;
+		private IDevicesDao devicesDao = FastMenuFragment.this.devicesDao;
 
 		private boolean arm;
 		private JSONObject jsonObject;
@@ -468,7 +473,7 @@ public class FastMenuFragment extends BaseFragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			// onDetach has dropped the context, list and adapter once the screen is left.
-			if (context == null) {
+			if (FastMenuFragment.this.context == null) {
 				return;
 			}
 			if (result) {
@@ -515,6 +520,9 @@ public class FastMenuFragment extends BaseFragment {
 	 * 
 	 */
 	class UpdateDeviceStatusTask extends AsyncTask {
+		// The task keeps the activity and DAO it was made with, as onDetach drops the fragment's.
+		private Activity context = FastMenuFragment.this.context;
+		private IDevicesDao devicesDao = FastMenuFragment.this.devicesDao;
 		
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -530,7 +538,7 @@ public class FastMenuFragment extends BaseFragment {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			// onDetach has dropped the context, list and adapter once the screen is left.
-			if (result == null || context == null) {
+			if (result == null || FastMenuFragment.this.context == null) {
 				return;
 			}
 			
@@ -571,6 +579,7 @@ public class FastMenuFragment extends BaseFragment {
 						.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.fast.STATUS_CHANGE");
+				broadcastManager.sendBroadcast(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -589,6 +598,8 @@ public class FastMenuFragment extends BaseFragment {
 	 * 运行系统场景
 	 */
 	public class RunSystemSceneTask extends AsyncTask{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = FastMenuFragment.this.context;
 
 		@Override
 		protected void onPreExecute() {
@@ -605,7 +616,7 @@ public class FastMenuFragment extends BaseFragment {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			// onDetach has dropped the context, list and adapter once the screen is left.
-			if (context == null) {
+			if (FastMenuFragment.this.context == null) {
 				return;
 			}
 			if((Boolean)result){
@@ -615,6 +626,7 @@ public class FastMenuFragment extends BaseFragment {
 						.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.fast.STATUS_CHANGE");
+				broadcastManager.sendBroadcast(intent);
 				Toast.makeText(context, "系统场景运行成功",
 						0).show();
 			}else{
@@ -644,6 +656,8 @@ public class FastMenuFragment extends BaseFragment {
 	 * 删除桌面快捷
 	 */
 	public class DeleteDesktopFavoriteTask extends AsyncTask{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = FastMenuFragment.this.context;
 
 		@Override
 		protected void onPreExecute() {
@@ -658,7 +672,7 @@ public class FastMenuFragment extends BaseFragment {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			// onDetach has dropped the context, list and adapter once the screen is left.
-			if (context == null) {
+			if (FastMenuFragment.this.context == null) {
 				return;
 			}
 			if((Boolean)result){
@@ -697,6 +711,8 @@ public class FastMenuFragment extends BaseFragment {
 	}
 	
 	public class RunUserSceneTask extends AsyncTask{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = FastMenuFragment.this.context;
 
 		@Override
 		protected void onPreExecute() {
@@ -711,7 +727,7 @@ public class FastMenuFragment extends BaseFragment {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			// onDetach has dropped the context, list and adapter once the screen is left.
-			if (context == null) {
+			if (FastMenuFragment.this.context == null) {
 				return;
 			}
 			if((Boolean)result){
@@ -721,6 +737,7 @@ public class FastMenuFragment extends BaseFragment {
 						.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.fast.STATUS_CHANGE");
+				broadcastManager.sendBroadcast(intent);
 				Toast.makeText(context, "自定义场景运行成功",
 						0).show();
 			}else{
@@ -745,8 +762,9 @@ public class FastMenuFragment extends BaseFragment {
 		}
 	}
 	/**
-	 * Rereads data in the background and updates the empty-state label afterwards. The progress
-	 * dialog is shown only when the constructor flag is true.
+	 * Rereads data on the main thread once the (empty) background step is done, unless the page was
+	 * left, and updates the empty-state label. The progress dialog is shown only when the
+	 * constructor flag is true.
 	 */
 	public class UpdateFastTask extends AsyncTask{
 		private boolean showProgressDialog = true;
@@ -770,9 +788,11 @@ public class FastMenuFragment extends BaseFragment {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			// onDetach has dropped the context, list and adapter once the screen is left.
-			if (context == null) {
+			if (FastMenuFragment.this.context == null) {
 				return;
 			}
+			//读取desktop表中的数据, on the main thread that draws the grid
+			data = getDeviceGridViewData();
 			topsaItem.notifyDataSetChanged();
 			
 			if(data.size() == 0){
@@ -789,9 +809,6 @@ public class FastMenuFragment extends BaseFragment {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			//读取desktop表中的数据
-			data = getDeviceGridViewData();
-			
 			return null;
 		}
 	}
