@@ -250,6 +250,8 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 	 *
 	 */
 	class LoadTask extends AsyncTask<String, Integer, List<AlarmInfo>> {
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = AlarmInfoFragment.this.context;
 
 		@Override
 		protected List<AlarmInfo> doInBackground(String... params) {
@@ -258,7 +260,7 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 			try{
 				// Each openDatabase is matched by closeDatabase in finally, even when reading or
 				// icon matching throws.
-				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(getActivity(), 7);
+				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(context, 7);
 				dbm = DataBaseManager.getInstance(dbOpenHelper);
 				dbm.openDatabase();
 				//读取最近20条报警记录
@@ -268,7 +270,7 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 
 				if(infoList != null){
 					//添加图标
-					DraviTiaApp app = (DraviTiaApp)getActivity().getApplication();
+					DraviTiaApp app = (DraviTiaApp)context.getApplication();
 					SystemSettingRelated ssr = app.getSystemSettingRelated();
 					List<Device> deviceList = ssr.getDeviceList();
 					// Every matching device overwrites the icon, so the last match wins. If this
@@ -348,6 +350,8 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 	 *
 	 */
 	class DeleteTask extends AsyncTask<String, Integer, Boolean> {
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = AlarmInfoFragment.this.context;
 
 		/**
 		 * Returns true whether or not the delete threw. param[0] is passed to
@@ -357,7 +361,7 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 		protected Boolean doInBackground(String... param) {
 			DataBaseManager dbm = null;
 			try{
-				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(getActivity(), 7);
+				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(context, 7);
 				dbm = DataBaseManager.getInstance(dbOpenHelper);
 				SQLiteDatabase db = dbm.openDatabase();
 

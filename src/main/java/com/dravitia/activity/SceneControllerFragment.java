@@ -311,6 +311,8 @@ public class SceneControllerFragment extends BaseFragment {
 	 * failure toast.
 	 */
 	public class ExcuteTask extends AsyncTask<Integer, Integer, Boolean> {
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = SceneControllerFragment.this.context;
 
 		private int time = 0;
 		private int type = 1;
@@ -340,7 +342,7 @@ public class SceneControllerFragment extends BaseFragment {
 				JSONObject json = new JSONObject();
 				json.put("id", params[0]);
 
-				DraviTiaApp draviTiaApp = (DraviTiaApp) getActivity()
+				DraviTiaApp draviTiaApp = (DraviTiaApp) context
 						.getApplication();
 
 				if (type == 2) {
@@ -368,7 +370,7 @@ public class SceneControllerFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			// onDetach cleared the dialog, context and adapter: the page is gone, nothing to show.
-			if (context == null) {
+			if (SceneControllerFragment.this.context == null) {
 				return;
 			}
 
@@ -399,6 +401,8 @@ public class SceneControllerFragment extends BaseFragment {
 	 * is the new desktop id.
 	 */
 	class AddDestopFavoriteTask extends AsyncTask<Object, Integer, Integer> {
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = SceneControllerFragment.this.context;
 
 		@Override
 		protected Integer doInBackground(Object... use) {
@@ -461,7 +465,7 @@ public class SceneControllerFragment extends BaseFragment {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 
-			if (context == null) {
+			if (SceneControllerFragment.this.context == null) {
 				return;
 			}
 
@@ -529,6 +533,8 @@ public class SceneControllerFragment extends BaseFragment {
 	 * whose address equals the scene id.
 	 */
 	class DeleteTask extends AsyncTask<Integer, Integer, Boolean> {
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = SceneControllerFragment.this.context;
 
 		private int id;
 
@@ -549,7 +555,7 @@ public class SceneControllerFragment extends BaseFragment {
 				JSONObject json = new JSONObject();
 				json.put("id", id);
 
-				DraviTiaApp draviTiaApp = (DraviTiaApp) getActivity()
+				DraviTiaApp draviTiaApp = (DraviTiaApp) context
 						.getApplication();
 
 				b = sceneDao.deleteUserScene(draviTiaApp, json);
@@ -650,7 +656,7 @@ public class SceneControllerFragment extends BaseFragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			if (context == null) {
+			if (SceneControllerFragment.this.context == null) {
 				return;
 			}
 

@@ -222,11 +222,12 @@ public class SetupFragment extends BaseFragment
     
     class NetworkingTask extends AsyncTask<String, Integer, Response<String>>
     {
+        // The task keeps the application it was made with, as the page may be left before it runs.
+        private final DraviTiaApp app = (DraviTiaApp) getActivity().getApplication();
 
         @Override
         protected Response<String> doInBackground(String... params)
         {
-            DraviTiaApp app = (DraviTiaApp) getActivity().getApplication();
             JSONObject jsonObj = new JSONObject();
             return devicesDao.startNetworking(app, jsonObj);
         }
@@ -265,11 +266,12 @@ public class SetupFragment extends BaseFragment
     
     class CheckVersionTask extends AsyncTask<String, Integer, Upgrade>
     {
+        // The task keeps the application it was made with, as the page may be left before it runs.
+        private final DraviTiaApp app = (DraviTiaApp) getActivity().getApplication();
         @Override
         protected Upgrade doInBackground(String... params)
         {
         	Upgrade upgrade = new Upgrade();
-        	  DraviTiaApp app = (DraviTiaApp) getActivity().getApplication();
             JSONObject jsonObj = new JSONObject();
              upgrade.checkVersion(app, jsonObj);
             return upgrade;

@@ -1462,6 +1462,8 @@ public class TimerControllerFragment extends BaseFragment{
 	 * listed Timer and rebuilds the rows.
 	 */
 	class UpdateTimerTask extends AsyncTask<String ,Integer, Boolean>{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = TimerControllerFragment.this.context;
 		private int pos ;
 		private JSONObject object;
 		private Dialog dialog;
@@ -1490,7 +1492,7 @@ public class TimerControllerFragment extends BaseFragment{
 			super.onPostExecute(aBoolean);
 			// onDetach cleared the list, the adapter and the context: the page was left, so
 			// nothing is shown.
-			if(context == null){
+			if(TimerControllerFragment.this.context == null){
 				return;
 			}
 			if(aBoolean){
@@ -1517,6 +1519,8 @@ public class TimerControllerFragment extends BaseFragment{
 	 * Adds one scene timer. addTimer returns the new id, and a value above 0 means success.
 	 */
 	class AddTimerTask extends AsyncTask<String ,Integer, Integer>{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = TimerControllerFragment.this.context;
 		private JSONObject object;
 		private Dialog dialog;
 		private int pos;
@@ -1548,7 +1552,7 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Integer aBoolean) {
 			super.onPostExecute(aBoolean);
-			if(context == null){
+			if(TimerControllerFragment.this.context == null){
 				return;
 			}
 			if(aBoolean>0){
@@ -1593,6 +1597,8 @@ public class TimerControllerFragment extends BaseFragment{
 	 * Entries that fail are only logged and are left out of the app's list.
 	 */
 	class AddBatchTimerTask extends AsyncTask<String, Integer, Boolean>{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = TimerControllerFragment.this.context;
 		private JSONArray array;
 		private Dialog dialog;
 		public AddBatchTimerTask(JSONArray arr, Dialog d) {
@@ -1639,7 +1645,7 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
-			if(context == null){
+			if(TimerControllerFragment.this.context == null){
 				return;
 			}
 			if(aBoolean){
@@ -1664,6 +1670,8 @@ public class TimerControllerFragment extends BaseFragment{
 	 * status in place, without rebuilding mData.
 	 */
 	class EnabledTimerTask extends AsyncTask<String, Integer, Boolean>{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = TimerControllerFragment.this.context;
 		private int pos;
 		private boolean enabled;
 		public EnabledTimerTask(int position, boolean b) {
@@ -1692,7 +1700,7 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
-			if(context == null){
+			if(TimerControllerFragment.this.context == null){
 				return;
 			}
 			if(aBoolean){
@@ -1719,6 +1727,8 @@ public class TimerControllerFragment extends BaseFragment{
 	 * Deletes the timer at the row index captured when the popup opened.
 	 */
 	class DeleteTimerTask extends AsyncTask<String, Integer, Boolean>{
+		// The task keeps the activity it was made with, as onDetach drops the fragment's.
+		private Activity context = TimerControllerFragment.this.context;
 		private int pos;
 		public DeleteTimerTask(int position) {
 			this.pos = position;
@@ -1744,7 +1754,7 @@ public class TimerControllerFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
-			if(context == null){
+			if(TimerControllerFragment.this.context == null){
 				return;
 			}
 			
