@@ -100,12 +100,7 @@ public class DevicesTest extends AppRun {
 
 	/** Holds a finger on the device's row until the list takes it as a long press. */
 	private void longPress(String name) {
-		View row = row(name), list = (View) row.getParent();
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		idle(1000);
-		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		longPress((ViewGroup) row(name).getParent(), name);
 	}
 
 	/** The entries of the menu that a long press on the device's row opens, closed again. */

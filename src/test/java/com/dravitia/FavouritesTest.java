@@ -3,7 +3,6 @@ package com.dravitia;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -54,17 +53,6 @@ public class FavouritesTest extends AppRun {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private void longPress(AdapterView<?> list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), position, position);
-				return;
-			}
-		}
-		fail(text + " not in " + texts(list));
 	}
 
 	@Test
