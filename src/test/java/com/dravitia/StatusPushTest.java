@@ -36,13 +36,17 @@ public class StatusPushTest extends AppRun {
 	/** Logs in and runs the KeepConnectService that MainAct asked for, as the system would. */
 	private void loginAndConnect() {
 		home = login("admin", "admin123");
+		startPush();
+		waitFor(() -> gateway.pushClients() > 0);
+		waitUuidsSent(1);
+	}
+
+	private void startPush() {
 		Intent started;
 		do {
 			started = shadowOf(app).getNextStartedService();
 		} while (!started.getComponent().getClassName().equals(KeepConnectService.class.getName()));
 		push = Robolectric.buildService(KeepConnectService.class, started).create().startCommand(0, 1);
-		waitFor(() -> gateway.pushClients() > 0);
-		waitUuidsSent(1);
 	}
 
 	private static int logged(String msg) {
@@ -102,6 +106,20 @@ public class StatusPushTest extends AppRun {
 		Thread.sleep(3000);
 		assertEquals(1, logged("心跳测试..."));
 		assertEquals(1, logged("长连接存在"));
+	}
+
+	@Test
+	public void aPushConnectionRefusedAtFirstIsReportedAndOpenedOnceTheGatewayIsBack() throws Exception {
+		home = login("admin", "admin123");
+		gateway.stop();
+		startPush();
+		waitFor(() -> ShadowLog.getLogsForTag("NioSocketClient").stream().anyMatch(l -> l.msg.startsWith("发送UUID失败")));
+		gateway = StandInGateway.start("stubs/gateway/seed.json");
+		waitFor(() -> {
+			idle(1000);
+			return gateway.pushClients() > 0;
+		});
+		waitUuidsSent(1);
 	}
 
 	@Test

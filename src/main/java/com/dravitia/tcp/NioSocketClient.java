@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Worker thread that owns one non-blocking socket channel and its selector. It forwards received
  * text to mHandler and writes queued messages when the channel is writable. It runs until
  * disConnect(), an interrupt, the server closing the connection, or an error while opening the
- * channel or during selection.
+ * channel or during selection. After such an error, each queued message and each one added later
+ * gets -1, so its sender can connect again.
  */
 public class NioSocketClient extends Thread {
 
@@ -49,6 +50,8 @@ public class NioSocketClient extends Thread {
 	private final AtomicBoolean mShutdown;
 	private final Handler mHandler;
 	private List<MsgEntity> sendMsgList;
+	/** Set by fail(), under the sendMsgList lock. */
+	private boolean mFailed;
 
 	private static final int BUFFER_SIZE = 1024;
 
@@ -92,7 +95,7 @@ public class NioSocketClient extends Thread {
 			Log.d(TAG, "端口打开成功");
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			this.mShutdown.set(true);
+			fail();
 		}
 	}
 
@@ -148,7 +151,7 @@ public class NioSocketClient extends Thread {
 						// Any failure ends the client: run() sees mShutdown, leaves the loop and
 						// closes the channel and selector.
 						key.cancel();
-						this.mShutdown.set(true);
+						fail();
 						return;
 					}
 				}
@@ -198,6 +201,17 @@ public class NioSocketClient extends Thread {
 				mSocketChannel.finishConnect();
 			}
 		}
+	}
+
+	private void fail() {
+		synchronized (this.sendMsgList) {
+			mFailed = true;
+			for (MsgEntity msg : this.sendMsgList) {
+				msg.getHandler().sendEmptyMessage(-1);
+			}
+			this.sendMsgList.clear();
+		}
+		this.mShutdown.set(true);
 	}
 
 	public void disConnect() {
@@ -365,7 +379,11 @@ public class NioSocketClient extends Thread {
 	public void addMsgToSendList(MsgEntity msg) {
 		// same lock as the send loop in select()
 		synchronized (this.sendMsgList) {
-			this.sendMsgList.add(msg);
+			if (mFailed) {
+				msg.getHandler().sendEmptyMessage(-1);
+			} else {
+				this.sendMsgList.add(msg);
+			}
 		}
 	}
 
