@@ -36,7 +36,7 @@ import org.junit.Test;
 import standin.gateway.StandInGateway;
 
 /**
- * J10 to J21: the device page (DeviceControllerFragment's tabs, the device dialogs and the sensor
+ * The device page (DeviceControllerFragment's tabs, the device dialogs and the sensor
  * configuration) of the seed's admin, with the gateway's status push running. Tabs are switched with
  * setCurrentTab, as a tap on a tab does: Robolectric's TabHost shadow shows the indicators without
  * their click listeners.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 to J9: the home favourites (FastMenuFragment) of the seed's admin against the stand-in. */
+/** The home favourites (FastMenuFragment) of the seed's admin against the stand-in. */
 public class FavouritesTest extends AppRun {
 
 	private MainAct home;

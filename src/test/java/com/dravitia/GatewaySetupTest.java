@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The gateway's address (J42), its key (J43) and the setup before the first login (J44). */
+/** The gateway's address, its key and the setup before the first login. */
 public class GatewaySetupTest extends AppRun {
 
 	private MainAct home;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Home page 2, the scenes: run, add, edit, delete and put on the home page (J23 to J27). */
+/** Home page 2, the scenes: run, add, edit, delete and put on the home page. */
 public class ScenesTest extends AppRun {
 
 	private MainAct home;

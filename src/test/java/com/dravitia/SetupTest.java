@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The system setup (J38 to J41): the user's devices, networking mode and regions. */
+/** The system setup: the user's devices, networking mode and regions. */
 public class SetupTest extends AppRun {
 
 	private MainAct home;

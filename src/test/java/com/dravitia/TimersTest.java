@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Home page 3, the timers: add, edit, switch on and off, delete (J28 to J31). */
+/** Home page 3, the timers: add, edit, switch on and off, delete. */
 public class TimersTest extends AppRun {
 
 	private MainAct home;

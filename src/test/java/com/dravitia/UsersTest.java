@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The users of the gateway (J45): the list, adding, deleting, and passwords. */
+/** The users of the gateway: the list, adding, deleting, and passwords. */
 public class UsersTest extends AppRun {
 
 	private MainAct home;
