@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class QHGWDiscoverManager {
 
 	private static QHGWDiscoverManager instance = new QHGWDiscoverManager();
-	private static String MULTICASE_ADDRESS = "224.1.2.3";
+	private static String MULTICAST_ADDRESS = "224.1.2.3";
 	private MulticastSocket  mServerSocket;
 	private int mServerPort = 8989;
 	// Copied on change, so a screen may leave while the search thread calls the listeners.
@@ -86,7 +86,7 @@ public class QHGWDiscoverManager {
 		{
 			byte[] data = "dortador:search:".getBytes();
 
-			InetAddress ia = InetAddress.getByName( MULTICASE_ADDRESS );
+			InetAddress ia = InetAddress.getByName( MULTICAST_ADDRESS );
 			InetSocketAddress address = new InetSocketAddress( ia, mServerPort );
 
 			DatagramPacket packet = new DatagramPacket( data, data.length, address );
@@ -166,14 +166,14 @@ public class QHGWDiscoverManager {
 		
 		if(mGatewayDiscoverThread == null)
 		{
-			MulticastSocket url;
+			MulticastSocket socket;
 			try {
-				url = new MulticastSocket( mServerPort);
+				socket = new MulticastSocket( mServerPort);
 				
-				InetAddress ia = InetAddress.getByName( MULTICASE_ADDRESS );
-				url.joinGroup( ia );
-				url.setLoopbackMode(true);
-				mServerSocket = url;
+				InetAddress ia = InetAddress.getByName( MULTICAST_ADDRESS );
+				socket.joinGroup( ia );
+				socket.setLoopbackMode(true);
+				mServerSocket = socket;
 				
 				mGatewayDiscoverThread = new GatewayDiscoverThread();
 				mGatewayDiscoverThread.start();
