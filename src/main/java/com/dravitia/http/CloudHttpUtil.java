@@ -92,8 +92,7 @@ public class CloudHttpUtil {
 			if (cloudResponse.getStatusLine().getStatusCode() == 200) {
 				cookieStore = httpclient.getCookieStore();
 
-				response = ((CloudResponse) cloudResponse)
-						.getResponseData();
+				response = cloudResponse.getResponseData();
 				// If the body has a malformed % escape, decode throws and the raw, undecoded body
 				// is returned, because response was already assigned.
 				response = URLDecoder.decode(response, "UTF-8");
@@ -138,8 +137,7 @@ public class CloudHttpUtil {
             // 执行请求操作，并拿到结果（同步阻塞）
 			CloudResponse cloudResponse = httpclient.execute(httpget);
 			if (cloudResponse.getStatusLine().getStatusCode() == 200) {
-				response = ((CloudResponse) cloudResponse)
-						.getResponseData();
+				response = cloudResponse.getResponseData();
 				response = URLDecoder.decode(response, "UTF-8");
 			}
 		} catch (ConnectTimeoutException be) {
@@ -213,8 +211,7 @@ public class CloudHttpUtil {
 			// 执行请求操作，并拿到结果（同步阻塞）
 			CloudResponse cloudResponse = httpclient.execute(httppost);
 			if (cloudResponse.getStatusLine().getStatusCode() == 200) {
-				response = ((CloudResponse) cloudResponse)
-						.getResponseData();
+				response = cloudResponse.getResponseData();
 				response = URLDecoder.decode(response, "UTF-8");
 			}
 		}catch (ConnectTimeoutException be) {
@@ -309,8 +306,7 @@ public class CloudHttpUtil {
             // 执行请求操作，并拿到结果（同步阻塞）
 			CloudResponse cloudResponse = httpclient.execute(httpget);
 			if (cloudResponse.getStatusLine().getStatusCode() == 200) {
-				response = ((CloudResponse) cloudResponse)
-						.getResponseData();
+				response = cloudResponse.getResponseData();
 				response = URLDecoder.decode(response, "UTF-8");
 			}
 		} catch (ConnectTimeoutException be) {
@@ -324,12 +320,9 @@ public class CloudHttpUtil {
 		} 
 		
 		// 换行替换为<br/>
-		char CR = 0x0A;
-		String CRreplaceStr = "<br/>";
-		String CRCLF = String.valueOf(CR);
 		// Each line feed becomes "<br/>", e.g. "a\nb" becomes "a<br/>b"; replaceAll treats the
 		// pattern as a regex, and a lone line feed matches itself.
-		response = response.replaceAll(CRCLF,CRreplaceStr);
+		response = response.replaceAll(String.valueOf((char) 0x0A), "<br/>");
 		Log.d(TAG,"httpGet,response="+response);
 		cookieExpire(response);
 		
