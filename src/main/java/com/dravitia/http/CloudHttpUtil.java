@@ -68,8 +68,8 @@ public class CloudHttpUtil {
 			CloudConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			httpclient = new DefaultCloudClient(httpParameters);
 			
-			String gwk = hasGwk();
-			String uuid = hasUUID();
+			String gwk = getGwk();
+			String uuid = getUUID();
 			if (!StringUtil.isEmpty(gwk)) {
 				if(url.indexOf("?") == -1){
 					url += "?gwk=" + gwk;
@@ -176,8 +176,8 @@ public class CloudHttpUtil {
 			CloudConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			httpclient = new DefaultCloudClient(httpParameters);
 			
-			String gwk = hasGwk();
-			String uuid = hasUUID();
+			String gwk = getGwk();
+			String uuid = getUUID();
 			if (!StringUtil.isEmpty(gwk)) {
 				if(url.indexOf("?") == -1){
 					url += "?gwk=" + gwk;
@@ -278,8 +278,8 @@ public class CloudHttpUtil {
 				}
 				
 			}
-			String gwk = hasGwk();
-			String uuid = hasUUID();
+			String gwk = getGwk();
+			String uuid = getUUID();
 			if (!StringUtil.isEmpty(gwk)) {
 				if(url.indexOf("?") == -1){
 					url += "?gwk=" + gwk;
@@ -412,7 +412,7 @@ public class CloudHttpUtil {
 	 * Returns "" when the app is not set or cloud mode is off. The preference key must match the
 	 * one in HttpUtil.isCloud.
 	 */
-	private static String hasGwk(){
+	private static String getGwk(){
 		String gwk = "";
         if(app == null){
         	return gwk;
@@ -430,7 +430,7 @@ public class CloudHttpUtil {
 	/**
 	 * Unlike gwk, the uuid is appended whenever it is stored, in either mode.
 	 */
-	private static String hasUUID(){
+	private static String getUUID(){
 		String uuid = "";
         if(app == null){
         	return uuid;

@@ -152,7 +152,7 @@ public class HttpUtil {
 	}
 	
 	/**
-	 * Returns false when the app is unset. Uses the same key as CloudHttpUtil.hasGwk so both agree
+	 * Returns false when the app is unset. Uses the same key as CloudHttpUtil.getGwk so both agree
 	 * on the mode.
 	 */
 	private static boolean isCloud(){

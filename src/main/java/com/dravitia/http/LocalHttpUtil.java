@@ -47,7 +47,7 @@ public class LocalHttpUtil {
 	private static CookieStore cookieStore = new BasicCookieStore();
 	private static DraviTiaApp app;
 
-	public static String httpSessionId(String url, String cmd) {
+	public static String httpSessionId(String url, String decode) {
 		String response="";
 		DefaultHttpClient httpClient = null;
 		try {
@@ -60,7 +60,7 @@ public class LocalHttpUtil {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); //设置socket超时，服务器链接超时
 			httpClient = new DefaultHttpClient(httpParameters);
 
-			String gwk=hasGwk();
+			String gwk=getGwk();
 			if(!StringUtil.isEmpty(gwk)){
 				// The separator depends on whether a query already exists: "/a" becomes
 				// "/a?gwk=K", and "/a?x=1" becomes "/a?x=1&gwk=K".
@@ -84,8 +84,8 @@ public class LocalHttpUtil {
 					Cookie cookie = cookies.get(i);
 					Log.d(cookie.getName(), "<hidden>");
 				}
-				// cmd is the charset name used to decode the entity.
-				response = EntityUtils.toString(httpResponse.getEntity(), cmd);
+				// decode is the charset name used to decode the entity.
+				response = EntityUtils.toString(httpResponse.getEntity(), decode);
 				// The body is URL-decoded after charset decoding, so '+' becomes a space. A '%'
 				// not followed by two hex digits throws, the generic catch logs it, and the raw
 				// undecoded body is returned.
@@ -112,7 +112,7 @@ public class LocalHttpUtil {
 	 * Plain GET with no gwk, no cookies and no cookieExpire call. Failures reach the caller only
 	 * as the returned string.
 	 */
-	public static String httpWan(String url, String cmd) {
+	public static String httpWan(String url, String decode) {
 		String response = "";
 		DefaultHttpClient httpClient = null;
 		try {
@@ -127,7 +127,7 @@ public class LocalHttpUtil {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				response = EntityUtils.toString(httpResponse.getEntity(), cmd);
+				response = EntityUtils.toString(httpResponse.getEntity(), decode);
 
 				response = URLDecoder.decode(response, "UTF-8");
 			}
@@ -159,7 +159,7 @@ public class LocalHttpUtil {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); //设置socket超时，服务器链接超时
 			httpClient = new DefaultHttpClient(httpParameters);
 
-			String gwk=hasGwk();
+			String gwk=getGwk();
 			if(!StringUtil.isEmpty(gwk)){
 				int i = url.indexOf("?");
 				if (i == -1) {
@@ -221,7 +221,7 @@ public class LocalHttpUtil {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); //设置socket超时，服务器链接超时
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			String gwk = hasGwk();
+			String gwk = getGwk();
 			if (!StringUtil.isEmpty(gwk)) {
 				int i = url.indexOf("?");
 				if (i == -1) {
@@ -288,11 +288,11 @@ public class LocalHttpUtil {
 		return response;
 	}
 
-	public static String httpGet(String url, String postContent, String sessionId) {
-		return httpGet(url,"UTF-8",postContent,sessionId);
+	public static String httpGet(String url, String parameters, String sessionId) {
+		return httpGet(url,"UTF-8",parameters,sessionId);
 	}
 
-	public static String httpGet(String url,String cmd, String postContent, String sessionId) {
+	public static String httpGet(String url,String decode, String parameters, String sessionId) {
 		String response = "";
 		DefaultHttpClient httpClient = null;
 		try {
@@ -302,20 +302,20 @@ public class LocalHttpUtil {
 			int timeoutSocket = 10000; //设置网络超时常量
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); //设置socket超时，服务器链接超时
 			httpClient = new DefaultHttpClient(httpParameters);
-			// postContent is sent as a query string, not a body. Null skips it; an empty string
+			// parameters is sent as a query string, not a body. Null skips it; an empty string
 			// still adds a bare "?" or "&".
-			if (postContent != null) {
+			if (parameters != null) {
 				int index = url.indexOf("?");
 				if (index == -1) {
-					url = url + "?" + postContent;
+					url = url + "?" + parameters;
 				} else {
-					url = url + "&" + postContent;
+					url = url + "&" + parameters;
 				}
 			}
 
-			// This runs after postContent is merged, so gwk is always the last parameter and the
+			// This runs after parameters is merged, so gwk is always the last parameter and the
 			// separator check sees the merged query.
-			String gwk = hasGwk();
+			String gwk = getGwk();
 			if (!StringUtil.isEmpty(gwk)) {
 				int i = url.indexOf("?");
 				if (i == -1) {
@@ -333,7 +333,7 @@ public class LocalHttpUtil {
 			HttpResponse httpResponse;
 			httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				response = EntityUtils.toString(httpResponse.getEntity(), cmd);
+				response = EntityUtils.toString(httpResponse.getEntity(), decode);
 				response = URLDecoder.decode(response, "UTF-8");
 			}
 		} catch (ConnectTimeoutException ce) {
@@ -358,11 +358,11 @@ public class LocalHttpUtil {
 	}
 
 
-	public static String httpGetGzip(String url, String postContent, String sessionId) {
-		return httpGetGzip(url, "UTF-8",postContent, sessionId);
+	public static String httpGetGzip(String url, String parameters, String sessionId) {
+		return httpGetGzip(url, "UTF-8",parameters, sessionId);
 	}
 
-	public static String httpGetGzip(String url,String cmd,String postContent, String sessionId) {
+	public static String httpGetGzip(String url,String decode,String parameters, String sessionId) {
 		String response = "";
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
@@ -371,17 +371,17 @@ public class LocalHttpUtil {
 			int timeoutSocket = 10000; //设置网络超时常量
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); //设置socket超时，服务器链接超时
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-			if (postContent != null) {
-				Log.d(TAG, url + "?" + postContent);
+			if (parameters != null) {
+				Log.d(TAG, url + "?" + parameters);
 				int index = url.indexOf("?");
 				if (index == -1) {
-					url = url + "?" + postContent;
+					url = url + "?" + parameters;
 				} else {
-					url = url + "&" + postContent;
+					url = url + "&" + parameters;
 				}
 			}
 
-			String gwk = hasGwk();
+			String gwk = getGwk();
 			if (!StringUtil.isEmpty(gwk)) {
 				int i = url.indexOf("?");
 				if (i == -1) {
@@ -420,7 +420,7 @@ public class LocalHttpUtil {
 	                }
 	            } else {
 	                //无压缩
-	            	response = EntityUtils.toString(httpResponse.getEntity(), cmd);
+	            	response = EntityUtils.toString(httpResponse.getEntity(), decode);
 	            }
 				response = URLDecoder.decode(response, "UTF-8");
 			}
@@ -523,7 +523,7 @@ public class LocalHttpUtil {
 	 * Returns "" when setApp was never called or cloud mode is off. Otherwise it returns the
 	 * stored "gwk" value, which is appended unencoded.
 	 */
-	private static String hasGwk(){
+	private static String getGwk(){
 		String gwk = "";
 		if (app != null) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
