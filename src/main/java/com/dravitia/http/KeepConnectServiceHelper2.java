@@ -23,6 +23,7 @@ import com.dravitia.service.KeepConnectService2;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 import com.dravitia.utils.DataUtils;
 import com.dravitia.utils.DateUtil;
 
@@ -77,7 +78,7 @@ public class KeepConnectServiceHelper2 {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:// 收到消息变更
+			case KeepConnectService2.PUSH_TO_UI_MSG:// 收到消息变更
 
 				if (msg.obj != null) {
 					String json = (String) msg.obj;
@@ -165,7 +166,7 @@ public class KeepConnectServiceHelper2 {
 					// combination writes nothing.
 					if (armed == 1&&status==1) {// 设备已经布防并且状态为 报警
 						MySQLiteOpenHelper helper = MySQLiteOpenHelper
-								.getInstance(mContext, 7);
+								.getInstance(mContext, Constants.DB_VERSION);
 						DataBaseManager dbm = DataBaseManager
 								.getInstance(helper);
 						SQLiteDatabase db = dbm.openDatabase();
@@ -210,7 +211,7 @@ public class KeepConnectServiceHelper2 {
 	 * Built without a looper, so it runs on the looper of the thread that constructs this helper.
 	 * That thread must have one.
 	 */
-	private Handler helperHander = new StaticHandler(
+	private Handler helperHandler = new StaticHandler(
 			gamepadServerMessageListener);
 
 	public interface MessageListener {
@@ -253,7 +254,7 @@ public class KeepConnectServiceHelper2 {
 			gamepadServer = ((KeepConnectService2.GamepadServerBinder) service)
 					.getService();
 			// Hands the service this handler so it can post messages back into this helper.
-			gamepadServer.setHelperListener(helperHander);
+			gamepadServer.setHelperListener(helperHandler);
 		}
 	};
 
@@ -265,7 +266,7 @@ public class KeepConnectServiceHelper2 {
 		if (!isServiceStarted) {
 			isServiceStarted = true;
 			Intent intent = new Intent();
-			intent.setClass(mContext, com.dravitia.service.KeepConnectService2.class);
+			intent.setClass(mContext, KeepConnectService2.class);
 			mContext.startService(intent);
 			mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -275,7 +276,7 @@ public class KeepConnectServiceHelper2 {
 		if (isServiceStarted) {
 			isServiceStarted = false;
 			Intent intent = new Intent();
-			intent.setClass(mContext, com.dravitia.service.KeepConnectService2.class);
+			intent.setClass(mContext, KeepConnectService2.class);
 			// The flag also keeps this from running twice, since unbinding a connection that is
 			// not bound throws.
 			mContext.unbindService(mConnection);

@@ -139,12 +139,12 @@ public class KeepConnectService extends Service {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 100:
+                case NioSocketClient.PUSH_HEARTBEAT:
                     heartbeatReceive = (String) msg.obj;
                     break;
 
                 //推送消息通知
-                case 101:
+                case NioSocketClient.PUSH_DEVICE_INFO:
                     if (msg.obj != null) {
                         String strMsg = (String) msg.obj;
                         AlarmNotificationManager notificationMgr = AlarmNotificationManager.getInstance(KeepConnectService.this);

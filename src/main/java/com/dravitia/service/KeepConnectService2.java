@@ -113,13 +113,12 @@ public class KeepConnectService2 extends Service {
 		
 			switch(msg.what) {
 			// 收到心跳数据
-			case 100:
-				String heartBeat = (String) msg.obj;
-				heartbeatReceive = heartBeat;
+			case NioSocketClient.PUSH_HEARTBEAT:
+				heartbeatReceive = (String) msg.obj;
 				break;
 				
 			// 收到推送数据
-			case 101:
+			case NioSocketClient.PUSH_DEVICE_INFO:
 				if (helperListener != null) {
 					android.os.Message pushMsg = helperListener.obtainMessage(PUSH_TO_UI_MSG);
 					pushMsg.obj = msg.obj;
