@@ -246,7 +246,7 @@ public class KeepConnectService3 extends Service {
         handler.postDelayed(runnable, 60 * 1000);
     }
 
-    public class RecieverRunnable implements Runnable {
+    public class ReceiverRunnable implements Runnable {
         // The socket this reader serves; a newer connection ends it.
         private final Socket socket = clientSocket;
 
@@ -330,7 +330,7 @@ public class KeepConnectService3 extends Service {
         	clientSocket = client;
         	cInputStream = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
         	// One reader thread is started per connection.
-        	Thread thread = new Thread(new RecieverRunnable());
+        	Thread thread = new Thread(new ReceiverRunnable());
             thread.start();
         } catch (IOException e) {
         	Log.e(TAG, "初始化失败:", e);

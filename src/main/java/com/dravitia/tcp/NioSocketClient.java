@@ -30,8 +30,8 @@ public class NioSocketClient extends Thread {
 	private final String TAG = NioSocketClient.class.getSimpleName();
 
 	public static final char CR = '\r';
-	public static final int SOCKET_TIMOUT = 30000;// 30s
-	public static final int SOCKET_READ_TIMOUT = 10000;// 10s
+	public static final int SOCKET_TIMEOUT = 30000;// 30s
+	public static final int SOCKET_READ_TIMEOUT = 10000;// 10s
 	public static final int SOCKET_HEART_SECOND = 10000;// 10s
 	public static final int PUSH_HEARTBEAT = 100;
 	public static final int PUSH_DEVICE_INFO = 101;
@@ -78,7 +78,7 @@ public class NioSocketClient extends Thread {
 	private void startup() {
 		try {
 			this.mSocketChannel = SocketChannel.open();
-			mSocketChannel.socket().setSoTimeout(SOCKET_READ_TIMOUT);
+			mSocketChannel.socket().setSoTimeout(SOCKET_READ_TIMEOUT);
 			mSocketChannel.configureBlocking(false);
 
 			boolean connectFlag = mSocketChannel.connect(mRemoteAddress);
@@ -254,7 +254,7 @@ public class NioSocketClient extends Thread {
 	}
 
 	private void read(SelectionKey key) throws IOException {
-		final byte[] msg = recieve();
+		final byte[] msg = receive();
 		if (msg != null) {
 			// The bytes are decoded with the platform charset, then URL-decoded. Each CR-separated
 			// piece is one message: "p" (any case) is a heartbeat, anything else is device data.
@@ -313,7 +313,7 @@ public class NioSocketClient extends Thread {
 		}
 	}
 
-	private byte[] recieve() throws IOException {
+	private byte[] receive() throws IOException {
 		byte[] tmp = null;
 		if (isConnected()) {
 			synchronized (mReceiveBuf) {
