@@ -88,10 +88,10 @@ public class KeepConnectServiceHelper2 {
 						object = new JSONObject(json);
 						int msgType = object.getInt("msgType");
 
-						JSONObject oj = object.optJSONObject("content");
-						if (msgType == 1 && oj != null) {
+						JSONObject content = object.optJSONObject("content");
+						if (msgType == 1 && content != null) {
 							// 设备状态
-							deviceStatus(oj);
+							deviceStatus(content);
 						}
 
 					} catch (Exception e) {
