@@ -19,6 +19,7 @@ import com.dravitia.model.WifiDeviceInfo;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 
 /**
  * Adds a new WiFi device when deviceInfo is null, otherwise edits that device's stored record.
@@ -182,7 +183,7 @@ public class WifiDeviceAddDialog extends Dialog {
                 if (iPort < 0 || iMaxChannel < 0) {
                     return -1;
                 }
-                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(context, 7);
+                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(context, Constants.DB_VERSION);
                 dbm = DataBaseManager.getInstance(helper);
                 SQLiteDatabase db = dbm.openDatabase();
 

@@ -23,6 +23,7 @@ import com.dravitia.model.WifiDeviceInfo;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +176,7 @@ public class WifiDeviceListDialog extends Dialog {
 			try {
 				// Same helper arguments as every other database access in these dialogs.
 				MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(WifiDeviceListDialog.this.context,
-						7);
+						Constants.DB_VERSION);
 				manager = DataBaseManager.getInstance(helper);
 				SQLiteDatabase database = manager.openDatabase();
 				templist = DBUtils.queryWifiDeviceInfoInfo(database);

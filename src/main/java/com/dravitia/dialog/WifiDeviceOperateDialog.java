@@ -16,6 +16,7 @@ import com.dravitia.model.WifiDeviceInfo;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class WifiDeviceOperateDialog extends Dialog {
 					DataBaseManager manager = null;
 					try {
 						MySQLiteOpenHelper helper = MySQLiteOpenHelper
-								.getInstance(context, 7);
+								.getInstance(context, Constants.DB_VERSION);
 						manager = DataBaseManager.getInstance(helper);
 						SQLiteDatabase database = manager.openDatabase();
 						// The row is deleted by device id passed as a string; failures are

@@ -17,6 +17,7 @@ import com.dravitia.R;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 import com.xm.SearchDeviceInfo;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class WifiDeviceSearchDialog extends Dialog {
 		HashMap<String, String> temp = new HashMap<String, String>();
 		list = new ArrayList<HashMap<String, Object>>();
 
-		MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(context, 7);
+		MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(context, Constants.DB_VERSION);
 		DataBaseManager manager = DataBaseManager.getInstance(helper);
 		SQLiteDatabase database = manager.openDatabase();
 		// A null array gives an empty list; null entries are skipped.
@@ -219,7 +220,7 @@ public class WifiDeviceSearchDialog extends Dialog {
 			try {
 
 				MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(
-						context, 7);
+						context, Constants.DB_VERSION);
 				manager = DataBaseManager.getInstance(helper);
 				SQLiteDatabase database = manager.openDatabase();
 				// The duplicate check uses the mode's key, so the same device can be stored once
