@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
@@ -227,15 +228,14 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           }
 
           LinearLayout line = new LinearLayout(context);
-          // 17 is Gravity.CENTER; the setGravity(1) below is Gravity.CENTER_HORIZONTAL.
-          line.setGravity(17);
+          line.setGravity(Gravity.CENTER);
           line.setOrientation(LinearLayout.VERTICAL);
 
           final TextView text = new TextView(context);
           text.setPadding(15, 20, 15, 15);
           text.setTextColor(context.getResources().getColor(R.color.black));
           text.setSingleLine(false);
-          text.setGravity(1);
+          text.setGravity(Gravity.CENTER_HORIZONTAL);
 
           // Placeholder cells get a transparent background and no listeners, tag or text.
           if (staut == -1) {
@@ -449,14 +449,14 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         }
 
         LinearLayout line = new LinearLayout(context);
-        line.setGravity(17);
+        line.setGravity(Gravity.CENTER);
         line.setOrientation(LinearLayout.VERTICAL);
 
         final TextView text = new TextView(context);
         text.setPadding(15, 20, 15, 15);
         text.setTextColor(context.getResources().getColor(R.color.black));
         text.setSingleLine(false);
-        text.setGravity(1);
+        text.setGravity(Gravity.CENTER_HORIZONTAL);
 
         final ImageView image = new ImageView(context);
         if (staut == -1) {
@@ -558,7 +558,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
 
         LinearLayout ll = new LinearLayout(context);
-        ll.setGravity(17);
+        ll.setGravity(Gravity.CENTER);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(15, 15, 15, 15);
         ImageView iv = new ImageView(context);
@@ -629,13 +629,13 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         layout.addView(row, new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       } else {
         TextView tv = new TextView(context);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
         tv.setTextColor(context.getResources().getColor(R.color.black));
         tv.setText("设备没有回路信息");
 
 
         LinearLayout ll = new LinearLayout(context);
-        ll.setGravity(17);
+        ll.setGravity(Gravity.CENTER);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.addView(tv);
 
