@@ -145,15 +145,15 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
     if (map.getLoadName() != null && map.getLoadName().length > 0) {
 
       List<Integer> newstatus = new ArrayList<Integer>();
-      List<String> newstatusName = new ArrayList<String>();
-      List<String> newtype = new ArrayList<String>();
+      List<String> newLoadName = new ArrayList<String>();
+      List<String> newStatusName = new ArrayList<String>();
 
       // This walks status, so getLoadName() must have at least status.length entries.
       // getStatusName() may be shorter, and the missing labels become "".
       for (int i = 0; i < status.length; i++) {
         newstatus.add(status[i]);
-        newstatusName.add(map.getLoadName()[i]);
-        newtype.add(i >= map.getStatusName().length ? "" : map.getStatusName()[i]);
+        newLoadName.add(map.getLoadName()[i]);
+        newStatusName.add(i >= map.getStatusName().length ? "" : map.getStatusName()[i]);
       }
 
       //region type!=2
@@ -173,12 +173,12 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         } else {
           if (isAllClose) {
             newstatus.add(0);
-            newstatusName.add("全开");
-            newtype.add("");
+            newLoadName.add("全开");
+            newStatusName.add("");
           } else {
             newstatus.add(1);
-            newstatusName.add("全关");
-            newtype.add("");
+            newLoadName.add("全关");
+            newStatusName.add("");
           }
         }
 
@@ -189,21 +189,21 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         int more = nums % 2;
         if (more == 1) {
           newstatus.add(-1);
-          newstatusName.add("");
+          newLoadName.add("");
         }
 
         int[] loadStatus = new int[newstatus.size()];
-        String[] loadName = new String[newstatusName.size()];
-        String[] typeStr = new String[newtype.size()];
+        String[] loadName = new String[newLoadName.size()];
+        String[] statusName = new String[newStatusName.size()];
 
         for (int i = 0; i < newstatus.size(); i++) {
           loadStatus[i] = newstatus.get(i);
         }
-        for (int i = 0; i < newstatusName.size(); i++) {
-          loadName[i] = newstatusName.get(i);
+        for (int i = 0; i < newLoadName.size(); i++) {
+          loadName[i] = newLoadName.get(i);
         }
-        for (int i = 0; i < newtype.size(); i++) {
-          typeStr[i] = newtype.get(i);
+        for (int i = 0; i < newStatusName.size(); i++) {
+          statusName[i] = newStatusName.get(i);
         }
 
         TableRow row = null;
@@ -215,7 +215,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
           //定义常量 供内部类引用
           final int loadPosition = i;
-          final int staut = loadStatus[i];
+          final int cellStatus = loadStatus[i];
           final String name = loadName[i];
 
           // Each even index adds the finished row and starts a new one; the last row is added
@@ -238,7 +238,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           text.setGravity(Gravity.CENTER_HORIZONTAL);
 
           // Placeholder cells get a transparent background and no listeners, tag or text.
-          if (staut == -1) {
+          if (cellStatus == -1) {
             line.setBackgroundResource(R.drawable.transparent);
           } else {
             // Types in changeLightMap are adjusted through the seek bar, so their cells take no
@@ -246,7 +246,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
             if (DataUtils.changeLightMap.containsKey(map.getType())) {
               line.setBackgroundResource(R.drawable.transparent);
             } else {
-              line.setBackgroundResource(staut == 0 ? R.drawable.device_hl_unsel : R.drawable.device_hl_sel);
+              line.setBackgroundResource(cellStatus == 0 ? R.drawable.device_hl_unsel : R.drawable.device_hl_sel);
               line.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -317,7 +317,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
               });
             }
 
-            line.setTag(String.valueOf(staut == 0 ? R.drawable.device_hl_unsel : R.drawable.device_hl_sel) + "-" + i);
+            line.setTag(String.valueOf(cellStatus == 0 ? R.drawable.device_hl_unsel : R.drawable.device_hl_sel) + "-" + i);
             line.setOnLongClickListener(new View.OnLongClickListener() {
               @Override
               public boolean onLongClick(View view) {
@@ -407,21 +407,21 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
       int more = nums % 2;
       if (more == 1) {
         newstatus.add(-1);
-        newstatusName.add("");
+        newLoadName.add("");
       }
 
       int[] loadStatus = new int[newstatus.size()];
-      String[] loadName = new String[newstatusName.size()];
-      String[] typeStr = new String[newtype.size()];
+      String[] loadName = new String[newLoadName.size()];
+      String[] statusName = new String[newStatusName.size()];
 
       for (int i = 0; i < newstatus.size(); i++) {
         loadStatus[i] = newstatus.get(i);
       }
-      for (int i = 0; i < newstatusName.size(); i++) {
-        loadName[i] = newstatusName.get(i);
+      for (int i = 0; i < newLoadName.size(); i++) {
+        loadName[i] = newLoadName.get(i);
       }
-      for (int i = 0; i < newtype.size(); i++) {
-        typeStr[i] = newtype.get(i);
+      for (int i = 0; i < newStatusName.size(); i++) {
+        statusName[i] = newStatusName.get(i);
       }
 
       // Type 2 devices show the device's own open/close icons. The tag below stores the icon id
@@ -438,7 +438,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
         //定义常量 供内部类引用
         final int loadPosition = i;
-        final int staut = loadStatus[i];
+        final int cellStatus = loadStatus[i];
         final String name = loadName[i];
 
         if (i % 2 == 0) {
@@ -459,10 +459,10 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         text.setGravity(Gravity.CENTER_HORIZONTAL);
 
         final ImageView image = new ImageView(context);
-        if (staut == -1) {
+        if (cellStatus == -1) {
           image.setBackgroundResource(R.drawable.transparent);
         } else {
-          image.setBackgroundResource(staut == 0 ? closeImg : openImg);
+          image.setBackgroundResource(cellStatus == 0 ? closeImg : openImg);
           image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -507,7 +507,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
             }
           });
 
-          image.setTag(String.valueOf(staut == 0 ? closeImg : openImg) + "-" + i);
+          image.setTag(String.valueOf(cellStatus == 0 ? closeImg : openImg) + "-" + i);
           image.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -524,7 +524,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           if (6 >= map.getType()) {
             text.setText(name);
           } else {
-            text.setText(name + "  " + typeStr[i]);
+            text.setText(name + "  " + statusName[i]);
           }
 
         }
@@ -727,8 +727,8 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
     private boolean arm;
 
-    public DeviceArmTask(boolean b) {
-      arm = b;
+    public DeviceArmTask(boolean arm) {
+      this.arm = arm;
     }
 
 

@@ -441,8 +441,8 @@ public class DeviceViewDialog_old extends Dialog implements
 		 *  arm false 撤防
 		 */
 		private JSONObject jsonObject;
-		public DeviceArmTask(boolean b) {
-			this.arm = b;
+		public DeviceArmTask(boolean arm) {
+			this.arm = arm;
 		}
 		@Override
 		protected Boolean doInBackground(Object... arg0) {
