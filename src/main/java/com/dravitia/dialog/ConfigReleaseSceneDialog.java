@@ -189,9 +189,8 @@ public class ConfigReleaseSceneDialog extends Dialog {
 		protected Object doInBackground(Object... arg0) {
 			jsonObject = (JSONObject) arg0[0];
 			DraviTiaApp app = (DraviTiaApp) context.getApplication();
-			boolean updated = new DeviceDaoImpl().UpdateSensorReleaseAction(
+			return new DeviceDaoImpl().UpdateSensorReleaseAction(
 					app, jsonObject);
-			return updated;
 		}
 	}
 

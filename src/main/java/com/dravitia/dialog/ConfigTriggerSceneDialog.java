@@ -157,9 +157,8 @@ public class ConfigTriggerSceneDialog extends Dialog {
 		@Override
 		protected Object doInBackground(Object... params) {
 			jsonObject = (JSONObject) params[0];
-			boolean success = new DeviceDaoImpl().UpdateSensorTriggerAction(
+			return new DeviceDaoImpl().UpdateSensorTriggerAction(
 					(DraviTiaApp) context.getApplication(), jsonObject);
-			return success;
 		}
 
 		@Override

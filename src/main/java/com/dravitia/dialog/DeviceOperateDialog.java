@@ -344,10 +344,8 @@ public class DeviceOperateDialog extends Dialog {
     class  AddDesktopFavoriteTask extends AsyncTask<Object,Integer,Object> {
         @Override
         protected Object doInBackground(Object... objects) {
-            FavoriteDaoImpl favoriteDao = new FavoriteDaoImpl();
             // A null result from the DAO is treated as failure in onPostExecute.
-            JSONObject object = favoriteDao.AddDesktopFavorite((DraviTiaApp) context.getApplication(), (JSONObject) objects[0]);
-            return object;
+            return new FavoriteDaoImpl().AddDesktopFavorite((DraviTiaApp) context.getApplication(), (JSONObject) objects[0]);
         }
 
         @Override

@@ -185,9 +185,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         // Pad to an even count with a -1 placeholder so every TableRow holds two cells. Three
         // loads plus the all-on/all-off cell give four cells; three loads alone give four with one
         // blank.
-        int nums = newstatus.size();
-        int more = nums % 2;
-        if (more == 1) {
+        if (newstatus.size() % 2 == 1) {
           newstatus.add(-1);
           newLoadName.add("");
         }
@@ -403,9 +401,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
       }
       //endregion type !=2
 
-      int nums = newstatus.size();
-      int more = nums % 2;
-      if (more == 1) {
+      if (newstatus.size() % 2 == 1) {
         newstatus.add(-1);
         newLoadName.add("");
       }

@@ -276,8 +276,7 @@ public class DeviceViewOperateDialog extends Dialog{
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			JSONObject jObject = (JSONObject)arg0[0];
-			DeviceDaoImpl fcDaoImpl = new DeviceDaoImpl();
-			return fcDaoImpl.UpdateDeviceLoadName((DraviTiaApp)context.getApplication(), jObject);
+			return new DeviceDaoImpl().UpdateDeviceLoadName((DraviTiaApp)context.getApplication(), jObject);
 		}
 
 		@Override

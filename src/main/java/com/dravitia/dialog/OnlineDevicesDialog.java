@@ -279,10 +279,9 @@ public class OnlineDevicesDialog extends Dialog {
 		@Override
 		protected Object doInBackground(Object... params) {
 			// params[0] is the JSONObject built in the save handler.
-			JSONObject object = new FavoriteDaoImpl().AddDesktopFavorite(
+			return new FavoriteDaoImpl().AddDesktopFavorite(
 					(DraviTiaApp) context.getApplication(),
 					(JSONObject) params[0]);
-			return object;
 		}
 	}
 

@@ -291,10 +291,8 @@ public class OnlineSceneDialog extends Dialog {
         
     	@Override
     	protected Object doInBackground(Object... params) {
-    		FavoriteDaoImpl deviceDao = new FavoriteDaoImpl();
     		// This runs off the UI thread. params[0] is the JSONObject built in the ok handler.
-    		JSONObject jsonObject = deviceDao.AddDesktopFavorite((DraviTiaApp)context.getApplication(), (JSONObject)params[0]);
-    		return jsonObject;
+    		return new FavoriteDaoImpl().AddDesktopFavorite((DraviTiaApp)context.getApplication(), (JSONObject)params[0]);
     	}
     }
 	

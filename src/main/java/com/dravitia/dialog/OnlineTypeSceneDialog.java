@@ -94,7 +94,7 @@ public class OnlineTypeSceneDialog extends Dialog {
 			int nId = list.get(arg2).getId();
 			SwitchToGlobalScene task = new SwitchToGlobalScene();
 			// The id is sent as a decimal string, e.g. id 12 becomes "12".
-			task.execute(new String[] { new String(String.valueOf(nId)) });
+			task.execute(new String[] { String.valueOf(nId) });
 			// The dialog closes at once; the task keeps running and reports through the Activity,
 			// not this dialog.
 			dismiss();

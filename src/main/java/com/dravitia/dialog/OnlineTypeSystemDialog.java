@@ -92,7 +92,7 @@ public class OnlineTypeSystemDialog extends Dialog {
 			int nId = list.get(arg2).getId();
 			SwitchToGlobalScene task = new SwitchToGlobalScene();
 			// The scene id goes into the request as a string, e.g. 7 becomes "7".
-			task.execute(new String[] { new String(String.valueOf(nId)) });
+			task.execute(new String[] { String.valueOf(nId) });
 			// Closing here does not stop the task; its toast uses the Activity context.
 			dismiss();
 		}
