@@ -74,7 +74,7 @@ public class WifiDeviceSearchDialog extends Dialog {
 					int position, long id) {
 				// getData is called again here and re-reads the database. The position stays valid
 				// only while sdi and its order are unchanged.
-				String mode = (String) getData().get(position).get("add")
+				String mode = getData().get(position).get("add")
 						.toString();
 				// These status strings double as control values: SelectModeDialog.getModeData
 				// matches them exactly, so changing the text changes behaviour.
