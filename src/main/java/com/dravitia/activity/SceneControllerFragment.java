@@ -138,7 +138,7 @@ public class SceneControllerFragment extends BaseFragment {
 
 					String msg = "确定执行" + list.get(position).get("name") + "?";
 					SceneExecuteDialog sd = new SceneExecuteDialog(context, msg,
-							new SceneExecuteDialog.SecneExecuteListener() {
+							new SceneExecuteDialog.SceneExecuteListener() {
 
 								@Override
 								public void execute() {

@@ -134,7 +134,7 @@ public class ConfigReleaseSceneDialog extends Dialog {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					new UpdateSensorTriggerActionTask().execute(jsonObject);
+					new UpdateSensorReleaseActionTask().execute(jsonObject);
 
 				} else {
 					Toast.makeText(context, "请选择触发器动作恢复场景！",
@@ -146,7 +146,7 @@ public class ConfigReleaseSceneDialog extends Dialog {
 	}
 
 	// 更新感应器场景动作
-	class UpdateSensorTriggerActionTask extends
+	class UpdateSensorReleaseActionTask extends
 			AsyncTask<Object, String, Object> {
 		private JSONObject jsonObject;
 

@@ -52,7 +52,7 @@ public class DeviceOperateDialog extends Dialog {
     private CustomerProgressDialog cpd = null;
     private CallSceneDialogListener listener = null;
     /**
-     * Set by StatueChangeTask in the background and read in onPostExecute to pick which flag on
+     * Set by StatusChangeTask in the background and read in onPostExecute to pick which flag on
      * mData to flip.
      */
     private int selectType = -1;
@@ -146,16 +146,16 @@ public class DeviceOperateDialog extends Dialog {
                     new InductorOperateDialog(context,2,mData).show();
                 }else if(type == 6){
                     //禁用触发动作
-                    new StatueChangeTask().execute(type);
+                    new StatusChangeTask().execute(type);
                 }else if(type == 7){
                     //启用触发动作
-                    new StatueChangeTask().execute(type);
+                    new StatusChangeTask().execute(type);
                 }else if(type == 8){
                     //禁用恢复动作
-                    new StatueChangeTask().execute(type);
+                    new StatusChangeTask().execute(type);
                 }else if(type == 9){
                     //启用恢复动作
-                    new StatueChangeTask().execute(type);
+                    new StatusChangeTask().execute(type);
                 }
                 // The dialog closes right after any action starts; tasks and follow-up dialogs use
                 // the Activity as context, so their toasts and progress dialog still appear.
@@ -275,7 +275,7 @@ public class DeviceOperateDialog extends Dialog {
     /**
      * 变更状态
      */
-    class  StatueChangeTask extends AsyncTask<Integer,Integer,Boolean> {
+    class  StatusChangeTask extends AsyncTask<Integer,Integer,Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
             Boolean result = true;

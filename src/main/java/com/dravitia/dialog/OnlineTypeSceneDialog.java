@@ -74,7 +74,7 @@ public class OnlineTypeSceneDialog extends Dialog {
 				dismiss();
 			}
 		});
-		listView.setOnItemClickListener(new AdapterListView());
+		listView.setOnItemClickListener(new SceneClickListener());
 		// A null or empty list hides the list view and shows the "no custom scene" text instead.
 		if (list == null || list.size() == 0) {
 			listView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class OnlineTypeSceneDialog extends Dialog {
 		}
 	}
 
-	class AdapterListView implements AdapterView.OnItemClickListener {
+	class SceneClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			// arg2 indexes list directly, which holds because the adapter shows list in the same

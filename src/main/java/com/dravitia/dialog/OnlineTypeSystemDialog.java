@@ -73,7 +73,7 @@ public class OnlineTypeSystemDialog extends Dialog {
 				dismiss();
 			}
 		});
-		listView.setOnItemClickListener(new AdapterListView());
+		listView.setOnItemClickListener(new SceneClickListener());
 		// With no system scenes, the list is hidden and "no system scene" is shown.
 		if (list == null || list.size() == 0) {
 			listView.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class OnlineTypeSystemDialog extends Dialog {
 		}
 	}
 
-	class AdapterListView implements AdapterView.OnItemClickListener {
+	class SceneClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			// arg2 is used as an index into list, matching the adapter's row order.

@@ -20,10 +20,10 @@ public class SceneExecuteDialog extends Dialog {
 	private Button ok = null;
 	private Button cancel = null;
 	private String message = null; // 信息窗的文本信息
-	private SecneExecuteListener listener;
+	private SceneExecuteListener listener;
 
 	public SceneExecuteDialog(Context _context, String tipsStr,
-			SecneExecuteListener listener) {
+			SceneExecuteListener listener) {
 		super(_context, R.style.tipdialog);
 		context = _context;
 		this.listener = listener;
@@ -60,7 +60,7 @@ public class SceneExecuteDialog extends Dialog {
 		});
 	}
 
-	public interface SecneExecuteListener {
+	public interface SceneExecuteListener {
 		public void execute();
 	}
 }
