@@ -55,13 +55,13 @@ public class OnlineDevicesDialog extends Dialog {
 	public Map<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
 	private List<Device> list;
 	private MyAdapter adapter;
-	private SaveFastDialogListener bf;
+	private SaveFastDialogListener listener;
 
-	public OnlineDevicesDialog(Activity context, int type, SaveFastDialogListener bf) {
+	public OnlineDevicesDialog(Activity context, int type, SaveFastDialogListener listener) {
 		super(context, R.style.tipdialog);
 		this.context = context;
 		this.type = type;
-		this.bf = bf;
+		this.listener = listener;
 	}
 
 	@Override
@@ -144,13 +144,13 @@ public class OnlineDevicesDialog extends Dialog {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// 设置list选择
 				for (Integer key : isSelected.keySet()) {
 					isSelected.put(key, false);
 				}
-				isSelected.put(arg2, true);
+				isSelected.put(position, true);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -257,7 +257,7 @@ public class OnlineDevicesDialog extends Dialog {
 						.getDesktopList();
 				list.add(desktop);
 				// Refresh after the in-memory desktop list includes the new entry.
-				bf.refreshDesktop();
+				listener.refreshDesktop();
 				Toast.makeText(context, "快捷创建成功", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(context, "快捷创建失败", Toast.LENGTH_SHORT).show();

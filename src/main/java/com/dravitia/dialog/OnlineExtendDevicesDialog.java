@@ -44,10 +44,10 @@ public class OnlineExtendDevicesDialog extends Dialog {
 
 	private SaveFastDialogListener listener;
 
-	public OnlineExtendDevicesDialog(Context context, int type1, SaveFastDialogListener listener) {
+	public OnlineExtendDevicesDialog(Context context, int type, SaveFastDialogListener listener) {
 		super(context, R.style.tipdialog);
 		this.context = context;
-		this.type = type1;
+		this.type = type;
 		this.listener = listener;
 	}
 
@@ -185,11 +185,11 @@ public class OnlineExtendDevicesDialog extends Dialog {
 			}
 
 			// 填充子数据
-			List<HashMap<String, Object>> hasMaps = childList.get(groupPosition);
+			List<HashMap<String, Object>> childMaps = childList.get(groupPosition);
 			
-			if(hasMaps!=null&&hasMaps.size()>0) {
+			if(childMaps!=null&&childMaps.size()>0) {
 				SimpleAdapter adapter = new SimpleAdapter(
-						context, hasMaps, R.layout.device_scene_item, new String[] { "name" }, new int[] { R.id.textView1 });
+						context, childMaps, R.layout.device_scene_item, new String[] { "name" }, new int[] { R.id.textView1 });
 				holder.listview.setAdapter(adapter);
 				holder.listview.setItemsCanFocus(true);
 			}

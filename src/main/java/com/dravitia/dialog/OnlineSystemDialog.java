@@ -65,10 +65,10 @@ public class OnlineSystemDialog extends Dialog {
 	 * The system scene list is loaded here, before onCreate, so list is already set when the
 	 * adapter and the empty check use it.
 	 */
-	public OnlineSystemDialog(Activity context, String title1, SaveFastDialogListener listener) {
+	public OnlineSystemDialog(Activity context, String tipTitle, SaveFastDialogListener listener) {
 		super(context, R.style.tipdialog);
 		this.context = context;
-		this.tipTitle = title1;
+		this.tipTitle = tipTitle;
 		this.listener = listener;
 		//获取场景集合
 		getData();
