@@ -109,7 +109,7 @@ public class DeviceSceneDialog extends Dialog {
     }
 
     public void getData(){
-        HashMap<Integer,Object> rmap = (HashMap<Integer,Object>) map.get("loop");
+        HashMap<Integer,Object> loopMap = (HashMap<Integer,Object>) map.get("loop");
         int imgIcon = (Integer) map.get("img_icon");
         int closeImg = (Integer) map.get("close_img");
         int openImg = (Integer) map.get("open_img");
@@ -120,15 +120,15 @@ public class DeviceSceneDialog extends Dialog {
         if(map.get("loop_count") != null){
             int loopCount = (Integer) map.get("loop_count");
             HashMap<String, Object> nmap = new HashMap<String, Object>();
-            Iterator<Map.Entry<Integer, Object>> it = rmap.entrySet().iterator();
+            Iterator<Map.Entry<Integer, Object>> it = loopMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Integer, Object> entry = it.next();
-                DataUtils.Loop l = (DataUtils.Loop) entry.getValue();
+                DataUtils.Loop loop = (DataUtils.Loop) entry.getValue();
                 nmap = new HashMap<String, Object>();
                 if(loopCount == 1){
                     nmap.put("name", name);
                 }else{
-                    nmap.put("name", l.getName());
+                    nmap.put("name", loop.getName());
                 }
                 nmap.put("imgIcon", imgIcon);
                 list.add(nmap);

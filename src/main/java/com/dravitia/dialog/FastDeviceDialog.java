@@ -101,7 +101,7 @@ public class FastDeviceDialog extends Dialog{
 	public void getData() {
 		looplist = new ArrayList<>();
 		
-		HashMap<Integer, Object> rmap = (HashMap<Integer, Object>)map.get("loop");
+		HashMap<Integer, Object> loopMap = (HashMap<Integer, Object>)map.get("loop");
 		int imgIcon = 0, imgBg = 0;
 		String name = "";
 		int loop_count = 0;
@@ -125,15 +125,15 @@ public class FastDeviceDialog extends Dialog{
     			looplist.add(map);
 	    	}
     		
-    		// Loop entries follow rmap's HashMap iteration order.
-    		for (Iterator<Map.Entry<Integer, Object>> it = rmap.entrySet().iterator(); it.hasNext();) {
+    		// Loop entries follow loopMap's HashMap iteration order.
+    		for (Iterator<Map.Entry<Integer, Object>> it = loopMap.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<Integer, Object> entry = it.next();
-                DataUtils.Loop l = (DataUtils.Loop) entry.getValue();
+                DataUtils.Loop loop = (DataUtils.Loop) entry.getValue();
                 map = new HashMap<String, Object>();
                 if (loop_count == 1) {
                 	map.put("name", name);
                 } else {
-                	map.put("name", name + "-" + l.getName());
+                	map.put("name", name + "-" + loop.getName());
                 }
     			map.put("imgIcon", imgIcon);
     			looplist.add(map);
