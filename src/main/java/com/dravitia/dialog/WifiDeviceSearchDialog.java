@@ -55,11 +55,11 @@ public class WifiDeviceSearchDialog extends Dialog {
 		listView = (ListView) this.findViewById(R.id.listview);
 		cancel = (Button) this.findViewById(R.id.cancelbut);
 		cancel.setText("取消");
-		SimpleAdapter Adapter = new SimpleAdapter(this.context, this.getData(),
+		SimpleAdapter adapter = new SimpleAdapter(this.context, this.getData(),
 				R.layout.wifi_search_dialog_item, new String[] { "show", "mode",
 						"add" }, new int[] { R.id.textView1, R.id.mode, R.id.add });
 
-		listView.setAdapter(Adapter);
+		listView.setAdapter(adapter);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class WifiDeviceSearchDialog extends Dialog {
 	 * collapses into a single row.
 	 */
 	public ArrayList<HashMap<String, Object>> getData() {
-		HashMap<String, String> temp = new HashMap<String, String>();
+		HashMap<String, String> seenSerials = new HashMap<String, String>();
 		list = new ArrayList<HashMap<String, Object>>();
 
 		MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(context, Constants.DB_VERSION);
@@ -127,7 +127,7 @@ public class WifiDeviceSearchDialog extends Dialog {
 			int port = sd.SSLPort;
 			int socketStyle = sd.Socketstyle;
 			// The first occurrence of a serial wins; later duplicates are dropped.
-			if (!temp.containsKey(serial)) {
+			if (!seenSerials.containsKey(serial)) {
 				map.put("hostname", hostname);
 				map.put("hostip", hostip);
 				map.put("port", port);
@@ -137,17 +137,17 @@ public class WifiDeviceSearchDialog extends Dialog {
 				map.put("serial", serial);
 				map.put("maxChannel", sd.MaxConn);
 				map.put("show", hostip + "\n" + serial);
-				temp.put(serial, "");
+				seenSerials.put(serial, "");
 
 				// A device counts as added in cloud mode when its serial is a stored name, and in
 				// home mode when its IP is. This matches the names SaveWifiDeviceTask writes.
-				int Cexists = DBUtils.wifiDeviceNameExists(database, serial);
-				int Lexists = DBUtils.wifiDeviceNameExists(database, hostip);
-				if (Cexists != 0 && Lexists != 0) {
+				int cloudExists = DBUtils.wifiDeviceNameExists(database, serial);
+				int homeExists = DBUtils.wifiDeviceNameExists(database, hostip);
+				if (cloudExists != 0 && homeExists != 0) {
 					map.put("add", "都已添加");
-				} else if (Cexists != 0 && Lexists == 0) {
+				} else if (cloudExists != 0 && homeExists == 0) {
 					map.put("add", "家庭模式未添加");
-				} else if (Cexists == 0 && Lexists != 0) {
+				} else if (cloudExists == 0 && homeExists != 0) {
 					map.put("add", "云模式未添加");
 				} else {
 					map.put("add", "未添加");
