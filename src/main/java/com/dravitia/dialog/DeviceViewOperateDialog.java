@@ -85,11 +85,11 @@ public class DeviceViewOperateDialog extends Dialog{
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// 获取点击的是哪一个
-				HashMap<String, Object> item = getData().get(arg2);
-				// getData() rebuilds the same entries in the same order, so arg2 indexes what the
+				HashMap<String, Object> item = getData().get(position);
+				// getData() rebuilds the same entries in the same order, so position indexes what the
 				// adapter shows. The action follows "type", not position, because the edit entry
 				// is missing for the panel.
 				int type = (Integer) item.get("type");

@@ -61,11 +61,11 @@ public class FastDialog extends Dialog{
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// 获取点击的是哪一个
-				HashMap<String, Object> item = getData().get(arg2);
-				// getData() rebuilds the same three entries, so arg2 matches the shown row.
+				HashMap<String, Object> item = getData().get(position);
+				// getData() rebuilds the same three entries, so position matches the shown row.
 				int type = (Integer) item.get("type");
 				// Any type other than 1 or 2 opens the system-scene picker. getData() only
 				// produces 3.

@@ -112,13 +112,13 @@ public class GateWayListDialog extends Dialog{
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// 设置list选择
 				for(Integer key: isSelected.keySet()){					
 					isSelected.put(key, false);
 				}	
-				isSelected.put(arg2, true);
+				isSelected.put(position, true);
 				// Rebind the rows so each radio button matches the map.
 				adapter.notifyDataSetChanged();
 			}

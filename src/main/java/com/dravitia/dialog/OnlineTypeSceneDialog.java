@@ -87,11 +87,11 @@ public class OnlineTypeSceneDialog extends Dialog {
 	}
 
 	class SceneClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			// arg2 indexes list directly, which holds because the adapter shows list in the same
+			// position indexes list directly, which holds because the adapter shows list in the same
 			// order.
-			int nId = list.get(arg2).getId();
+			int nId = list.get(position).getId();
 			SwitchToGlobalScene task = new SwitchToGlobalScene();
 			// The id is sent as a decimal string, e.g. id 12 becomes "12".
 			task.execute(new String[] { String.valueOf(nId) });

@@ -86,10 +86,10 @@ public class OnlineTypeSystemDialog extends Dialog {
 	}
 
 	class SceneClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			// arg2 is used as an index into list, matching the adapter's row order.
-			int nId = list.get(arg2).getId();
+			// position is used as an index into list, matching the adapter's row order.
+			int nId = list.get(position).getId();
 			SwitchToGlobalScene task = new SwitchToGlobalScene();
 			// The scene id goes into the request as a string, e.g. 7 becomes "7".
 			task.execute(new String[] { String.valueOf(nId) });
