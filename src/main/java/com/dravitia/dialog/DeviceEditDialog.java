@@ -45,19 +45,19 @@ public class DeviceEditDialog extends Dialog {
 	 * The device being edited. Its name and region are changed locally in the Save handler, before
 	 * the server update runs, and put back if the update fails.
 	 */
-	private Device map;
+	private Device device;
 	private CallSceneDialogListener listener;
 	// 绑定支持可变数组的容器类
 	ArrayList<HashMap<String, Object>> list;
 	private Spinner spinner;
 	private TextView roadLayout;
 
-	public DeviceEditDialog(Activity context, String sDeviceName, Device map,
+	public DeviceEditDialog(Activity context, String sDeviceName, Device device,
 			CallSceneDialogListener listener) {
 		super(context, R.style.tipdialog);
 		this.context = context;
 		this.sDeviceName = sDeviceName;
-		this.map = map;
+		this.device = device;
 		this.listener = listener;
 	}
 
@@ -97,7 +97,7 @@ public class DeviceEditDialog extends Dialog {
 					JSONObject jsonObject = new JSONObject();
 					try {
 						UpdateDeviceProfileTask task = new UpdateDeviceProfileTask();
-						jsonObject.put("id", map.getId());
+						jsonObject.put("id", device.getId());
 						try {
 							// The name is URL-encoded as UTF-8 for the request, while the local
 							// device keeps the raw text.
@@ -113,16 +113,16 @@ public class DeviceEditDialog extends Dialog {
 									.get(spinner.getSelectedItemPosition()).getId()
 									: (-1);
 							jsonObject.put("region", regionId);
-							map.setRegion(regionList.get(
+							device.setRegion(regionList.get(
 									spinner.getSelectedItemPosition()).getId());
-							map.setRegionName(regionList.get(
+							device.setRegionName(regionList.get(
 									spinner.getSelectedItemPosition()).getName());
 						} else {
 							jsonObject.put("region", -1);
-							map.setRegion(-1);
-							map.setRegionName("未分配");
+							device.setRegion(-1);
+							device.setRegionName("未分配");
 						}
-						map.setName(sdeviceName);
+						device.setName(sdeviceName);
 						// The task runs asynchronously; onPostExecute reports the update's result
 						// and closes the dialog only when it succeeded.
 						task.execute(jsonObject);
@@ -149,7 +149,7 @@ public class DeviceEditDialog extends Dialog {
 		// Preselects the device's current region. If no id matches, the spinner stays on its first
 		// entry.
 		for (int i = 0; i < locations.length; i++) {
-			if (map.getRegion() == regionList.get(i).getId()) {
+			if (device.getRegion() == regionList.get(i).getId()) {
 				spinner.setSelection(i, true);
 				break;
 			}
@@ -162,8 +162,8 @@ public class DeviceEditDialog extends Dialog {
 	 * puts back the name and region that the device had when the task was made.
 	 */
 	class UpdateDeviceProfileTask extends AsyncTask {
-		private final String name = map.getName(), regionName = map.getRegionName();
-		private final int region = map.getRegion();
+		private final String name = device.getName(), regionName = device.getRegionName();
+		private final int region = device.getRegion();
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -178,16 +178,16 @@ public class DeviceEditDialog extends Dialog {
 				cpd.dismiss();
 			}
 			if (!(Boolean) result) {
-				map.setName(name);
-				map.setRegion(region);
-				map.setRegionName(regionName);
+				device.setName(name);
+				device.setRegion(region);
+				device.setRegionName(regionName);
 				Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
 			dismiss();
 			if (listener != null) {
-				listener.updateDevice(map);
+				listener.updateDevice(device);
 			}
 		}
 

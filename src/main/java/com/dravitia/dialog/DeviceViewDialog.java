@@ -50,11 +50,11 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
   private TableLayout layout = null;
   private Button cancel = null;
   private Button ok = null;
-  private Device map = null;
+  private Device device = null;
   ArrayList<HashMap<String, Object>> list;
   /**
    * These stay empty until the constructor copies the device's load status and status names. The
-   * cancel button writes them back into map.
+   * cancel button writes them back into device.
    */
   private int[] status = new int[0];
   private String[] updatestatusName = new String[0];
@@ -72,13 +72,13 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           Bundle bundle = intent.getExtras();
           if (bundle.getSerializable("change_device") != null) {
             Device changed = (Device) bundle.getSerializable("change_device");
-            // Only broadcasts for this dialog's device are applied. map, status and names are
+            // Only broadcasts for this dialog's device are applied. device, status and names are
             // replaced, and the table is rebuilt from scratch, so removeAllViews must come first
             // or the rows would be added twice.
-            if (changed.getId() == map.getId()) {
-              map = changed;
-              status = map.getLoadStatus();
-              updatestatusName = map.getStatusName();
+            if (changed.getId() == device.getId()) {
+              device = changed;
+              status = device.getLoadStatus();
+              updatestatusName = device.getStatusName();
 
               Log.d("DeviceViewDialog", "收到状态变化广播");
               layout.removeAllViews();
@@ -93,13 +93,13 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
   private CallSceneDialogListener listener;
 
-  public DeviceViewDialog(Activity context, Device map, CallSceneDialogListener listener) {
+  public DeviceViewDialog(Activity context, Device device, CallSceneDialogListener listener) {
     super(context, R.style.tipdialog);
     this.context = context;
-    this.map = map;
+    this.device = device;
     this.listener = listener;
-    status = map.getLoadStatus();
-    updatestatusName = map.getStatusName();
+    status = device.getLoadStatus();
+    updatestatusName = device.getStatusName();
 
   }
 
@@ -108,7 +108,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
     super.onCreate(savedInstanceState);
     setContentView(R.layout.device_view2);
 
-    map.getName();
+    device.getName();
 
     layout = (TableLayout) findViewById(R.id.table1);
 
@@ -122,9 +122,9 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
         // Dismisses first, then reports to the listener only if a tap set isChange. It passes
         // status and names as last set by the constructor or a broadcast.
         if (listener != null && isChange) {
-          map.setLoadStatus(status);
-          map.setStatusName(updatestatusName);
-          listener.updateDevice(map);
+          device.setLoadStatus(status);
+          device.setStatusName(updatestatusName);
+          listener.updateDevice(device);
         }
       }
     });
@@ -140,9 +140,9 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
   }
 
   public void createView() {
-    int type = DataUtils.deviceType(map.getType());
+    int type = DataUtils.deviceType(device.getType());
 
-    if (map.getLoadName() != null && map.getLoadName().length > 0) {
+    if (device.getLoadName() != null && device.getLoadName().length > 0) {
 
       List<Integer> newstatus = new ArrayList<Integer>();
       List<String> newLoadName = new ArrayList<String>();
@@ -152,8 +152,8 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
       // getStatusName() may be shorter, and the missing labels become "".
       for (int i = 0; i < status.length; i++) {
         newstatus.add(status[i]);
-        newLoadName.add(map.getLoadName()[i]);
-        newStatusName.add(i >= map.getStatusName().length ? "" : map.getStatusName()[i]);
+        newLoadName.add(device.getLoadName()[i]);
+        newStatusName.add(i >= device.getStatusName().length ? "" : device.getStatusName()[i]);
       }
 
       //region type!=2
@@ -168,7 +168,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
         // Dimmable types and single-load devices get no all-on/all-off cell. Otherwise one is
         // appended: "全开" with status 0 when no load is at 1, else "全关" with status 1.
-        if (DataUtils.changeLightMap.containsKey(map.getType()) || map.getLoadName().length <= 1) {
+        if (DataUtils.changeLightMap.containsKey(device.getType()) || device.getLoadName().length <= 1) {
 
         } else {
           if (isAllClose) {
@@ -241,7 +241,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           } else {
             // Types in changeLightMap are adjusted through the seek bar, so their cells take no
             // tap listener.
-            if (DataUtils.changeLightMap.containsKey(map.getType())) {
+            if (DataUtils.changeLightMap.containsKey(device.getType())) {
               line.setBackgroundResource(R.drawable.transparent);
             } else {
               line.setBackgroundResource(cellStatus == 0 ? R.drawable.device_hl_unsel : R.drawable.device_hl_sel);
@@ -258,22 +258,22 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
                     int index = Integer.parseInt(view.getTag().toString().split("-")[1]);
 
-                    if (DataUtils.changeLightMap.containsKey(map.getType())) {
+                    if (DataUtils.changeLightMap.containsKey(device.getType())) {
                     }
                     JSONObject jo = new JSONObject();
                     try {
                       if ("全开".equals(loadName[index])) {
-                        jo.put("id", map.getId());
+                        jo.put("id", device.getId());
                         // The key is the 1-based cell position. With three loads, the loads send 1
                         // to 3 and the appended all-on/all-off cell sends 4.
                         jo.put("key", index + 1);
                         new keyPressTask().execute(jo);
                       } else if ("全关".equals(loadName[index])) {
-                        jo.put("id", map.getId());
+                        jo.put("id", device.getId());
                         jo.put("key", index + 1);
                         new keyPressTask().execute(jo);
                       } else {
-                        jo.put("id", map.getId());
+                        jo.put("id", device.getId());
                         jo.put("key", index + 1);
                         new keyPressTask().execute(jo);
                       }
@@ -287,20 +287,20 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
                     int index = Integer.parseInt(view.getTag().toString().split("-")[1]);
 
-                    if (DataUtils.changeLightMap.containsKey(map.getType())) {
+                    if (DataUtils.changeLightMap.containsKey(device.getType())) {
                     }
                     JSONObject jo = new JSONObject();
                     try {
                       if ("全开".equals(loadName[index])) {
-                        jo.put("id", map.getId());
+                        jo.put("id", device.getId());
                         jo.put("key", index + 1);
                         new keyPressTask().execute(jo);
                       } else if ("全关".equals(loadName[index])) {
-                        jo.put("id", map.getId());
+                        jo.put("id", device.getId());
                         jo.put("key", index + 1);
                         new keyPressTask().execute(jo);
                       } else {
-                        jo.put("id", map.getId());
+                        jo.put("id", device.getId());
                         jo.put("key", index + 1);
                         new keyPressTask().execute(jo);
                       }
@@ -322,20 +322,20 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
                 // Opens the per-load operation dialog for this position and name, then closes this
                 // dialog.
-                new DeviceViewOperateDialog(context, loadPosition, name, map, listener).show();
+                new DeviceViewOperateDialog(context, loadPosition, name, device, listener).show();
                 dismiss();
                 return false;
               }
             });
 
-            if (DataUtils.changeLightMap.containsKey(map.getType())) {
+            if (DataUtils.changeLightMap.containsKey(device.getType())) {
               SeekBar ms = new SeekBar(context, null);
               ms.setMax(100);
               ms.setThumb(context.getResources().getDrawable(R.drawable.thumb_selector));
               ms.setProgressDrawable(context.getResources().getDrawable(R.drawable.seekbar_style_1));
               ms.setProgress(5);
               // The 260 dp width is split across the loads: two loads give each bar 130 dp.
-              int dp = 260 / map.getLoadName().length;
+              int dp = 260 / device.getLoadName().length;
               line.addView(ms, new LinearLayout.LayoutParams((int) Pixels.dipToPixels(context, dp), LayoutParams.WRAP_CONTENT));
 
 
@@ -349,7 +349,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                   // Every drag starts from the level stored for the bar's own load.
-                  seekBar.setProgress(map.getLoadStatus()[loadPosition]);
+                  seekBar.setProgress(device.getLoadStatus()[loadPosition]);
                 }
 
                 @Override
@@ -358,8 +358,8 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
                   // Sends the bar's level, 0 to 100, as "status" for its load, counted from 1.
                   JSONObject jo = new JSONObject();
                   try {
-                    jo.put("id", map.getId());
-                    jo.put("type", map.getType());
+                    jo.put("id", device.getId());
+                    jo.put("type", device.getType());
                     jo.put("load", loadPosition + 1);
                     jo.put("status", seekBar.getProgress());
 
@@ -374,8 +374,8 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
             }
 
 
-            if (DataUtils.changeLightMap.containsKey(map.getType())) {
-              text.setText(name + "  " + map.getLoadStatus()[i] + "%");
+            if (DataUtils.changeLightMap.containsKey(device.getType())) {
+              text.setText(name + "  " + device.getLoadStatus()[i] + "%");
             } else {
               text.setText(name);
             }
@@ -422,8 +422,8 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
       // Type 2 devices show the device's own open/close icons. The tag below stores the icon id
       // instead of a background id.
-      final int openImg = map.getOpenIcon();
-      final int closeImg = map.getCloseIcon();
+      final int openImg = device.getOpenIcon();
+      final int closeImg = device.getCloseIcon();
 
       TableRow row = null;
 
@@ -472,7 +472,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
                 JSONObject jo = new JSONObject();
                 try {
-                  jo.put("id", map.getId());
+                  jo.put("id", device.getId());
                   jo.put("key", index + 1);
                   new keyPressTask().execute(jo);
 
@@ -489,7 +489,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
                 JSONObject jo = new JSONObject();
                 try {
-                  jo.put("id", map.getId());
+                  jo.put("id", device.getId());
                   jo.put("key", index + 1);
                   new keyPressTask().execute(jo);
 
@@ -509,7 +509,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
             @Override
             public boolean onLongClick(View view) {
 
-              new DeviceViewOperateDialog(context, loadPosition, name, map, listener).show();
+              new DeviceViewOperateDialog(context, loadPosition, name, device, listener).show();
               dismiss();
               return false;
             }
@@ -517,7 +517,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
 
           // Types up to 6 show only the load name. Higher types append the status label from
           // getStatusName().
-          if (6 >= map.getType()) {
+          if (6 >= device.getType()) {
             text.setText(name);
           } else {
             text.setText(name + "  " + statusName[i]);
@@ -547,10 +547,10 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
       // shows a no-loop message.
       if (3 == type || 4 == type) {
         // 处理布防设施
-        final int openImg = map.getOpenIcon();
-        final int closeImg = map.getCloseIcon();
-        final int armd = map.getArmed();
-        int status = map.getStatus();
+        final int openImg = device.getOpenIcon();
+        final int closeImg = device.getCloseIcon();
+        final int armd = device.getArmed();
+        int status = device.getStatus();
 
 
         LinearLayout ll = new LinearLayout(context);
@@ -573,7 +573,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           public void onClick(View view) {
 
             // Type 12 cannot be toggled here; the tap only shows a toast.
-            if (map.getType() == 12) {
+            if (device.getType() == 12) {
               Toast.makeText(context, "此设备不能调节", Toast.LENGTH_SHORT).show();
             } else {
               // A closed-icon tag arms the device, any other disarms it. The id is sent in a
@@ -584,7 +584,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
                 JSONObject jo = new JSONObject();
                 JSONArray array = new JSONArray();
                 try {
-                  array.put(map.getId());
+                  array.put(device.getId());
                   jo.put("ids", array);
                   new DeviceArmTask(true).execute(jo);
 
@@ -599,7 +599,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
                 JSONObject jo = new JSONObject();
                 JSONArray array = new JSONArray();
                 try {
-                  array.put(map.getId());
+                  array.put(device.getId());
                   jo.put("ids", array);
                   new DeviceArmTask(false).execute(jo);
 
@@ -615,7 +615,7 @@ public class DeviceViewDialog extends Dialog implements android.content.DialogIn
           }
         });
 
-        tv.setText(map.getName() + "  " + (armd == 0 ? "撤防" : "布防"));
+        tv.setText(device.getName() + "  " + (armd == 0 ? "撤防" : "布防"));
         ll.addView(iv);
         ll.addView(tv);
 
