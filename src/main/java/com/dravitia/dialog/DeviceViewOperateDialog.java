@@ -98,7 +98,7 @@ public class DeviceViewOperateDialog extends Dialog{
 				// key is load count + 1, the key its press sends, and restoring the panel sends 0.
 				if (type == 2) {
 					// 编辑回路
-					DeviceEditDialog deviceDialog = new DeviceEditDialog(context, deviceName, loadPosition);
+					LoadEditDialog deviceDialog = new LoadEditDialog(context, deviceName, loadPosition);
 					deviceDialog.show();
 				} else if (type == 3) {
 					// 启用全局场景
@@ -271,7 +271,7 @@ public class DeviceViewOperateDialog extends Dialog{
 		}
 
 		/**
-		 * arg0[0] must be the JSONObject built by DeviceEditDialog. Returns the call's result.
+		 * arg0[0] must be the JSONObject built by LoadEditDialog. Returns the call's result.
 		 */
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -293,7 +293,7 @@ public class DeviceViewOperateDialog extends Dialog{
 	/**
 	 * Renames one load. position is the zero-based index into getLoadName().
 	 */
-	class DeviceEditDialog extends Dialog {
+	class LoadEditDialog extends Dialog {
 
 		String tipTitle = "操作";
 		Context context = null;
@@ -304,7 +304,7 @@ public class DeviceViewOperateDialog extends Dialog{
 		private String sDeviceName = "";
 		private int position;
 
-		public DeviceEditDialog(Context context, String sDeviceName, int position) {
+		public LoadEditDialog(Context context, String sDeviceName, int position) {
 			super(context, R.style.tipdialog);
 			this.context = context;
 			this.sDeviceName = sDeviceName;
