@@ -44,7 +44,7 @@ public class GateWayListDialog extends Dialog{
      */
     public Map<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
     private List<Map<String,String>> list;
-    private FastSceneAdapter adapter;
+    private GatewayAdapter adapter;
     
     private InitGatewaySetupActivity.GatewayChooseListener listener;
     
@@ -69,7 +69,7 @@ public class GateWayListDialog extends Dialog{
         ok = (Button) findViewById(R.id.okbut_fd);
         ok.setText("确定");
         
-        adapter = new FastSceneAdapter(context) ;
+        adapter = new GatewayAdapter(context) ;
         //设置list属性
         listView.setAdapter(adapter);
         listView.setItemsCanFocus(true);               
@@ -141,9 +141,9 @@ public class GateWayListDialog extends Dialog{
 		ImageView imgView;
 	}
 	
-	public class FastSceneAdapter extends BaseAdapter{
+	public class GatewayAdapter extends BaseAdapter{
 
-		public FastSceneAdapter(Context context) {
+		public GatewayAdapter(Context context) {
 		}
 
 		@Override
