@@ -78,22 +78,22 @@ public class FastDeviceDialog extends Dialog{
 		
 		ok.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
-				// isSelected keys are row positions as strings. With no selection, p stays 0 and
+				// isSelected keys are row positions as strings. With no selection, position stays 0 and
 				// the first entry is used.
-				int p = 0;
+				int position = 0;
 				Iterator<Map.Entry<String, Boolean>> ite = isSelected.entrySet().iterator();
 				while (ite.hasNext()) {
 					Map.Entry<String, Boolean> entry = ite.next();
 					String key = entry.getKey();
 					Boolean values = entry.getValue();
 					if (values) {
-						p = Integer.parseInt(key);
+						position = Integer.parseInt(key);
 						break;
 					}
 				}
 				dismiss();
 				// Passes 1 as the last argument, the same in every case.
-				listener.refreshPriorityUI((Integer) looplist.get(p).get("imgIcon"), looplist.get(p).get("name").toString(), 1);
+				listener.refreshPriorityUI((Integer) looplist.get(position).get("imgIcon"), looplist.get(position).get("name").toString(), 1);
 			}
 		});
 	}
