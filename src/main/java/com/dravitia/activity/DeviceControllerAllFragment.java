@@ -196,8 +196,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
         private IDevicesDao devicesDao = DeviceControllerAllFragment.this.devicesDao;
         @Override
         protected Object doInBackground(Object... objects) {
-            boolean suc = devicesDao.keyPress((DraviTiaApp)context.getApplication(), (JSONObject) objects[0]);
-            return suc;
+            return devicesDao.keyPress((DraviTiaApp)context.getApplication(), (JSONObject) objects[0]);
         }
 
         @Override
@@ -360,9 +359,7 @@ public class DeviceControllerAllFragment extends BaseFragment{
             final int closeImg = mData.get(position).getCloseIcon();
             final int openImg = mData.get(position).getOpenIcon();
             final int id = mData.get(position).getId();
-            // The type is stored as a string and parsed here. A value that is not a number throws
-            // NumberFormatException.
-            final int type = Integer.valueOf(mData.get(position).getType());
+            final int type = mData.get(position).getType();
             final int status = mData.get(position).getStatus();
             final int armed = mData.get(position).getArmed();
             // A new row is inflated on every call and convertView is never reused. Because of

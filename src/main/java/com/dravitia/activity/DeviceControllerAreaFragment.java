@@ -78,7 +78,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 		View rootView = inflater.inflate(
 				R.layout.device_controller_area, container, false);
 		CoverFlow cf = (CoverFlow)rootView.findViewById(R.id.fun_coverflow);
-		((MainAct)(MainAct) getActivity()).getSlidingMenu().addIgnoredView(cf);
+		((MainAct) getActivity()).getSlidingMenu().addIgnoredView(cf);
 		setupCoverFlow(cf,true);
 
 		splitDeviceArea( (DraviTiaApp)context.getApplication());//分区处理, 并将不在分区的设备放在-1的地方
@@ -169,7 +169,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 
 					}else{
 				String deviceName = mData.get(position).getName();
-				DeviceOperateDialog ml = new DeviceOperateDialog(context,
+				DeviceOperateDialog operateDialog = new DeviceOperateDialog(context,
 						deviceName, mData.get(position),
 						new CallSceneDialogListener() {
 							@Override
@@ -220,7 +220,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 
 							}
 						});
-				ml.show();
+				operateDialog.show();
 					}
 				return true;
 			}
@@ -258,13 +258,12 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 	}
 	private void setupCoverFlow(CoverFlow mCoverFlow,boolean reflect) {
 		AreaMenuAdapter areaMenuAdapter=new AreaMenuAdapter(getActivity());
-		BaseAdapter coverImageAdapter =areaMenuAdapter;
 		// regionIds maps each cover-flow position to a region id, so getData(position) depends on
 		// AreaMenuAdapter listing regions in the same order as this array. It must be filled
 		// before getData(0) runs in onCreateView; while it is still the empty initial array, any
 		// index throws.
 		regionIds=areaMenuAdapter.getRegionId();
-		mCoverFlow.setAdapter(coverImageAdapter);
+		mCoverFlow.setAdapter(areaMenuAdapter);
 		mCoverFlow.setSelection(0, true);
 		setupListeners(mCoverFlow);
 	}
@@ -328,11 +327,10 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 			// changes to the Device, until the row is rebound.
 			int closeImg = mData.get(position).getCloseIcon();
 			int openImg = mData.get(position).getOpenIcon();
-			final int p = position;
-			final int id = mData.get(p).getId();
-			final int type = Integer.valueOf(mData.get(p).getType());
-			final int status = mData.get(p).getStatus();
-			final int armed = mData.get(p).getArmed();
+			final int id = mData.get(position).getId();
+			final int type = mData.get(position).getType();
+			final int status = mData.get(position).getStatus();
+			final int armed = mData.get(position).getArmed();
 			View view = mInflater.inflate(R.layout.fun_listitem2, null);
 
 			final ImageView iconIv = (ImageView) view.findViewById(R.id.img_icon);
@@ -343,11 +341,11 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 			RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.layout);
 
 			boolean open = false;
-			final int[] loadStatus = mData.get(p).getLoadStatus();
+			final int[] loadStatus = mData.get(position).getLoadStatus();
 			// Devices with loads show their status names joined with a trailing space, for example
 			// {"A","B"} becomes "A B ". The icon is open if any load is above 0.
 			if (loadStatus != null && loadStatus.length > 0) {
-				String[] statusNames = mData.get(p).getStatusName();
+				String[] statusNames = mData.get(position).getStatusName();
 				String statusText = "";
 				for (int i = 0; i < statusNames.length; i++) {
 					statusText += statusNames[i] + " ";
@@ -397,7 +395,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 			final TextView locationTv = (TextView) view.findViewById(R.id.location);
 
 			locationTv.setText(DataUtils.getRegion(
-					mData.get(p).getRegion(), (DraviTiaApp) context.getApplication()).getName());
+					mData.get(position).getRegion(), (DraviTiaApp) context.getApplication()).getName());
 
 
 			iconIv.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +420,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								// example, one load gives 1 and three loads give 0.
 								jo.put("load", loadStatus == null ? 1 : (loadStatus.length == 1?1:0));
 								jo.put("status", loadStatus == null ? 0 : loadStatus[0]);
-								new UpdateDeviceStatusTask().execute(jo,mData.get(p));
+								new UpdateDeviceStatusTask().execute(jo,mData.get(position));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -442,7 +440,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									jo2.put("ids", array);
 									// An armed device is disarmed on tap. The branch below arms a
 									// device that is currently disarmed.
-									new DeviceArmTask(false).execute(jo2,mData.get(p));
+									new DeviceArmTask(false).execute(jo2,mData.get(position));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -458,7 +456,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								try {
 									array.put(id);
 									jo2.put("ids", array);
-									new DeviceArmTask(true).execute(jo2,mData.get(p));
+									new DeviceArmTask(true).execute(jo2,mData.get(position));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -499,7 +497,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 								jo.put("type", type);
 								jo.put("load", loadStatus == null ? 1 : (loadStatus.length == 1?1:0));
 								jo.put("status", loadStatus == null ? 1 : loadStatus[0]);
-								new UpdateDeviceStatusTask().execute(jo,mData.get(p));
+								new UpdateDeviceStatusTask().execute(jo,mData.get(position));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -519,7 +517,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									try {
 										array.put(id);
 										jo2.put("ids", array);
-										new DeviceArmTask(false).execute(jo2,mData.get(p));
+										new DeviceArmTask(false).execute(jo2,mData.get(position));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -529,7 +527,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 									try {
 										array.put(id);
 										jo2.put("ids", array);
-										new DeviceArmTask(true).execute(jo2,mData.get(p));
+										new DeviceArmTask(true).execute(jo2,mData.get(position));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -758,7 +756,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 						}
 					}
 				}
-				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(((Activity)context));
+				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 				Intent intent = new Intent();
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
 				broadcastManager.sendBroadcast(intent);
@@ -779,8 +777,7 @@ public class DeviceControllerAreaFragment extends BaseFragment {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 
-			boolean result=devicesDao.keyPress((DraviTiaApp) context.getApplication(),(JSONObject) arg0[0]);
-			return result;
+			return devicesDao.keyPress((DraviTiaApp) context.getApplication(),(JSONObject) arg0[0]);
 		}
 
 		@Override

@@ -77,7 +77,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		// Added to the sliding menu's ignored views so swipes on the cover flow scroll categories
 		// and do not drag the menu.
 		CoverFlow coverFlow = (CoverFlow) root.findViewById(R.id.fun_coverflow);
-		((MainAct) (MainAct) getActivity()).getSlidingMenu().addIgnoredView(
+		((MainAct) getActivity()).getSlidingMenu().addIgnoredView(
 				coverFlow);
 		setupCoverFlow(coverFlow, true);
 		splitDeviceType((DraviTiaApp) getActivity().getApplication());
@@ -105,10 +105,10 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
-				Device d = mData.get(arg2);
+				Device d = mData.get(position);
 				// Ids 1000001 to 1000003 are built-in entries that open their own screens instead
 				// of the device dialog.
 				if (d.getId() == 1000001) {
@@ -124,7 +124,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 							InfraredModelUserActivity.class);
 					getActivity().startActivity(intent);
 				} else {
-					new DeviceViewDialog(context, mData.get(arg2),
+					new DeviceViewDialog(context, mData.get(position),
 							new CallSceneDialogListener() {
 
 								@Override
@@ -132,24 +132,24 @@ public class DeviceControllerFunFragment extends BaseFragment {
 									if (selectPosition == 0) {
 										// Removing and then inserting at the same index swaps in
 										// the edited device and keeps its place in the category.
-										lightList.remove(arg2);
-										lightList.add(arg2, device);
+										lightList.remove(position);
+										lightList.add(position, device);
 										mData = lightList;
 									} else if (selectPosition == 1) {
-										eletricList.remove(arg2);
-										eletricList.add(arg2, device);
+										eletricList.remove(position);
+										eletricList.add(position, device);
 										mData = eletricList;
 									} else if (selectPosition == 2) {
-										envList.remove(arg2);
-										envList.add(arg2, device);
+										envList.remove(position);
+										envList.add(position, device);
 										mData = envList;
 									} else if (selectPosition == 3) {
-										securityList.remove(arg2);
-										securityList.add(arg2, device);
+										securityList.remove(position);
+										securityList.add(position, device);
 										mData = securityList;
 									} else if (selectPosition == 4) {
-										otherList.remove(arg2);
-										otherList.add(arg2, device);
+										otherList.remove(position);
+										otherList.add(position, device);
 										mData = otherList;
 									}
 									updateDeviceList();
@@ -176,36 +176,36 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				Device d = mData.get(arg2);
+					int position, long arg3) {
+				Device d = mData.get(position);
 				// Built-in entries have no operate dialog
 				if (d.getId() != 1000001 && d.getId() != 1000002
 						&& d.getId() != 1000003) {
-					String deviceName = mData.get(arg2).getName();
-					new DeviceOperateDialog(context, deviceName, mData.get(arg2),
+					String deviceName = mData.get(position).getName();
+					new DeviceOperateDialog(context, deviceName, mData.get(position),
 							new CallSceneDialogListener() {
 
 								@Override
 								public void updateDevice(Device device) {
 									if (selectPosition == 0) {
-										lightList.remove(arg2);
-										lightList.add(arg2, device);
+										lightList.remove(position);
+										lightList.add(position, device);
 										mData = lightList;
 									} else if (selectPosition == 1) {
-										eletricList.remove(arg2);
-										eletricList.add(arg2, device);
+										eletricList.remove(position);
+										eletricList.add(position, device);
 										mData = eletricList;
 									} else if (selectPosition == 2) {
-										envList.remove(arg2);
-										envList.add(arg2, device);
+										envList.remove(position);
+										envList.add(position, device);
 										mData = envList;
 									} else if (selectPosition == 3) {
-										securityList.remove(arg2);
-										securityList.add(arg2, device);
+										securityList.remove(position);
+										securityList.add(position, device);
 										mData = securityList;
 									} else if (selectPosition == 4) {
-										otherList.remove(arg2);
-										otherList.add(arg2, device);
+										otherList.remove(position);
+										otherList.add(position, device);
 										mData = otherList;
 									}
 									updateDeviceList();
@@ -225,19 +225,19 @@ public class DeviceControllerFunFragment extends BaseFragment {
 									// The item is removed by its position in the current category,
 									// and mData is pointed back at that list.
 									if (selectPosition == 0) {
-										lightList.remove(arg2);
+										lightList.remove(position);
 										mData = lightList;
 									} else if (selectPosition == 1) {
-										eletricList.remove(arg2);
+										eletricList.remove(position);
 										mData = eletricList;
 									} else if (selectPosition == 2) {
-										envList.remove(arg2);
+										envList.remove(position);
 										mData = envList;
 									} else if (selectPosition == 3) {
-										securityList.remove(arg2);
+										securityList.remove(position);
 										mData = securityList;
 									} else if (selectPosition == 4) {
-										otherList.remove(arg2);
+										otherList.remove(position);
 										mData = otherList;
 									}
 									
@@ -297,10 +297,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 	}
 
 	private void setupCoverFlow(CoverFlow coverFlow, boolean reflect) {
-		FunMenuAdapter coverImageAdapter;
-		coverImageAdapter = new FunMenuAdapter(getActivity());
-
-		coverFlow.setAdapter(coverImageAdapter);
+		coverFlow.setAdapter(new FunMenuAdapter(getActivity()));
 		coverFlow.setSelection(0, true);
 		setupListeners(coverFlow);
 	}
@@ -381,12 +378,10 @@ public class DeviceControllerFunFragment extends BaseFragment {
 				ViewGroup parent) {
 			final int closeImg = mData.get(position).getCloseIcon();
 			final int openImg = mData.get(position).getOpenIcon();
-			 int p = position;
-			final int id = mData.get(p).getId();
-			// getType() must hold a decimal integer, or this throws NumberFormatException.
-			final int type = Integer.valueOf(mData.get(p).getType());
-			final int status = mData.get(p).getStatus();
-			final int armed = mData.get(p).getArmed();
+			final int id = mData.get(position).getId();
+			final int type = mData.get(position).getType();
+			final int status = mData.get(position).getStatus();
+			final int armed = mData.get(position).getArmed();
 			View view;
 			// A new row is inflated on every call, so the listeners below hold the values of this
 			// row only.
@@ -404,13 +399,13 @@ public class DeviceControllerFunFragment extends BaseFragment {
 			RelativeLayout layout=(RelativeLayout)view.findViewById(R.id.layout);
 			
 			boolean open = false;
-			int[] loadStatus = mData.get(p).getLoadStatus();
+			int[] loadStatus = mData.get(position).getLoadStatus();
 			if (loadStatus != null && loadStatus.length > 0) {
 				// Dimmable light types show each load as a percentage and count as on when any
 				// level is above 0; other types count as on only when a load equals 1.
 				if(!DataUtils.changeLightMap.containsKey(type))
 				{
-				String[] statusNames = mData.get(p).getStatusName();
+				String[] statusNames = mData.get(position).getStatusName();
 				String statusText = "";
 				int i;
 				for (i = 0; i < statusNames.length; i++) {
@@ -466,7 +461,7 @@ public class DeviceControllerFunFragment extends BaseFragment {
 			}
 			// 设备区域
 			TextView locationTv = (TextView) view.findViewById(R.id.location);
-			locationTv.setText(DataUtils.getRegion(mData.get(p).getRegion(),
+			locationTv.setText(DataUtils.getRegion(mData.get(position).getRegion(),
 					(DraviTiaApp) context.getApplication()).getName());
 		
 			iconIv.setOnClickListener(new View.OnClickListener() {
@@ -656,9 +651,8 @@ public class DeviceControllerFunFragment extends BaseFragment {
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			boolean result = devicesDao.keyPress((DraviTiaApp) context
+			return devicesDao.keyPress((DraviTiaApp) context
 					.getApplication(), (JSONObject) arg0[0]);
-			return result;
 		}
 
 		@Override
@@ -849,15 +843,15 @@ public class DeviceControllerFunFragment extends BaseFragment {
 		// returns a value outside 1 to 5 lands in no list.
 		for (int i = 0; i < deviceList.size(); i++) {
 			Device device = deviceList.get(i);
-			if (DataUtils.deviceType(device.getType()) == 1) {
+			if (DataUtils.deviceType(device.getType()) == DataUtils.LIGHT_CONTROLL) {
 				lightList.add(device);
-			} else if (DataUtils.deviceType(device.getType()) == 2) {
+			} else if (DataUtils.deviceType(device.getType()) == DataUtils.ELETRIC_CONTROLL) {
 				eletricList.add(device);
-			} else if (DataUtils.deviceType(device.getType()) == 3) {
+			} else if (DataUtils.deviceType(device.getType()) == DataUtils.ENV_CONTROLL) {
 				envList.add(device);
-			} else if (DataUtils.deviceType(device.getType()) == 4) {
+			} else if (DataUtils.deviceType(device.getType()) == DataUtils.SERCURITY_CONTROLL) {
 				securityList.add(device);
-			} else if (DataUtils.deviceType(device.getType()) == 5) {
+			} else if (DataUtils.deviceType(device.getType()) == DataUtils.OTHER) {
 				otherList.add(device);
 			}
 		}
