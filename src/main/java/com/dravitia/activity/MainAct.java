@@ -85,7 +85,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 
 	private ImageView ivAlarm, ivMore;
 
-	private TextView ivTitle;
+	private TextView tvTitle;
 
 	private NotificationManager notificationManager;
 
@@ -141,8 +141,8 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 		ivAlarm.setOnClickListener(this);
 		ivMore.setOnClickListener(this);
 		toHomeImg.setOnClickListener(this);
-		ivTitle = ((TextView) findViewById(R.id.title));
-		animation = new ScaleAnimation(0.8F, 1.2F, 0.8F, 1.2F, 1, 0.5F, 1, 0.5F);
+		tvTitle = ((TextView) findViewById(R.id.title));
+		animation = new ScaleAnimation(0.8F, 1.2F, 0.8F, 1.2F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		// 循环动画
 		animation.setRepeatMode(Animation.REVERSE);
 		animation.setRepeatCount(-1);
@@ -253,7 +253,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 
 	public void setTitle(String title)
 	{
-		ivTitle.setText(title);
+		tvTitle.setText(title);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 			// 取消通知栏的显示
 			if(notificationManager != null)
 			{
-				notificationManager.cancel(110);
+				notificationManager.cancel(Constants.notifyFlag);
 			}
 			ivAlarm.clearAnimation();
 			ivAlarm.setTag("stop");
@@ -463,7 +463,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 			{
 				ActivityUtils.finishAll();
 				final ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-				if(Build.VERSION.SDK_INT <= 8)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 				{
 					am.restartPackage(getPackageName());
 				}
@@ -512,8 +512,8 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 			}
 			else if(act!=null&&act.equals("com.smartphone.action.Baidu_Push_Bind"))
 			{
-				int codei = intent.getIntExtra("success", 0);
-				if(codei==1)//成功注册
+				int success = intent.getIntExtra("success", 0);
+				if(success==1)//成功注册
 				{
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 					String gwk = preferences.getString("gwk", "");
@@ -647,7 +647,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 		//控制声音
 		if(isSoundOpen)
 		{
-		cBuilder.setNotificationSound(Uri.parse("android.resource://" + getPackageName() + "/2131034112"));
+		cBuilder.setNotificationSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert_notify_sound));
 		}
 		else
 		{
@@ -1020,8 +1020,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
 			catch (Exception e)
 			{
 			}
-			boolean rs=new CloudPushDaoImpl().startCloudPush(url, object, app.getmUser().getSessionId());
-			return rs;
+			return new CloudPushDaoImpl().startCloudPush(url, object, app.getmUser().getSessionId());
 		}
 		@Override
 		protected void onPostExecute(Boolean aBoolean)
@@ -1163,8 +1162,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
         	protected Boolean doInBackground(String... params)
         	{
         		DraviTiaApp app=(DraviTiaApp)MainAct.this.getApplication();
-        		boolean rs=new AuthDaoImpl().logout(app);
-        		return rs;
+        		return new AuthDaoImpl().logout(app);
         	}
 
         	@Override
@@ -1173,7 +1171,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener
         		super.onPostExecute(aBoolean);
         		// 注销请求结束后再结束进程
 	            final ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	            if(Build.VERSION.SDK_INT <= 8)
+	            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 	            {
 	                am.restartPackage(getPackageName());
 	            }
