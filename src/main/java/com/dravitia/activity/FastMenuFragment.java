@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 public class FastMenuFragment extends BaseFragment {
 
-	private FastMenuAdapter topsaItem;
-	private GridView topPdeviceGridView = null;
+	private FastMenuAdapter fastMenuAdapter;
+	private GridView topDeviceGridView = null;
 	View rootView = null;
 	private Activity context = null;
 	private ImageButton addFast = null;
@@ -63,7 +63,7 @@ public class FastMenuFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			data = getDeviceGridViewData();
-			topsaItem.notifyDataSetChanged();
+			fastMenuAdapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -94,13 +94,13 @@ public class FastMenuFragment extends BaseFragment {
 		if(data == null || data.size() == 0){
 			noFastsTv.setVisibility(View.VISIBLE);
 		}
-		topPdeviceGridView = (GridView) rootView
+		topDeviceGridView = (GridView) rootView
 				.findViewById(R.id.top_device_gridView);
 		DraviTiaApp app = (DraviTiaApp) FastMenuFragment.this.getActivity().getApplication();
-		topsaItem = new FastMenuAdapter(context,
+		fastMenuAdapter = new FastMenuAdapter(context,
 				data,app.getSystemSettingRelated().getDeviceList());
-		topPdeviceGridView.setAdapter(topsaItem);
-		listener(topPdeviceGridView, data, 1);
+		topDeviceGridView.setAdapter(fastMenuAdapter);
+		listener(topDeviceGridView, data, 1);
 		addFast = (ImageButton)rootView.findViewById(R.id.add_fast_btn);
 		addFast.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -112,7 +112,7 @@ public class FastMenuFragment extends BaseFragment {
 							public void refreshDesktop() {
 								data = getDeviceGridViewData();
 								noFastsTv.setVisibility(data.size() == 0 ? View.VISIBLE : View.GONE);
-								topsaItem.notifyDataSetChanged();
+								fastMenuAdapter.notifyDataSetChanged();
 							}
 							
 							@Override
@@ -170,7 +170,7 @@ public class FastMenuFragment extends BaseFragment {
 													public void updateDevice(
 															Device device) {
 														data = getDeviceGridViewData();
-														topsaItem.notifyDataSetChanged();
+														fastMenuAdapter.notifyDataSetChanged();
 														LocalBroadcastManager broadcastManager = LocalBroadcastManager
 																.getInstance(context);
 														Intent intent = new Intent();
@@ -231,7 +231,7 @@ public class FastMenuFragment extends BaseFragment {
 												public void updateDevice(
 														Device device) {
 													data = getDeviceGridViewData();
-													topsaItem.notifyDataSetChanged();
+													fastMenuAdapter.notifyDataSetChanged();
 													LocalBroadcastManager broadcastManager = LocalBroadcastManager
 															.getInstance(context);
 													Intent intent = new Intent();
@@ -262,7 +262,7 @@ public class FastMenuFragment extends BaseFragment {
 										.getType()) || DataUtils.securityControllerMap.containsKey(
 										device.getType())) {
 									if(device.getType() == 12){
-										Toast.makeText(context, "此设备不能调节", 0)
+										Toast.makeText(context, "此设备不能调节", Toast.LENGTH_SHORT)
 										.show();
 									}else{
 										//布撤防器
@@ -281,7 +281,7 @@ public class FastMenuFragment extends BaseFragment {
 										
 									}
 								} else {
-									Toast.makeText(context, "此设备不能调节", 0)
+									Toast.makeText(context, "此设备不能调节", Toast.LENGTH_SHORT)
 											.show();
 								}
 							}
@@ -414,7 +414,7 @@ public class FastMenuFragment extends BaseFragment {
 		if(data == null || data.size() == 0){
 			noFastsTv.setVisibility(View.VISIBLE);
 		}
-		topsaItem.notifyDataSetChanged();
+		fastMenuAdapter.notifyDataSetChanged();
 	}
 	@Override
 	public void onDetach(){
@@ -423,8 +423,8 @@ public class FastMenuFragment extends BaseFragment {
 		// Unregisters the receiver added in initDeviceView, then drops the view, context and list
 		// references.
 		broadcastManager.unregisterReceiver(mDeviceStatusReceiver);
-		topPdeviceGridView = null;
-		topsaItem = null;
+		topDeviceGridView = null;
+		fastMenuAdapter = null;
 		rootView = null;
 		context = null;
 		addFast = null;
@@ -509,7 +509,7 @@ public class FastMenuFragment extends BaseFragment {
 				intent.setAction("com.smartphone.device.STATUS_CHANGE");
 			}
 			// Runs whether or not the arm call succeeded.
-			topsaItem.notifyDataSetChanged();
+			fastMenuAdapter.notifyDataSetChanged();
 			
 		}
 		
@@ -573,7 +573,7 @@ public class FastMenuFragment extends BaseFragment {
 					desktop.setAction(status);
 				}
 				data = getDeviceGridViewData();
-				topsaItem.notifyDataSetChanged();
+				fastMenuAdapter.notifyDataSetChanged();
 				
 				LocalBroadcastManager broadcastManager = LocalBroadcastManager
 						.getInstance(context);
@@ -628,10 +628,10 @@ public class FastMenuFragment extends BaseFragment {
 				intent.setAction("com.smartphone.fast.STATUS_CHANGE");
 				broadcastManager.sendBroadcast(intent);
 				Toast.makeText(context, "系统场景运行成功",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(context, "系统场景运行失败",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 			if (cpd != null) {
 				cpd.dismiss();
@@ -686,15 +686,15 @@ public class FastMenuFragment extends BaseFragment {
 				}else{
 					data.remove(deletePosition + 7);
 				}
-				topsaItem.notifyDataSetChanged();
+				fastMenuAdapter.notifyDataSetChanged();
 				if(data == null || data.size() == 0){
 					noFastsTv.setVisibility(View.VISIBLE);
 				}else{
 					noFastsTv.setVisibility(View.GONE);
 				}
-				Toast.makeText(context, "快捷删除成功！", 0).show();
+				Toast.makeText(context, "快捷删除成功！", Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(context, "快捷删除失败！", 0).show();
+				Toast.makeText(context, "快捷删除失败！", Toast.LENGTH_SHORT).show();
 			}
 			if (cpd != null) {
 				cpd.dismiss();
@@ -704,9 +704,8 @@ public class FastMenuFragment extends BaseFragment {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			boolean resultFlag = new FavoriteDaoImpl().DeleteDesktopFavorite((DraviTiaApp) context
+			return new FavoriteDaoImpl().DeleteDesktopFavorite((DraviTiaApp) context
 					.getApplication(), (JSONObject) params[0]);
-			return resultFlag;
 		}
 	}
 	
@@ -739,10 +738,10 @@ public class FastMenuFragment extends BaseFragment {
 				intent.setAction("com.smartphone.fast.STATUS_CHANGE");
 				broadcastManager.sendBroadcast(intent);
 				Toast.makeText(context, "自定义场景运行成功",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(context, "自定义场景运行失败",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 			if (cpd != null) {
 				cpd.dismiss();
@@ -793,7 +792,7 @@ public class FastMenuFragment extends BaseFragment {
 			}
 			//读取desktop表中的数据, on the main thread that draws the grid
 			data = getDeviceGridViewData();
-			topsaItem.notifyDataSetChanged();
+			fastMenuAdapter.notifyDataSetChanged();
 			
 			if(data.size() == 0){
 				noFastsTv.setVisibility(View.VISIBLE);
