@@ -36,8 +36,8 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
     private ImageView backView;
 
     private EditText nameEditView;
-    private EditText ipEditView;
-    private EditText idEditView;
+    private EditText pwdEditView;
+    private EditText confirmPwdEditView;
     private Button saveBtn;
 
     private Spinner groupSpinner;
@@ -54,8 +54,8 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
         backView = (ImageView) findViewById(R.id.btn_back);
         groupSpinner = (Spinner)findViewById(R.id.spinner);
         nameEditView = (EditText)findViewById(R.id.name);
-        ipEditView = (EditText)findViewById(R.id.ip_edittext);
-        idEditView = (EditText)findViewById(R.id.id_edittext);
+        pwdEditView = (EditText)findViewById(R.id.ip_edittext);
+        confirmPwdEditView = (EditText)findViewById(R.id.id_edittext);
         saveBtn = (Button)findViewById(R.id.save_button);
 
         backView.setOnClickListener(this);
@@ -89,9 +89,9 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        String nm = nameEditView.getText().toString();
-        String pb = ipEditView.getText().toString();
-        String pv = idEditView.getText().toString();
+        String name = nameEditView.getText().toString();
+        String pwd = pwdEditView.getText().toString();
+        String confirmPwd = confirmPwdEditView.getText().toString();
 
         switch (v.getId()) {
             case R.id.btn_back:
@@ -101,13 +101,13 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
 
             case R.id.save_button :
 
-                if (TextUtils.isEmpty(nm)) {
+                if (TextUtils.isEmpty(name)) {
                     Toast.makeText(getApplicationContext(), "请输入用户名称", Toast.LENGTH_SHORT).show();
-                } else if (TextUtils.isEmpty(pb)) {
+                } else if (TextUtils.isEmpty(pwd)) {
                     Toast.makeText(getApplicationContext(), "请输入用户密码", Toast.LENGTH_SHORT).show();
-                } else if (TextUtils.isEmpty(pv)) {
+                } else if (TextUtils.isEmpty(confirmPwd)) {
                     Toast.makeText(getApplicationContext(), "请输入确认密码", Toast.LENGTH_SHORT).show();
-                }else if(!(pb.equals(pv))){
+                }else if(!(pwd.equals(confirmPwd))){
                     Toast.makeText(getApplicationContext(), "两次输入的密码不一致",Toast.LENGTH_SHORT).show();
                 }else{
                     DraviTiaApp draviTiaApp = (DraviTiaApp)getApplication();
@@ -120,8 +120,8 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
                        try {
                            JSONObject object = new JSONObject();
                            object.put("loginPass",StringUtil.md5(user.getPassword()));
-                           object.put("user", URLDecoder.decode(nm,"UTF-8"));
-                           object.put("password",StringUtil.md5(pv));
+                           object.put("user", URLDecoder.decode(name,"UTF-8"));
+                           object.put("password",StringUtil.md5(confirmPwd));
                            object.put("group",Integer.parseInt((String)((Map)groupSpinner.getSelectedItem()).get("group")));
 
                            new AddTask().execute(object);
@@ -148,8 +148,8 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
             if(aBoolean) {
                 Toast.makeText(getApplicationContext(), "添加成功",Toast.LENGTH_SHORT).show();
                 nameEditView.setText("");
-                ipEditView.setText("");
-                idEditView.setText("");
+                pwdEditView.setText("");
+                confirmPwdEditView.setText("");
             } else {
                 Toast.makeText(getApplicationContext(), "添加失败",Toast.LENGTH_SHORT).show();
             }

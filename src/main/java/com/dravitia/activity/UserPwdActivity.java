@@ -37,9 +37,9 @@ public class UserPwdActivity extends FragmentActivity implements View.OnClickLis
 	// 当前密码输入框
 	private EditText pwdEditView = null;
 	// 新密码输入框
-	private EditText ipEditView = null;
+	private EditText newPwdEditView = null;
 	// 确认密码输入框
-	private EditText idEditView = null;
+	private EditText confirmPwdEditView = null;
 
 
 	/** 保存按钮 */
@@ -62,8 +62,8 @@ public class UserPwdActivity extends FragmentActivity implements View.OnClickLis
 		}
 		backView = (ImageView) findViewById(R.id.btn_back);
 		pwdEditView = (EditText) findViewById(R.id.pwd);
-		ipEditView = (EditText) findViewById(R.id.ip_edittext);
-		idEditView = (EditText) findViewById(R.id.id_edittext);
+		newPwdEditView = (EditText) findViewById(R.id.ip_edittext);
+		confirmPwdEditView = (EditText) findViewById(R.id.id_edittext);
 		saveBtn = (Button) findViewById(R.id.save_button);
 
 		backView.setOnClickListener(this);
@@ -78,8 +78,8 @@ public class UserPwdActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		String pwd = pwdEditView.getText().toString();
-		String ip = ipEditView.getText().toString();
-		String id = idEditView.getText().toString();
+		String newPwd = newPwdEditView.getText().toString();
+		String confirmPwd = confirmPwdEditView.getText().toString();
 		switch (v.getId()) {
 
 			case R.id.btn_back:  // 回退
@@ -88,18 +88,18 @@ public class UserPwdActivity extends FragmentActivity implements View.OnClickLis
 			case R.id.save_button:  // 保存
 				if (TextUtils.isEmpty(pwd)) {
 					Toast.makeText(getApplicationContext(), "请输入当前密码", Toast.LENGTH_SHORT).show();
-				}else if (TextUtils.isEmpty(ip)) {
+				}else if (TextUtils.isEmpty(newPwd)) {
 					Toast.makeText(getApplicationContext(), "请输入新密码", Toast.LENGTH_SHORT).show();
-				}else if (TextUtils.isEmpty(id)) {
+				}else if (TextUtils.isEmpty(confirmPwd)) {
 					Toast.makeText(getApplicationContext(), "请输入确认密码", Toast.LENGTH_SHORT).show();
-				}else if(!ip.equals(id)){
+				}else if(!newPwd.equals(confirmPwd)){
 					Toast.makeText(getApplicationContext(), "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 				}else {
 					try{
 						JSONObject object = new JSONObject();
 						object.put("user",userName);
 						object.put("password",StringUtil.md5(pwd));
-						object.put("newPass",StringUtil.md5(id));
+						object.put("newPass",StringUtil.md5(confirmPwd));
 						new UpdatePwdTask().execute(object);
 					}catch (Exception e){
 						Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
@@ -132,7 +132,7 @@ public class UserPwdActivity extends FragmentActivity implements View.OnClickLis
 
 				// 修改的是当前登录用户时更新保存的密码
 				if(user != null && user.getName().equals(userName)) {
-					user.setPassword(idEditView.getText().toString());
+					user.setPassword(confirmPwdEditView.getText().toString());
 				}
 				finish();
 			}else{
