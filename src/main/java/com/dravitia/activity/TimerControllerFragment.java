@@ -82,7 +82,7 @@ public class TimerControllerFragment extends BaseFragment{
 	private LinearLayout noLayout;
 	private ImageButton addBtn; 
 	private String lightBlock[];
-	private Timer modtifyTimer;
+	private Timer modifyTimer;
 	private String mExists[];
 	private List<HashMap<String, Object>> deviceList = new ArrayList<HashMap<String, Object>>();
 	private CustomerProgressDialog cpd = null;
@@ -292,8 +292,7 @@ public class TimerControllerFragment extends BaseFragment{
 	private int getStateBar() {
 		Rect frame = new Rect();
 		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight = frame.top;
-		return statusBarHeight;
+		return frame.top;
 	}
 	@Override
 	public void onClick(View v) {
@@ -322,7 +321,7 @@ public class TimerControllerFragment extends BaseFragment{
 		List<Timer> timerList  = app.getSystemSettingRelated().getTimerList();
 		List<Device> deviceList = app.getSystemSettingRelated().getDeviceList();
 		List<SystemScene> systemSceneList = app.getSystemSettingRelated().getSystemSceneList();
-		List<UserScene> userSceneLis = app.getSystemSettingRelated().getUserSceneList();
+		List<UserScene> userSceneList = app.getSystemSettingRelated().getUserSceneList();
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>(); 
 		if(timerList != null && timerList.size() > 0){
 			for(int i=0;i<timerList.size();i++){
@@ -359,9 +358,9 @@ public class TimerControllerFragment extends BaseFragment{
 						}
 					}
 				}else if(timer.getType() == 3){
-					for(int j=0;j<userSceneLis.size();j++){
-						if(userSceneLis.get(j).getId() == timer.getAddress()){
-							map.put("device_name", userSceneLis.get(j).getName());
+					for(int j=0;j<userSceneList.size();j++){
+						if(userSceneList.get(j).getId() == timer.getAddress()){
+							map.put("device_name", userSceneList.get(j).getName());
 							break;
 						}
 					}
@@ -437,7 +436,7 @@ public class TimerControllerFragment extends BaseFragment{
 		noLayout = null ;
 		addBtn  = null;
 		lightBlock = null ;
-		modtifyTimer = null ;
+		modifyTimer = null ;
 		mExists = null ;
 		super.onDetach();
 	}
@@ -465,41 +464,40 @@ public class TimerControllerFragment extends BaseFragment{
 		
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			int p = position ;
 			// A fresh row is inflated on every call, so no listener or icon state carries over
 			// from a recycled row.
 			convertView  = mInflater.inflate(R.layout.timer_listview_item, null);
 			//显示图标
 			ImageView imageView =  (ImageView) convertView.findViewById(R.id.img_icon);
-			imageView.setImageResource((Integer)mData.get(p).get("img_icon")); 
+			imageView.setImageResource((Integer)mData.get(position).get("img_icon")); 
 			//显示任务名称
 			TextView taskName = (TextView) convertView.findViewById(R.id.timetask_name);
-			taskName.setText(mData.get(p).get("task_name").toString()); 
+			taskName.setText(mData.get(position).get("task_name").toString()); 
 			//显示任务时间
 			TextView time = (TextView) convertView.findViewById(R.id.textView1);
-			time.setText(mData.get(p).get("time").toString()); 
+			time.setText(mData.get(position).get("time").toString()); 
 			//显示任务日期
 			TextView date = (TextView) convertView.findViewById(R.id.textView2);
-			date.setText(mData.get(p).get("date").toString()); 
+			date.setText(mData.get(position).get("date").toString()); 
 			ImageView arrowView  = (ImageView) convertView.findViewById(R.id.imageView2);
 			final ImageButton enableBtn = (ImageButton)convertView.findViewById(R.id.button1);
 			// This sets the final icon from open_icon or close_icon based on status, replacing the
 			// img_icon set above.
-			enableBtnStatus(enableBtn, mData.get(p).get("status").toString(),arrowView, imageView, p );
+			enableBtnStatus(enableBtn, mData.get(position).get("status").toString(),arrowView, imageView, position );
 			
 			enableBtn.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// Status is read when the switch is clicked, not when the row was bound, so
 					// the task asks for the opposite of the current state.
-					String status = mData.get(p).get("status").toString();
+					String status = mData.get(position).get("status").toString();
 					boolean enabled = false;
 					if(status.equals("open")){
 						enabled = false;
 					}else{
 						enabled = true;
 					}
-					new EnabledTimerTask(p, enabled).execute();
+					new EnabledTimerTask(position, enabled).execute();
 				}
 			});
 			return convertView;
@@ -548,16 +546,16 @@ public class TimerControllerFragment extends BaseFragment{
 			picker.setIs24HourView(true);
 			if(position != -1){
 				HashMap<String, Object> map = mData.get(position);
-				// modtifyTimer is a copy of the Timer held in mData and in the app's timer list:
+				// modifyTimer is a copy of the Timer held in mData and in the app's timer list:
 				// the setters used in this dialog change only the copy, which UpdateTimerTask
 				// copies onto the cached timer once the server has taken it.
 				Timer cached = (Timer)map.get("timer");
-				modtifyTimer = new Timer();
-				modtifyTimer.setName(cached.getName());
-				modtifyTimer.setAction(cached.getAction());
-				modtifyTimer.setArmed(cached.getArmed());
-				String sT = (String)map.get("time");
-				String[] arr = sT.split(":");
+				modifyTimer = new Timer();
+				modifyTimer.setName(cached.getName());
+				modifyTimer.setAction(cached.getAction());
+				modifyTimer.setArmed(cached.getArmed());
+				String time = (String)map.get("time");
+				String[] arr = time.split(":");
 				picker.setCurrentHour(Integer.parseInt(arr[0]));
 				picker.setCurrentMinute(Integer.parseInt(arr[1]));
 				
@@ -625,7 +623,7 @@ public class TimerControllerFragment extends BaseFragment{
 					}
 				}
 
-				nameEdit.setText(modtifyTimer.getName());
+				nameEdit.setText(modifyTimer.getName());
 				// When editing, the spinner holds only the current target's name, so the timer's
 				// target cannot be changed. The index search below therefore always finds 0.
 				mExists=new String[1];
@@ -634,9 +632,9 @@ public class TimerControllerFragment extends BaseFragment{
 				arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_textview);
 				spinner.setAdapter(arrayAdapter);
 				int index = 0;
-				String  sN =(String)map.get("device_name");
+				String  deviceName =(String)map.get("device_name");
 				for(int i=0;i<mExists.length;i++){
-					if(sN.equals(mExists[i])){
+					if(deviceName.equals(mExists[i])){
 						index = i;
 						break;
 					}
@@ -714,7 +712,7 @@ public class TimerControllerFragment extends BaseFragment{
 									String val = lightBlock[pos];
 									// Strips the percent sign, so "70%" becomes action 70 on the
 									// timer being edited.
-									modtifyTimer.setAction(Integer.parseInt(val.replace("%", "")));
+									modifyTimer.setAction(Integer.parseInt(val.replace("%", "")));
 								}
 								@Override
 								public void onNothingSelected(AdapterView<?> arg0) {
@@ -786,15 +784,15 @@ public class TimerControllerFragment extends BaseFragment{
 										// second to 0. The ids are compared at callback time, so
 										// only the children's order matters.
 										if(arg0.getChildAt(0).getId() == arg1){
-											modtifyTimer.setArmed(1);
+											modifyTimer.setArmed(1);
 										}else{
-											modtifyTimer.setArmed(0);
+											modifyTimer.setArmed(0);
 										}
 									}else{
 										if(arg0.getChildAt(0).getId() == arg1){
-											modtifyTimer.setAction(1);
+											modifyTimer.setAction(1);
 										}else{
-											modtifyTimer.setAction(0);
+											modifyTimer.setAction(0);
 										}
 									}
 								}
@@ -1249,9 +1247,9 @@ public class TimerControllerFragment extends BaseFragment{
 						// copy before the request is sent. UpdateTimerTask copies them onto the
 						// cached Timer on success.
 						if(position != -1 ){
-							modtifyTimer.setHour(h);
-							modtifyTimer.setMinute(mi);
-							modtifyTimer.setWeekday(decimal.intValue());
+							modifyTimer.setHour(h);
+							modifyTimer.setMinute(mi);
+							modifyTimer.setWeekday(decimal.intValue());
 							HashMap<String, Object> map = mData.get(position);
 							try {
 								Timer timer = (Timer)map.get("timer");
@@ -1267,11 +1265,11 @@ public class TimerControllerFragment extends BaseFragment{
 								// -1 is the local value for "not set" and is sent as JSON null.
 								// The add tasks turn null back into -1.
 								object.put("load", timer.getLoad()==-1?JSONObject.NULL:timer.getLoad());
-								object.put("action", modtifyTimer.getAction()==-1?JSONObject.NULL:modtifyTimer.getAction());
-								object.put("armed", modtifyTimer.getArmed()==-1?JSONObject.NULL:modtifyTimer.getArmed());
-								object.put("hour", modtifyTimer.getHour());
-								object.put("minute", modtifyTimer.getMinute());
-								object.put("weekday", modtifyTimer.getWeekday());
+								object.put("action", modifyTimer.getAction()==-1?JSONObject.NULL:modifyTimer.getAction());
+								object.put("armed", modifyTimer.getArmed()==-1?JSONObject.NULL:modifyTimer.getArmed());
+								object.put("hour", modifyTimer.getHour());
+								object.put("minute", modifyTimer.getMinute());
+								object.put("weekday", modifyTimer.getWeekday());
 								new UpdateTimerTask(position, nameEdit.getText().toString(), object, EditDialog.this).execute();
 							} catch (Exception e) {
 								Log.e("TimerControllerFragment-update", "生成数据结构json失败:", e);
@@ -1498,11 +1496,11 @@ public class TimerControllerFragment extends BaseFragment{
 			if(aBoolean){
 				Timer timer = (Timer)mData.get(pos).get("timer");
 				timer.setName(name);
-				timer.setAction(modtifyTimer.getAction());
-				timer.setHour(modtifyTimer.getHour());
-				timer.setArmed(modtifyTimer.getArmed());
-				timer.setMinute(modtifyTimer.getMinute());
-				timer.setWeekday(modtifyTimer.getWeekday());
+				timer.setAction(modifyTimer.getAction());
+				timer.setHour(modifyTimer.getHour());
+				timer.setArmed(modifyTimer.getArmed());
+				timer.setMinute(modifyTimer.getMinute());
+				timer.setWeekday(modifyTimer.getWeekday());
 				// getData rebuilds the time and date labels from the updated Timer.
 				mData = getData();
 				adapter.notifyDataSetChanged();
@@ -1550,15 +1548,15 @@ public class TimerControllerFragment extends BaseFragment{
 			cpd.show();
 		}
 		@Override
-		protected void onPostExecute(Integer aBoolean) {
-			super.onPostExecute(aBoolean);
+		protected void onPostExecute(Integer newId) {
+			super.onPostExecute(newId);
 			if(TimerControllerFragment.this.context == null){
 				return;
 			}
-			if(aBoolean>0){
+			if(newId>0){
 				try {
 					Timer timer = new Timer();
-					timer.setId(aBoolean);
+					timer.setId(newId);
 					timer.setName(name);
 					timer.setAddress(object.getInt("address"));
 					timer.setType(object.getInt("type"));
