@@ -299,7 +299,7 @@ public class InductorDeviceActionEditActivity extends FragmentActivity implement
 			RadioGroup rgb=(RadioGroup)view.findViewById(R.id.myRadioGroup);
 			RadioButton openBtn=(RadioButton)view.findViewById(R.id.open);
 			RadioButton closeBtn=(RadioButton)view.findViewById(R.id.close);
-			final EditText deplayEdit=(EditText)view.findViewById(R.id.timeView);
+			final EditText delayEdit=(EditText)view.findViewById(R.id.timeView);
 			
 			final Spinner brightness=(Spinner)view.findViewById(R.id.brightness);
 			ArrayAdapter<String> arrayAdapter=new ArrayAdapter<String>(InductorDeviceActionEditActivity.this, R.layout.spinner_textview, lightBlock);
@@ -385,7 +385,7 @@ public class InductorDeviceActionEditActivity extends FragmentActivity implement
 				}
 			});
             
-            deplayEdit.addTextChangedListener(new TextWatcher() {
+            delayEdit.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
@@ -419,7 +419,7 @@ public class InductorDeviceActionEditActivity extends FragmentActivity implement
 			name.setText((String)m.get("name"));
     		// The listeners are attached before these initial values are set, so setting them
     		// writes the same values back into the row map.
-    		deplayEdit.setText(String.valueOf(m.get("delay")));
+    		delayEdit.setText(String.valueOf(m.get("delay")));
     		
 			int type=device.getType();
 			if (DataUtils.changeLightMap.containsKey(type)) {//判断是否为变光设备

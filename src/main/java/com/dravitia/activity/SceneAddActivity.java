@@ -363,7 +363,7 @@ public class SceneAddActivity extends FragmentActivity implements View.OnClickLi
 			final RadioGroup rgb = (RadioGroup)v.findViewById(R.id.myRadioGroup);
 			RadioButton openBtn = (RadioButton)v.findViewById(R.id.open);
 			RadioButton closeBtn = (RadioButton)v.findViewById(R.id.close);
-			final EditText deplayEdit = (EditText)v.findViewById(R.id.timeView);
+			final EditText delayEdit = (EditText)v.findViewById(R.id.timeView);
 			final Spinner brightness =(Spinner)v.findViewById(R.id.brightness);
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(SceneAddActivity.this, R.layout.spinner_textview, lightBlock);
 			arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_textview);
@@ -428,7 +428,7 @@ public class SceneAddActivity extends FragmentActivity implements View.OnClickLi
 					}
 				}
 			});
-			deplayEdit.addTextChangedListener(new TextWatcher() {
+			delayEdit.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
@@ -452,7 +452,7 @@ public class SceneAddActivity extends FragmentActivity implements View.OnClickLi
 				}
 			});
 			name.setText((String)m.get("name"));
-			deplayEdit.setText(String.valueOf(m.get("delay")));
+			delayEdit.setText(String.valueOf(m.get("delay")));
 			//取得类型
 			int type = device.getType();
 			if(DataUtils.changeLightMap.containsKey(type)){

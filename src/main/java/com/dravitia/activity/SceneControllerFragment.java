@@ -129,7 +129,6 @@ public class SceneControllerFragment extends BaseFragment {
 
 				// The dialog callback reads the row again when the user confirms, so it uses the
 				// list contents at that moment.
-				final int positon = position;
 				final HashMap<String, Object> map = list.get(position);
 				int mapId = (Integer) map.get("id");
 
@@ -142,12 +141,12 @@ public class SceneControllerFragment extends BaseFragment {
 
 								@Override
 								public void execute() {
-									final HashMap<String, Object> map = list.get(positon);
+									final HashMap<String, Object> map = list.get(position);
 									ExcuteTask task = new ExcuteTask(
 											(Integer) map.get("time"),
 											(Integer) map.get("type"));
 									task.execute(new Integer[] { (Integer) list
-											.get(positon).get("id") });
+											.get(position).get("id") });
 								}
 							});
 					sd.show();
@@ -405,7 +404,7 @@ public class SceneControllerFragment extends BaseFragment {
 		private Activity context = SceneControllerFragment.this.context;
 
 		@Override
-		protected Integer doInBackground(Object... use) {
+		protected Integer doInBackground(Object... params) {
 
 			DraviTiaApp draviTiaApp = (DraviTiaApp) context.getApplication();
 
@@ -413,9 +412,9 @@ public class SceneControllerFragment extends BaseFragment {
 
 			try {
 				Desktop desktop = new Desktop();
-				desktop.setType((Integer) use[0]);
-				desktop.setAddress((Integer) use[1]);
-				desktop.setName((String) use[2]);
+				desktop.setType((Integer) params[0]);
+				desktop.setAddress((Integer) params[1]);
+				desktop.setName((String) params[2]);
 
 				JSONObject json = new JSONObject();
 				json.put("type", desktop.getType());

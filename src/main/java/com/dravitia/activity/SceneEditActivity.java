@@ -630,10 +630,10 @@ public class SceneEditActivity extends FragmentActivity implements View.OnClickL
 				brightnessBlock.setVisibility(View.VISIBLE);
 				// The value is matched against lightBlock entries. A value with no matching entry,
 				// for example 35 giving "35%", leaves position 0.
-				String delayVal = String.valueOf((Integer)lMap.get("value"))+"%";
+				String brightnessText = String.valueOf((Integer)lMap.get("value"))+"%";
 				int position = 0;
 				for(int i = 0;i<lightBlock.length;i++)	{
-					if(lightBlock[i].equals(delayVal)) {
+					if(lightBlock[i].equals(brightnessText)) {
 						position = i;
 						break;
 					}
@@ -717,8 +717,8 @@ public class SceneEditActivity extends FragmentActivity implements View.OnClickL
 				public void onClick(View v) {
 					CheckBox cb= (CheckBox)v;
 					Map<String,Object> groupMap = groupList.get(groupPosition);
-					boolean mbcked =cb.isChecked();
-					if(mbcked)	{
+					boolean isChecked =cb.isChecked();
+					if(isChecked)	{
 						groupMap.put("selected",true);
 					} else {
 						groupMap.put("selected",false);
@@ -728,7 +728,7 @@ public class SceneEditActivity extends FragmentActivity implements View.OnClickL
 					if(children != null && children.size() > 0) {
 						for(int cNum=0;cNum<children.size();cNum++){
 							Map<String, Object> childMap =children.get(cNum);
-							childMap.put("selected",mbcked);
+							childMap.put("selected",isChecked);
 						}
 						MyExpandableListAdapter.this.notifyDataSetChanged();
 					}
