@@ -32,6 +32,7 @@ import com.dravitia.model.SystemSettingRelated;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -226,8 +227,8 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 			holderView.timeTv.setText(map.get("time").toString());
 			// The cast needs an Integer resource id. onPostExecute always stores one.
 			holderView.imageView.setImageResource((Integer) (map.get("icon")));
-			String sl = (String) map.get("selected");
-			if ("0".equals(sl)) {
+			String selected = (String) map.get("selected");
+			if ("0".equals(selected)) {
 				holderView.cb.setChecked(false);
 			} else {
 				holderView.cb.setChecked(true);
@@ -260,7 +261,7 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 			try{
 				// Each openDatabase is matched by closeDatabase in finally, even when reading or
 				// icon matching throws.
-				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(context, 7);
+				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(context, Constants.DB_VERSION);
 				dbm = DataBaseManager.getInstance(dbOpenHelper);
 				dbm.openDatabase();
 				//读取最近20条报警记录
@@ -361,7 +362,7 @@ public class AlarmInfoFragment extends BaseFragment implements IXListViewListene
 		protected Boolean doInBackground(String... param) {
 			DataBaseManager dbm = null;
 			try{
-				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(context, 7);
+				MySQLiteOpenHelper dbOpenHelper = MySQLiteOpenHelper.getInstance(context, Constants.DB_VERSION);
 				dbm = DataBaseManager.getInstance(dbOpenHelper);
 				SQLiteDatabase db = dbm.openDatabase();
 

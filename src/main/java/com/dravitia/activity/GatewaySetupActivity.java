@@ -64,7 +64,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 		OnClickListener {
 	private ImageView backView;
 	private EditText ipEditView;
-	private EditText idEditView;
+	private EditText portEditView;
 	private Button saveBtn;
 	private Button codeBtn;
 	private ImageView codeView;
@@ -88,7 +88,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 		setContentView(R.layout.gateway_setup);
 		backView = (ImageView) findViewById(R.id.btn_back);
 		ipEditView = (EditText) findViewById(R.id.ip_edittext);
-		idEditView = (EditText) findViewById(R.id.id_edittext);
+		portEditView = (EditText) findViewById(R.id.id_edittext);
 		saveBtn = (Button) findViewById(R.id.save_button);
 		codeBtn = (Button) findViewById(R.id.code_button);
 		codeView = (ImageView) findViewById(R.id.code);
@@ -109,10 +109,10 @@ public class GatewaySetupActivity extends FragmentActivity implements
 		int loginMode = prefs.getInt("login_mode", 0);
 		if (loginMode == 1) {
 			ipEditView.setText(Constants.HttpHost.getCloudIp(this));
-			idEditView.setText(Constants.HttpHost.getCloudPort(this));
+			portEditView.setText(Constants.HttpHost.getCloudPort(this));
 		} else {
 			ipEditView.setText(Constants.HttpHost.getIp(this));
-			idEditView.setText(Constants.HttpHost.getPort(this));
+			portEditView.setText(Constants.HttpHost.getPort(this));
 		}
 
 		// The manager field is set by its initializer when the activity is built, so it is ready
@@ -134,7 +134,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 						if (!dataList.contains(ip)) {
 							dataList.add(ip);
 							MySQLiteOpenHelper helper = MySQLiteOpenHelper
-									.getInstance(GatewaySetupActivity.this, 7);
+									.getInstance(GatewaySetupActivity.this, Constants.DB_VERSION);
 							DataBaseManager dataBaseManager = DataBaseManager
 									.getInstance(helper);
 							SQLiteDatabase database = dataBaseManager
@@ -170,7 +170,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 				.isWifiAvailable(GatewaySetupActivity.this);
 		// 第一次使用,搜索网关
 		if (isWifiAvailable) {
-			MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, 7);
+			MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, Constants.DB_VERSION);
 			DataBaseManager dataBaseManager = DataBaseManager.getInstance(helper);
 			SQLiteDatabase database = dataBaseManager.openDatabase();
 			List<String> tmpList = GatewayUtils.queryGateway(database);
@@ -215,7 +215,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 	@Override
 	public void onClick(View view) {
 		String ip = ipEditView.getText().toString();
-		String id = idEditView.getText().toString();
+		String port = portEditView.getText().toString();
 		switch (view.getId()) {
 		case R.id.btn_back:// 返回
 			finish();
@@ -232,7 +232,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (TextUtils.isEmpty(id)) {
+			if (TextUtils.isEmpty(port)) {
 				Toast.makeText(getApplicationContext(), "请输入网关端口",
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -240,12 +240,12 @@ public class GatewaySetupActivity extends FragmentActivity implements
 			// Read before setHttpHost overwrites it, so the check below compares with the previous
 			// IP.
 			String srcIP = Constants.HttpHost.getIp(getApplicationContext());
-			Constants.HttpHost.setHttpHost(getApplicationContext(), ip, id);
+			Constants.HttpHost.setHttpHost(getApplicationContext(), ip, port);
 			// The host is already saved at this point; a failure to record it in the history is
 			// ignored and does not stop the save.
 			try {
 				MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(
-						GatewaySetupActivity.this, 7);
+						GatewaySetupActivity.this, Constants.DB_VERSION);
 				DataBaseManager dataBaseManager = DataBaseManager
 						.getInstance(helper);
 				SQLiteDatabase database = dataBaseManager.openDatabase();
@@ -269,7 +269,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 			finish();
 			break;
 		case R.id.code_button:// 网关二维码
-			if (TextUtils.isEmpty(id)) {
+			if (TextUtils.isEmpty(port)) {
 				Toast.makeText(getApplicationContext(), "请输入网关端口",
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -284,7 +284,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 		int w_screen = dm.widthPixels;
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.popup_gwk_list, null);
-		MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, 7);
+		MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, Constants.DB_VERSION);
 		DataBaseManager dataBaseManager = DataBaseManager.getInstance(helper);
 		SQLiteDatabase database = dataBaseManager.openDatabase();
 		// This same list is given to the adapter, so deletions there keep list.get(position) in
@@ -483,7 +483,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 					// the row that was clicked.
 					String gwk = (String) delView.getTag();
 					MySQLiteOpenHelper helper = MySQLiteOpenHelper
-							.getInstance(GatewaySetupActivity.this, 7);
+							.getInstance(GatewaySetupActivity.this, Constants.DB_VERSION);
 					DataBaseManager dataBaseManager = DataBaseManager
 							.getInstance(helper);
 					SQLiteDatabase database = dataBaseManager.openDatabase();

@@ -42,6 +42,7 @@ import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.GwkUtils;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
 import com.dravitia.utils.ActivityUtils;
+import com.dravitia.utils.Constants;
 import com.dravitia.utils.NetworkCheckUtil;
 import com.dravitia.utils.StringUtil;
 
@@ -58,7 +59,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
 
     private PopupWindow popupWindow;
     private ImageView backView;
-    private EditText ipEditView;
+    private EditText gwkEditView;
     private Button saveBtn;
     private Button codeBtn;
     private ImageView codeView;
@@ -86,7 +87,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
             starScan = getIntent().getBooleanExtra("scan", false);
         }
         backView = (ImageView)findViewById(R.id.btn_back);
-        ipEditView = (EditText)findViewById(R.id.ip_edittext);
+        gwkEditView = (EditText)findViewById(R.id.ip_edittext);
         saveBtn = (Button)findViewById(R.id.save_button);
         codeBtn = (Button)findViewById(R.id.code_button);
         codeView = (ImageView)findViewById(R.id.code);
@@ -99,7 +100,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
         searchView.setOnClickListener(this);
         SharedPreferences preferences =PreferenceManager.getDefaultSharedPreferences(this);
         String gwk = preferences.getString("gwk","");
-        ipEditView.setText(gwk);
+        gwkEditView.setText(gwk);
         manager.addListener(discoverListener = new GatewayDiscoverListener() {
             @Override
             protected void onMatch(GatewayContext context) {
@@ -117,7 +118,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
                         dataList.add(gwKey);
                         // Inside this block the local manager is the database manager. It hides
                         // the discovery manager field of the same name.
-                        MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(GwkSetupActivity.this, 7);
+                        MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(GwkSetupActivity.this, Constants.DB_VERSION);
                         DataBaseManager manager = DataBaseManager.getInstance(helper);
                         SQLiteDatabase database = manager.openDatabase();
                         // Each found key is stored in the database once, so it appears in the
@@ -150,7 +151,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
             searchGateway();
         } else {
             if (NetworkCheckUtil.isWifiAvailable(this)) {//无线网络连接（搜索网关）
-                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, 7);
+                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, Constants.DB_VERSION);
                 DataBaseManager manager = DataBaseManager.getInstance(helper);
                 SQLiteDatabase database = manager.openDatabase();
                 List<String> list = GwkUtils.queryGwk(database);
@@ -194,7 +195,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        String ip=ipEditView.getText().toString();
+        String gwk=gwkEditView.getText().toString();
         switch (v.getId()) {
         case R.id.btn_back:
             finish();//关闭当前页面
@@ -208,7 +209,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
         case R.id.save_button://保存
             // Empty input keeps the page open. Every other path ends in finish, even if saving
             // throws.
-            if(TextUtils.isEmpty(ip)){
+            if(TextUtils.isEmpty(gwk)){
                 Toast.makeText(getApplicationContext(), "请输入远程登陆ID", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -217,18 +218,18 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
                 // The previous key is read before it is overwritten, so the restart broadcast goes
                 // out only when the key really changed.
                 String srcGwk = preferences.getString("gwk","");
-                preferences.edit().putString("gwk", ip).commit();
+                preferences.edit().putString("gwk", gwk).commit();
                 Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
-                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, 7);
+                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, Constants.DB_VERSION);
                 DataBaseManager manager = DataBaseManager.getInstance(helper);
                 SQLiteDatabase database = manager.openDatabase();
                 //将新建或选中的网关存入sqlite数据库
-                if (!GwkUtils.isExists(database, ip)) {
-                    GwkUtils.insertGwk(database, ip, "", "");
+                if (!GwkUtils.isExists(database, gwk)) {
+                    GwkUtils.insertGwk(database, gwk, "", "");
                 }
                 manager.closeDatabase();
                 // Sent only when this page was opened from the restart screen.
-                if (isRestart && !ip.equals(srcGwk)) {//从重启界面过来，并且切换了网关key
+                if (isRestart && !gwk.equals(srcGwk)) {//从重启界面过来，并且切换了网关key
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
                     Intent intent = new Intent();
                     intent.setAction("com.smartphone.action.RESTART");
@@ -251,7 +252,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
         DisplayMetrics dm=getResources().getDisplayMetrics();
         int w_screen=dm.widthPixels;
         View view = LayoutInflater.from(GwkSetupActivity.this).inflate(R.layout.popup_gwk_list, null);
-        MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, 7);
+        MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(this, Constants.DB_VERSION);
         DataBaseManager manager = DataBaseManager.getInstance(helper);
         SQLiteDatabase database = manager.openDatabase();
         final List<String> list = GwkUtils.queryGwk(database);
@@ -266,7 +267,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String gwk = list.get(position);
-                ipEditView.setText(gwk);
+                gwkEditView.setText(gwk);
                 popupWindow.dismiss();
             }
         });
@@ -355,7 +356,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
                     // The key comes from the tag set below and is read at click time. It is
                     // removed from the list by value, not by position.
                     String gwk = (String) delView.getTag();
-                    MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(GwkSetupActivity.this, 7);
+                    MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(GwkSetupActivity.this, Constants.DB_VERSION);
                     DataBaseManager manager = DataBaseManager.getInstance(helper);
                     SQLiteDatabase database = manager.openDatabase();
                     GwkUtils.deleteGwk(database, gwk);
@@ -409,7 +410,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
 
                         @Override
                         public void gatewayChoose(Map<String, String> map) {
-                            ipEditView.setText(map.get("ip"));
+                            gwkEditView.setText(map.get("ip"));
                         }
                     }).show();
                 } else {

@@ -56,7 +56,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	
 	private ImageView backView;// 后退按钮
 	private EditText ipEditView;// IP编辑框
-	private EditText idEditView;// ID编辑框
+	private EditText portEditView;// 端口编辑框
 	private Button saveBtn;// 保存按钮
 	private ImageView codeView;// 二维码图片
 	private Button codeBtn;// 展示二维码按钮
@@ -102,7 +102,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		}
 		backView = (ImageView) findViewById(R.id.btn_back);
 		ipEditView = (EditText) findViewById(R.id.ip_edittext);
-		idEditView = (EditText) findViewById(R.id.id_edittext);
+		portEditView = (EditText) findViewById(R.id.id_edittext);
 		saveBtn = (Button) findViewById(R.id.save_button);
 		codeBtn = (Button) findViewById(R.id.code_button);
 		codeView = (ImageView) findViewById(R.id.code);
@@ -119,10 +119,10 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		// 0, shows the stored local host and port.
 		if(loginMode==1){
 			ipEditView.setText(Constants.HttpHost.cloud_ip);
-			idEditView.setText(Constants.HttpHost.cloud_port);
+			portEditView.setText(Constants.HttpHost.cloud_port);
 		}else{
 			ipEditView.setText(Constants.HttpHost.getIp(this));
-			idEditView.setText(Constants.HttpHost.getPort(this));
+			portEditView.setText(Constants.HttpHost.getPort(this));
 		}
 		
 		manager.addListener(discoverListener = new GatewayDiscoverListener() {
@@ -133,8 +133,8 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 				if (expireTime) {
 					return;
 				} else {
-					String m = context.getModel();
-					String v = context.getVersion();
+					String model = context.getModel();
+					String version = context.getVersion();
 					String gwk = context.getGatewayKey();
 					String ip = context.getGatewayIP();
 					// Drops empty addresses and the literal text "null". The same IP is listed
@@ -145,7 +145,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 							dataList.add(ip);
 							MySQLiteOpenHelper mySQLiteOpenHelper = MySQLiteOpenHelper
 									.getInstance(InitGatewaySetupActivity.this,
-											7);
+											Constants.DB_VERSION);
 							DataBaseManager dataBaseManager = DataBaseManager
 									.getInstance(mySQLiteOpenHelper);
 							SQLiteDatabase sqLiteDatabase = dataBaseManager
@@ -153,7 +153,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 							if (!GatewayUtils
 									.isExists(sqLiteDatabase, ip)) {
 								GatewayUtils.insertGateway(sqLiteDatabase, ip,
-										m, v);
+										model, version);
 							}
 							dataBaseManager.closeDatabase();
 						}
@@ -184,7 +184,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 				// 如果当前是WIFI 状态 ，则自动查找本地网关
 				// 首先查询网关库中的网关
 				MySQLiteOpenHelper mySQLiteOpenHelper = MySQLiteOpenHelper
-						.getInstance(this, 7);
+						.getInstance(this, Constants.DB_VERSION);
 				DataBaseManager dataBaseManager = DataBaseManager
 						.getInstance(mySQLiteOpenHelper);
 				SQLiteDatabase sqLiteDatabase = dataBaseManager.openDatabase();
@@ -326,7 +326,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		String ip = ipEditView.getText().toString();
 		// This field holds the port; it is filled from the stored or cloud port and saved as the
 		// port.
-		String id = idEditView.getText().toString();
+		String port = portEditView.getText().toString();
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
@@ -344,14 +344,14 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 			if (TextUtils.isEmpty(ip)) {
 				Toast.makeText(getApplicationContext(), "请输入网关IP",
 						Toast.LENGTH_SHORT).show();
-			} else if (TextUtils.isEmpty(id)) {
+			} else if (TextUtils.isEmpty(port)) {
 				Toast.makeText(getApplicationContext(), "请输入网关端口",
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// Errors from saving the host or stopping the TCP service are ignored, and the
 				// screen still goes on to store the IP and close.
 				try {
-					Constants.HttpHost.setHttpHost(getApplicationContext(), ip, id);
+					Constants.HttpHost.setHttpHost(getApplicationContext(), ip, port);
 					Toast.makeText(getApplicationContext(), "保存成功",
 							Toast.LENGTH_SHORT).show();
 					KeepConnectServiceHelper.getInstance(InitGatewaySetupActivity.this).stopTcpService(); // 停止TCP连接服务
@@ -360,7 +360,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 				try {
 					// 保存到网关库
 					MySQLiteOpenHelper mySQLiteOpenHelper = MySQLiteOpenHelper
-							.getInstance(this, 7);
+							.getInstance(this, Constants.DB_VERSION);
 					DataBaseManager dataBaseManager = DataBaseManager
 							.getInstance(mySQLiteOpenHelper);
 					SQLiteDatabase sqLiteDatabase = dataBaseManager
@@ -378,7 +378,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		case R.id.code_button:
 			// 生成二维码
 			// 目前只对id编辑框做相应地判断
-			if (TextUtils.isEmpty(id)) {
+			if (TextUtils.isEmpty(port)) {
 				Toast.makeText(getApplicationContext(), "请输入网关端口",
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -397,7 +397,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		View view = LayoutInflater.from(InitGatewaySetupActivity.this).inflate(
 				R.layout.popup_gwk_list, null);
 		MySQLiteOpenHelper mySQLiteOpenHelper = MySQLiteOpenHelper
-				.getInstance(this, 7);
+				.getInstance(this, Constants.DB_VERSION);
 		DataBaseManager dataBaseManager = DataBaseManager
 				.getInstance(mySQLiteOpenHelper);
 		SQLiteDatabase sqLiteDatabase = dataBaseManager.openDatabase();
@@ -481,7 +481,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 				public void onClick(View view) {
 					String gwk = (String)delView.getTag();					
 					MySQLiteOpenHelper mySQLiteOpenHelper = MySQLiteOpenHelper
-							.getInstance(InitGatewaySetupActivity.this, 7);
+							.getInstance(InitGatewaySetupActivity.this, Constants.DB_VERSION);
 					DataBaseManager dataBaseManager = DataBaseManager
 							.getInstance(mySQLiteOpenHelper);
 					SQLiteDatabase sqLiteDatabase = dataBaseManager

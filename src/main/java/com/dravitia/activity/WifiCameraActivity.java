@@ -28,6 +28,7 @@ import com.dravitia.model.WifiDeviceInfo;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 import com.xm.NetSdk;
 
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class WifiCameraActivity extends Activity{
 			List<WifiDeviceInfo> templist = null;
 			DataBaseManager manager = null;
 			try {
-				MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(WifiCameraActivity.this, 7);
+				MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(WifiCameraActivity.this, Constants.DB_VERSION);
 				manager = DataBaseManager.getInstance(helper);
 				SQLiteDatabase database = manager.openDatabase();
 				templist = DBUtils.queryWifiDeviceInfoInfo(database);
