@@ -454,8 +454,7 @@ public class DeviceAreaEditActivity  extends FragmentActivity implements OnClick
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			boolean result = new RegionDaoImpl().DeleteRegion((DraviTiaApp)getApplication() , (JSONObject) params[0]) ;
-			return result;
+			return new RegionDaoImpl().DeleteRegion((DraviTiaApp)getApplication() , (JSONObject) params[0]) ;
 		}
 	}
 	
@@ -514,8 +513,7 @@ public class DeviceAreaEditActivity  extends FragmentActivity implements OnClick
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			boolean result = new RegionDaoImpl().UpdateRegion((DraviTiaApp)getApplication() , (JSONObject) params[0]) ;
-			return result;
+			return new RegionDaoImpl().UpdateRegion((DraviTiaApp)getApplication() , (JSONObject) params[0]) ;
 		}
 	}
 
@@ -575,8 +573,7 @@ public class DeviceAreaEditActivity  extends FragmentActivity implements OnClick
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject result = new RegionDaoImpl().AddRegion((DraviTiaApp)getApplication() , (JSONObject) params[0]) ;
-			return result;
+			return new RegionDaoImpl().AddRegion((DraviTiaApp)getApplication() , (JSONObject) params[0]) ;
 		}
 	}
 

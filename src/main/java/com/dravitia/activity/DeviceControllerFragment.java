@@ -36,8 +36,8 @@ public class DeviceControllerFragment extends BaseFragment {
 		// selected icon.
 		View allTab = getIndicatorView("所有设备", R.drawable.sub_themecolor_multi_sel);
 		mTabHost.addTab(mTabHost.newTabSpec("device_all").setIndicator(allTab), DeviceControllerAllFragment.class, null);
-		View fanTab = getIndicatorView("功能", R.drawable.func_icon_unsel);
-		mTabHost.addTab(mTabHost.newTabSpec("device_fun").setIndicator(fanTab), DeviceControllerFunFragment.class, null);
+		View funTab = getIndicatorView("功能", R.drawable.func_icon_unsel);
+		mTabHost.addTab(mTabHost.newTabSpec("device_fun").setIndicator(funTab), DeviceControllerFunFragment.class, null);
 		View areaTab = getIndicatorView("区域", R.drawable.area_btn_unsel);
 		mTabHost.addTab(mTabHost.newTabSpec("device_area").setIndicator(areaTab), DeviceControllerAreaFragment.class, null);
 		// The ids compared here must match the tags given to newTabSpec above. Any other id,
@@ -46,22 +46,22 @@ public class DeviceControllerFragment extends BaseFragment {
             
             @Override
             public void onTabChanged(String tabId) {
-                ImageView fanImage = (ImageView)fanTab.findViewById(R.id.img);
+                ImageView funImage = (ImageView)funTab.findViewById(R.id.img);
                 ImageView areaImage = (ImageView)areaTab.findViewById(R.id.img);
                 ImageView allImage = (ImageView)allTab.findViewById(R.id.img);
                 
                 if(tabId.equals("device_fun")) {
-                    fanImage.setImageResource(R.drawable.func_icon_sel);
+                    funImage.setImageResource(R.drawable.func_icon_sel);
                     areaImage.setImageResource(R.drawable.area_btn_unsel);
                     allImage.setImageResource(R.drawable.sub_themecolor_multi_unsel);
                 }
                 else if(tabId.equals("device_area")) {
-                    fanImage.setImageResource(R.drawable.func_icon_unsel);
+                    funImage.setImageResource(R.drawable.func_icon_unsel);
                     areaImage.setImageResource(R.drawable.area_btn_sel);
                     allImage.setImageResource(R.drawable.sub_themecolor_multi_unsel);
                 }
                 else {
-                    fanImage.setImageResource(R.drawable.func_icon_unsel);
+                    funImage.setImageResource(R.drawable.func_icon_unsel);
                     areaImage.setImageResource(R.drawable.area_btn_unsel);
                     allImage.setImageResource(R.drawable.sub_themecolor_multi_sel);
                 }

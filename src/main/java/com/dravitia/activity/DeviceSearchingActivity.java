@@ -52,7 +52,7 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 	private MyAdapter adapter;
 	private List<Device> mData = new ArrayList<Device>();
 	private List<Integer> userDevices = new ArrayList<Integer>();
-	private List<Integer> checedDevices = new ArrayList<Integer>();
+	private List<Integer> checkedDevices = new ArrayList<Integer>();
 	private CustomerProgressDialog cpd = null;
 	private CustomerProgressDialog cpdialog = null;
 	private IDevicesDao devicesDao = new DeviceDaoImpl();
@@ -117,11 +117,11 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 				Device device = mData.get(position-1);
 				// Tapping a row toggles its checked state. A device the user already has can never
 				// become checked.
-				if(checedDevices.contains(device.getId()))
-					checedDevices.remove((Integer)device.getId());
+				if(checkedDevices.contains(device.getId()))
+					checkedDevices.remove((Integer)device.getId());
 				else{
 					if(!userDevices.contains(device.getId()))
-						checedDevices.add(device.getId());
+						checkedDevices.add(device.getId());
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -199,26 +199,26 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 			CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
 			tvtitle.setText(mData.get(position).getName());
 			int type = mData.get(position).getType();
-			boolean isClose = false;
-			int[] loadStartus = mData.get(position).getLoadStatus();
+			boolean isOpen = false;
+			int[] loadStatus = mData.get(position).getLoadStatus();
 			// When load status is present, types in changeLightMap show their first load value as
 			// a percentage, for example 60 becomes "60%". Other types join their status names with
 			// spaces, and count as on if any load value equals 1.
-			if (loadStartus != null && loadStartus.length > 0) {
+			if (loadStatus != null && loadStatus.length > 0) {
 					if (!DataUtils.changeLightMap.containsKey(type)) {
 						String[] statusName = mData.get(position).getStatusName();
 						String name = "";
 						for (int i = 0; i < statusName.length; i++) {
 							name += statusName[i] + " ";
 						}
-						for (int i = 0; i < loadStartus.length; i++)
-							if (loadStartus[i] == 1) {
-								isClose = true;
+						for (int i = 0; i < loadStatus.length; i++)
+							if (loadStatus[i] == 1) {
+								isOpen = true;
 								break;
 							}
 						status.setText(name);
 					} else {
-						status.setText(loadStartus[0] + "%");
+						status.setText(loadStatus[0] + "%");
 					}
 				} else {
 					// Without load status, only environment and security controllers have a state.
@@ -229,10 +229,10 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 						int armed = mData.get(position).getArmed();
 						String[] result = mData.get(position).getStatusName();
 						if(armed == 1){//布防
-							isClose = true;
+							isOpen = true;
 							status.setText((result != null && result.length >= 1) ? result[0] : "布防");
 						}else{//撤防
-							isClose = false;
+							isOpen = false;
 							status.setText((result != null && result.length >= 1) ? result[0] : "撤防");
 						}
 					} else {
@@ -251,14 +251,14 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 				hasAddStatus.setText("");
 				hasAddStatus.setVisibility(View.GONE);
 				cb.setVisibility(View.VISIBLE);
-				if(checedDevices.contains(mData.get(position).getId()))
+				if(checkedDevices.contains(mData.get(position).getId()))
 					cb.setChecked(true);
 				else
 					cb.setChecked(false);
 			}
 
-			// isClose is true when the device counts as on, and that selects the open icon.
-			if (isClose)
+			// A device that counts as on gets the open icon.
+			if (isOpen)
 				imgIcon.setImageResource(openImg);
 			else
 				imgIcon.setImageResource(closeImg);
@@ -332,8 +332,8 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 			try{
 				DraviTiaApp app = (DraviTiaApp)getApplication();
 				JSONArray array = new JSONArray();
-				for(int i=0;i<checedDevices.size();i++)
-					array.put(checedDevices.get(i));
+				for(int i=0;i<checkedDevices.size();i++)
+					array.put(checkedDevices.get(i));
 				JSONObject jsonObject = new JSONObject();
 				// The request body has the form {"ids": [id, ...]}.
 				jsonObject.put("ids", array);
@@ -341,9 +341,9 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 				// Ids are recorded locally only after the server call succeeds. Any exception
 				// reports failure.
 				if(flag){
-					for(int i=0;i<checedDevices.size();i++){
-						app.getSystemSettingRelated().addUserDevice(checedDevices.get(i));
-						userDevices.add(checedDevices.get(i));
+					for(int i=0;i<checkedDevices.size();i++){
+						app.getSystemSettingRelated().addUserDevice(checkedDevices.get(i));
+						userDevices.add(checkedDevices.get(i));
 					}
 				}
 				return flag;
@@ -361,7 +361,7 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 			super.onPostExecute(result);
 			cpdialog.dismiss();
 			if(result){
-				checedDevices.clear();
+				checkedDevices.clear();
 				Toast.makeText(DeviceSearchingActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
 				adapter.notifyDataSetChanged();
 			}else
@@ -407,7 +407,7 @@ public class DeviceSearchingActivity extends FragmentActivity implements View.On
 		case R.id.saveBtn:
 			// At least one device must be checked, and the addition is confirmed before any
 			// request is sent.
-			if(checedDevices.size()==0)
+			if(checkedDevices.size()==0)
 				Toast.makeText(DeviceSearchingActivity.this, "请选择设备", Toast.LENGTH_SHORT).show();
 			else
 				new ConfirmDialog(DeviceSearchingActivity.this, "确认添加到用户设备？", new ConfirmDialog.ConfirmListener() {

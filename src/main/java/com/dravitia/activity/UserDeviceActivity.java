@@ -146,7 +146,7 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
             }
 
             cb.setVisibility(View.VISIBLE);
-            if(checedDevices.contains(mData.get(position).getId())) {
+            if(checkedDevices.contains(mData.get(position).getId())) {
                 cb.setChecked(true);
             } else {
                 cb.setChecked(false);
@@ -166,7 +166,7 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
 
     private ImageView backView;
     private List<Device> mData = new ArrayList<Device>();
-    private List<Integer> checedDevices = new ArrayList<Integer>();
+    private List<Integer> checkedDevices = new ArrayList<Integer>();
     private XListView listView;
     private Button saveBtn;
     private MyAdapter adapter;
@@ -200,10 +200,10 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Device device = mData.get(position - 1);
-                if(checedDevices.contains(device.getId())) {
-                    checedDevices.remove(Integer.valueOf(device.getId()));
+                if(checkedDevices.contains(device.getId())) {
+                    checkedDevices.remove(Integer.valueOf(device.getId()));
                 } else {
-                    checedDevices.add(device.getId());
+                    checkedDevices.add(device.getId());
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -246,7 +246,7 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
             switch (msg.what){
                 case 1:
                     mData.clear();
-                    checedDevices.clear();
+                    checkedDevices.clear();
                     mData.addAll(((DraviTiaApp)getApplication()).getSystemSettingRelated().getUserDevices());
                     adapter.notifyDataSetChanged();
                     if(mData == null || mData.size() == 0) {
@@ -287,7 +287,7 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
                 finish();
                 break;
             case R.id.saveBtn:
-                if(checedDevices.size() == 0) {
+                if(checkedDevices.size() == 0) {
                     Toast.makeText(this,"请选择设备",Toast.LENGTH_SHORT).show();
                 } else{
                     new ConfirmDialog(this, "确认删除用户设备？", new ConfirmDialog.ConfirmListener() {
@@ -307,16 +307,16 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
             try {
                 DraviTiaApp draviTiaApp = (DraviTiaApp)getApplication();
                 JSONArray array = new JSONArray();
-                for(int i = 0;i<checedDevices.size();i++) {
-                    array.put(checedDevices.get(i));
+                for(int i = 0;i<checkedDevices.size();i++) {
+                    array.put(checkedDevices.get(i));
                 }
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("ids", array);
                 boolean result = devicesDao.deleteUserDevice(draviTiaApp, jsonObject);
                 if(result) {
-                    for(int i = 0;i<checedDevices.size();i++) {
-                        draviTiaApp.getSystemSettingRelated().deleteUserDevice(checedDevices.get(i));
+                    for(int i = 0;i<checkedDevices.size();i++) {
+                        draviTiaApp.getSystemSettingRelated().deleteUserDevice(checkedDevices.get(i));
                     }
                 }
                 return result;
@@ -340,7 +340,7 @@ public class UserDeviceActivity extends FragmentActivity implements View.OnClick
                 // no longer checked.
                 mData.clear();
                 mData.addAll(((DraviTiaApp)getApplication()).getSystemSettingRelated().getUserDevices());
-                checedDevices.clear();
+                checkedDevices.clear();
                 Toast.makeText(UserDeviceActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
                 adapter.notifyDataSetChanged();
             } else {
