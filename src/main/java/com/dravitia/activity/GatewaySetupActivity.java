@@ -158,8 +158,8 @@ public class GatewaySetupActivity extends FragmentActivity implements
 				// Cancels the pending start and timeout and shows the results right away.
 				if (!expireTime) {
 					expireTime = true;
-					mHandler.removeCallbacks(GwkRunnadble);
-					mHandler.removeCallbacks(DelayRunnadble);
+					mHandler.removeCallbacks(GwkRunnable);
+					mHandler.removeCallbacks(DelayRunnable);
 					mHandler.sendEmptyMessage(3);
 				}
 				Log.d("GatewaySetupActivity", "网关搜索结束.");
@@ -203,8 +203,8 @@ public class GatewaySetupActivity extends FragmentActivity implements
 	private void searchGateway() {
 		expireTime = false;
 		dataList.clear();
-		mHandler.post(GwkRunnadble);
-		mHandler.postDelayed(DelayRunnadble, 10000);
+		mHandler.post(GwkRunnable);
+		mHandler.postDelayed(DelayRunnable, 10000);
 	}
 
 	@Override
@@ -404,7 +404,7 @@ public class GatewaySetupActivity extends FragmentActivity implements
 		}
 	};
 
-	Runnable GwkRunnadble = new Runnable() {
+	Runnable GwkRunnable = new Runnable() {
 		public void run() {
 			try {
 				// If start throws, no progress dialog is shown, and the timeout still fires after
@@ -418,12 +418,12 @@ public class GatewaySetupActivity extends FragmentActivity implements
 		}
 	};
 
-	Runnable DelayRunnadble = new Runnable() {
+	Runnable DelayRunnable = new Runnable() {
 		public void run() {
 			Log.d("GatewaySetupActivity", "搜索时间到");
 			if (!expireTime) {
 				manager.stop();
-				mHandler.removeCallbacks(GwkRunnadble);
+				mHandler.removeCallbacks(GwkRunnable);
 				expireTime = true;
 				// Results are shown 500 ms after stopping discovery.
 				mHandler.sendEmptyMessageDelayed(3, 500);
@@ -440,8 +440,8 @@ public class GatewaySetupActivity extends FragmentActivity implements
 			if (!expireTime) {
 				expireTime = true;
 				manager.stop();
-				mHandler.removeCallbacks(GwkRunnadble);
-				mHandler.removeCallbacks(DelayRunnadble);
+				mHandler.removeCallbacks(GwkRunnable);
+				mHandler.removeCallbacks(DelayRunnable);
 				mHandler.sendEmptyMessageDelayed(3, 500);
 			}
 		}

@@ -71,7 +71,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
     //是不是从重启界面启动的此页面
     private boolean isRestart = false;
     //是否在打开页面时立即搜索网关
-    private boolean starScan = false;
+    private boolean startScan = false;
     private List<String> dataList = new ArrayList<String>();
     private QHGWDiscoverManager manager = QHGWDiscoverManager.getInstance();
     private GatewayDiscoverListener discoverListener;
@@ -84,7 +84,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
         setContentView(R.layout.gwk_setup);
         if (getIntent() != null) {
             isRestart = getIntent().getBooleanExtra("is_restart", false);
-            starScan = getIntent().getBooleanExtra("scan", false);
+            startScan = getIntent().getBooleanExtra("scan", false);
         }
         backView = (ImageView)findViewById(R.id.btn_back);
         gwkEditView = (EditText)findViewById(R.id.ip_edittext);
@@ -138,8 +138,8 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
                     expireTime = true;
                     // Discovery finished on its own, so cancel any start that has not run yet and
                     // the pending timeout, then show the results at once.
-                    mHandler.removeCallbacks(GwkRunnadble);
-                    mHandler.removeCallbacks(DelayRunnadble);
+                    mHandler.removeCallbacks(GwkRunnable);
+                    mHandler.removeCallbacks(DelayRunnable);
                     mHandler.sendEmptyMessage(3);
                 }
                 Log.d("GwkSetupActivity", "远程登录ID搜索结束.");
@@ -147,7 +147,7 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
         });
         // The "scan" extra forces a search. Otherwise a search runs automatically only on Wi-Fi,
         // and only when no key is stored yet.
-        if (starScan) {
+        if (startScan) {
             searchGateway();
         } else {
             if (NetworkCheckUtil.isWifiAvailable(this)) {//无线网络连接（搜索网关）
@@ -184,8 +184,8 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
     private void searchGateway() {
         expireTime = false;
         dataList.clear();
-        mHandler.post(GwkRunnadble);
-        mHandler.postDelayed(DelayRunnadble, 10000);
+        mHandler.post(GwkRunnable);
+        mHandler.postDelayed(DelayRunnable, 10000);
     }
     
     @Override
@@ -429,14 +429,14 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
             if (!expireTime) {
                 expireTime = true;
                 manager.stop();
-                mHandler.removeCallbacks(GwkRunnadble);
-                mHandler.removeCallbacks(DelayRunnadble);
+                mHandler.removeCallbacks(GwkRunnable);
+                mHandler.removeCallbacks(DelayRunnable);
                 mHandler.sendEmptyMessageDelayed(3, 500L);
             }
         }
     }
 
-    Runnable GwkRunnadble = new Runnable() {
+    Runnable GwkRunnable = new Runnable() {
         @Override
         public void run() {
             // If start throws, no progress dialog appears, but the timeout still fires and ends
@@ -455,13 +455,13 @@ public class GwkSetupActivity extends FragmentActivity implements View.OnClickLi
      * Timeout path. expireTime is set before the 500 ms delay, so matches arriving in that gap are
      * already dropped.
      */
-    Runnable DelayRunnadble = new Runnable() {
+    Runnable DelayRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d("GwkSetupActivity", "搜索时间到");
             if (!expireTime) {
                 manager.stop();
-                mHandler.removeCallbacks(GwkRunnadble);
+                mHandler.removeCallbacks(GwkRunnable);
                 expireTime = true;
                 mHandler.sendEmptyMessageDelayed(3, 500L);
             }

@@ -69,7 +69,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	/** 时间是否超时*/
 	private boolean expireTime = false;
 	/** 是否主动扫描*/
-	private boolean starScan = false;
+	private boolean startScan = false;
 	/** 搜索到的网关集合*/
 	private List<String> dataList = new ArrayList<>();
 	private QHGWDiscoverManager manager = QHGWDiscoverManager.getInstance();
@@ -98,7 +98,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		if(getIntent()!=null){
 			// A true "scan" extra starts a search right away, even when stored gateways exist or
 			// Wi-Fi is off.
-			starScan = getIntent().getBooleanExtra("scan",false);
+			startScan = getIntent().getBooleanExtra("scan",false);
 		}
 		backView = (ImageView) findViewById(R.id.btn_back);
 		ipEditView = (EditText) findViewById(R.id.ip_edittext);
@@ -169,14 +169,14 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 				// handling it a second time.
 				if (!expireTime) {
 					expireTime = true;
-					mHandler.removeCallbacks(GwkRunnadble);
-					mHandler.removeCallbacks(DelayRunnadble);
+					mHandler.removeCallbacks(GwkRunnable);
+					mHandler.removeCallbacks(DelayRunnable);
 					mHandler.sendEmptyMessage(3);
 				}
 				Log.d(TAG, "网关搜索结束.");
 			}
 		});
-		if(starScan){
+		if(startScan){
 			searchGateway();
 		}else{		
 			// On Wi-Fi, a search starts by itself only when the gateway table is empty.
@@ -263,7 +263,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	/**
 	 * 搜索线程
 	 */
-	Runnable GwkRunnadble = new Runnable() {
+	Runnable GwkRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -278,7 +278,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 	/**
 	 * 搜搜延时线程10s
 	 */
-	Runnable DelayRunnadble = new Runnable() {
+	Runnable DelayRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Log.d(TAG, "搜索时间到");
@@ -287,7 +287,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 			if (expireTime)
 				return;
 			manager.stop();
-			mHandler.removeCallbacks(GwkRunnadble);
+			mHandler.removeCallbacks(GwkRunnable);
 			expireTime = true;
 			// The end message comes 500 ms after the stop.
 			mHandler.sendEmptyMessageDelayed(3, 500);
@@ -313,8 +313,8 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 		// GATEWAY_SEARCH_TIME (10000 ms) later.
 		expireTime = false;
 		dataList.clear();
-		mHandler.post(GwkRunnadble);
-		mHandler.postDelayed(DelayRunnadble, GATEWAY_SEARCH_TIME);
+		mHandler.post(GwkRunnable);
+		mHandler.postDelayed(DelayRunnable, GATEWAY_SEARCH_TIME);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -538,8 +538,8 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 				return;
 			expireTime = true;// 设置开关
 			manager.stop();
-			mHandler.removeCallbacks(GwkRunnadble);
-			mHandler.removeCallbacks(DelayRunnadble);
+			mHandler.removeCallbacks(GwkRunnable);
+			mHandler.removeCallbacks(DelayRunnable);
 			mHandler.sendEmptyMessageDelayed(3, 500);
 		}
 	}
