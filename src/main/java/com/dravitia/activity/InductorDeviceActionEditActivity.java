@@ -104,8 +104,7 @@ public class InductorDeviceActionEditActivity extends FragmentActivity implement
 		// Lets the checkboxes, radio buttons and delay field inside rows take focus ahead of the
 		// list itself.
 		listView.setDescendantFocusability(ExpandableListView.FOCUS_AFTER_DESCENDANTS);
-		MyExpandableListAdapter mel = new MyExpandableListAdapter();
-      	listView.setAdapter(mel) ;
+      	listView.setAdapter(new MyExpandableListAdapter()) ;
       	
       	//初始所有分组展开  
       	for(int i=0; i<groupList.size(); i++) {  

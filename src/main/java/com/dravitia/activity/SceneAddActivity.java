@@ -80,8 +80,7 @@ public class SceneAddActivity extends FragmentActivity implements View.OnClickLi
         listView = (ExpandableListView)this.findViewById(R.id.listview);
         listView.setGroupIndicator(null);
         listView.setDescendantFocusability(ExpandableListView.FOCUS_AFTER_DESCENDANTS);
-        MyExpandableListAdapter mel = new MyExpandableListAdapter();
-        listView.setAdapter(mel); //为ListView设置适配器
+        listView.setAdapter(new MyExpandableListAdapter()); //为ListView设置适配器
         // All groups start expanded so every load can be set without tapping.
         for(int i = 0; i < groupList.size();i++ ){
             listView.expandGroup(i) ;	
