@@ -133,7 +133,7 @@ public class AlarmSetupActivity extends FragmentActivity implements OnClickListe
 		
 		private Button ok = null;
 		private Button cancel = null;
-		private EditText timeout = null;
+		private EditText timesEdit = null;
 		
 		public TimesDialog(Context context) {
 			super(context,R.style.tipdialog);
@@ -148,30 +148,30 @@ public class AlarmSetupActivity extends FragmentActivity implements OnClickListe
 			cancel.setText("取消");
 			ok = (Button)findViewById(R.id.okbut);
 			ok.setText("确定");
-			timeout = (EditText)findViewById(R.id.scene_name);
+			timesEdit = (EditText)findViewById(R.id.scene_name);
 			// The dialog opens with the last saved count.
-			timeout.setText(String.valueOf(times));
+			timesEdit.setText(String.valueOf(times));
 			ok.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
-					String stimeout = timeout.getEditableText().toString();
+					String timesText = timesEdit.getEditableText().toString();
 					// Empty input, or a count that is no int (too large, or not a number), shows a
 					// toast and still closes the dialog without saving.
-					if(StringUtil.isEmpty(stimeout)){
+					if(StringUtil.isEmpty(timesText)){
 						Toast.makeText(context, "请提醒次数!", Toast.LENGTH_SHORT).show();
 					}else{
 						// The parsed count is stored, but the label shows the text exactly as
 						// typed, so a leading zero stays visible until the next initViews.
 						try {
-							times = Integer.parseInt(stimeout);
+							times = Integer.parseInt(timesText);
 						} catch (NumberFormatException e) {
 							Toast.makeText(context, "请提醒次数!", Toast.LENGTH_SHORT).show();
 							dismiss();
 							return;
 						}
 						if(timesView != null){
-							timesView.setText(stimeout);
+							timesView.setText(timesText);
 						}
 						prefs.edit().putInt("notify_times", times).commit();
 					}
