@@ -213,16 +213,16 @@ public class UserListActivity extends FragmentActivity implements View.OnClickLi
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			//通过layou布局文件找到控件所在的view 给view填充数据
 			View view = mInflater.inflate(R.layout.user_list_item, null);
-			TextView taskName = (TextView) view.findViewById(R.id.title);
-			TextView taskStatus = (TextView) view.findViewById(R.id.group);
-			taskName.setText(mData.get(position).getName());
+			TextView userNameTv = (TextView) view.findViewById(R.id.title);
+			TextView groupTv = (TextView) view.findViewById(R.id.group);
+			userNameTv.setText(mData.get(position).getName());
 			int group =mData.get(position).getGroup();
 			if(group == 1){
-				taskStatus.setText("超级管理员");
+				groupTv.setText("超级管理员");
 			}else if(group == 2){
-				taskStatus.setText("管理员");
+				groupTv.setText("管理员");
 			}else{
-				taskStatus.setText("普通用户");
+				groupTv.setText("普通用户");
 			}
 			return view;
 		}
