@@ -871,7 +871,7 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 	/**
 	 * Same steps as cleanOne, for window 2.
 	 */
-	public void cleanTow() {
+	public void cleanTwo() {
 		mWndsHolder.vv2.onStop();
 		mWndsHolder.vv2.initAdd(new int[] { R.drawable.wnd_add_normal,
 				R.drawable.wnd_add_selected });
@@ -972,28 +972,28 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 		// requestCode 0 to 3 picks the window. resultCode is not checked, and a null data intent
 		// is ignored. A result without device_info would pass null to intoLogin.
 		switch (requestCode) {
-		case 0:
+		case CHANNEL0:
 			if (data != null) {
 				WifiDeviceInfo device = (WifiDeviceInfo) data
 						.getSerializableExtra("device_info");
 				intoLogin(CHANNEL0, device);
 			}
 			break;
-		case 1:
+		case CHANNEL1:
 			if (data != null) {
 				WifiDeviceInfo device = (WifiDeviceInfo) data
 						.getSerializableExtra("device_info");
 				intoLogin(CHANNEL1, device);
 			}
 			break;
-		case 2:
+		case CHANNEL2:
 			if (data != null) {
 				WifiDeviceInfo device = (WifiDeviceInfo) data
 						.getSerializableExtra("device_info");
 				intoLogin(CHANNEL2, device);
 			}
 			break;
-		case 3:
+		case CHANNEL3:
 			if (data != null) {
 				WifiDeviceInfo device = (WifiDeviceInfo) data
 						.getSerializableExtra("device_info");
@@ -1484,7 +1484,7 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 		// from any clean call skips the remaining ones and is discarded.
 		try {
 			cleanOne();
-			cleanTow();
+			cleanTwo();
 			cleanThree();
 			cleanFour();
 		} catch (Exception e) {
