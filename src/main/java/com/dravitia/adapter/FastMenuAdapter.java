@@ -63,14 +63,14 @@ public class FastMenuAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// convertView is ignored, so a new row is inflated on every call.
 		View view = LayoutInflater.from(context).inflate(R.layout.fast_devices_item, null);
-		Desktop map = (Desktop) lstDate.get(position);
-		TextView txtAge = (TextView) view.findViewById(R.id.item_text);
-		txtAge.setText(map.getName());
+		Desktop map = lstDate.get(position);
+		TextView txtName = (TextView) view.findViewById(R.id.item_text);
+		txtName.setText(map.getName());
 		ImageView imgView = (ImageView) view.findViewById(R.id.item_img);
 		TextView item_status = (TextView)view.findViewById(R.id.item_status);
-		int type=(int)lstDate.get(position).getType();
+		int type=lstDate.get(position).getType();
 		// For type 1 the address is used as the device id.
-		int id=(int)lstDate.get(position).getAddress();
+		int id=lstDate.get(position).getAddress();
 		if(type==1){
 			Device device = DataUtils.getDeviceById(id, (DraviTiaApp) context.getApplication());
 			// With no matching device, both icons are resource id 0.
@@ -137,7 +137,7 @@ public class FastMenuAdapter extends BaseAdapter {
 					int armed = device.getArmed();
 					int status = device.getStatus();
 					if(armed==1){					//布防
-						txtAge.setText(txtAge.getText().toString());
+						txtName.setText(txtName.getText().toString());
 						if(status==1){//布防->报警					
 							item_status.setText("布防 报警");
 							imgView.setImageResource(openImg);
@@ -147,7 +147,7 @@ public class FastMenuAdapter extends BaseAdapter {
 						}
 					}else{
 						imgView.setImageResource(closeImg);
-						txtAge.setText(txtAge.getText().toString());
+						txtName.setText(txtName.getText().toString());
 						item_status.setText("撤防 正常");
 					}
 				}
