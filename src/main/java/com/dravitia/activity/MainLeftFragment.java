@@ -353,7 +353,7 @@ public class MainLeftFragment extends BaseFragment {
             // Positions here exclude the footer; getCount covers listItem only.
             HashMap<String, Object> map = (HashMap<String, Object>) getItem(position);
 
-            ImageView enum_item_icon = (ImageView) view
+            ImageView menu_item_icon = (ImageView) view
                     .findViewById(R.id.menu_item_icon);
             TextView menu_item_txt = (TextView) view
                     .findViewById(R.id.menu_item_txt);
@@ -366,14 +366,14 @@ public class MainLeftFragment extends BaseFragment {
                 int image_id = activity.getResources().getIdentifier(
                         map.get("ItemImage").toString() + "_acc", "drawable",
                         activity.getPackageName()); //图片
-                enum_item_icon.setImageResource(image_id);
+                menu_item_icon.setImageResource(image_id);
                 menu_item_txt.setTextColor(getResources().getColorStateList(
                         R.color.left_menu_selected));
             } else {
                 int image_id = activity.getResources().getIdentifier(
                         map.get("ItemImage").toString() + "_nor", "drawable",
                         activity.getPackageName()); //图片
-                enum_item_icon.setImageResource(image_id);
+                menu_item_icon.setImageResource(image_id);
                 menu_item_txt.setTextColor(getResources().getColorStateList(
                         R.color.color_white));
             }
@@ -391,9 +391,9 @@ public class MainLeftFragment extends BaseFragment {
                 switch (whichButton) {
                     case 0:
                         LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-                        Intent mReSyncIntent = new Intent();
-                        mReSyncIntent.setAction("com.smartphone.action.EXIT");
-                        mLocalBroadcastManager.sendBroadcast(mReSyncIntent);
+                        Intent exitIntent = new Intent();
+                        exitIntent.setAction("com.smartphone.action.EXIT");
+                        mLocalBroadcastManager.sendBroadcast(exitIntent);
                         break;
                     default:
                         menu.toggle();
