@@ -237,17 +237,17 @@ public class SceneControllerFragment extends BaseFragment {
 		if (systemSceneList != null && systemSceneList.size() > 0) {
 			for (int i = 0; i < systemSceneList.size(); i++) {
 
-				SystemScene uo = systemSceneList.get(i);
+				SystemScene scene = systemSceneList.get(i);
 
 				HashMap<String, Object> userItem = new HashMap<String, Object>();
 
-				userItem.put("idf", uo);
-				userItem.put("id", uo.getId());
+				userItem.put("idf", scene);
+				userItem.put("id", scene.getId());
 				userItem.put("type", 2);
-				userItem.put("name", uo.getName());
+				userItem.put("name", scene.getName());
 				userItem.put("item_img", com.dravitia.R.drawable.scene);
-				userItem.put("item_text", uo.getName());
-				userItem.put("time", uo.getTime());
+				userItem.put("item_text", scene.getName());
+				userItem.put("time", scene.getTime());
 
 				menuList.add(userItem);
 			}
@@ -260,16 +260,16 @@ public class SceneControllerFragment extends BaseFragment {
 		if (userSceneList != null && userSceneList.size() > 0) {
 			for (int i = 0; i < userSceneList.size(); i++) {
 
-				UserScene uo = userSceneList.get(i);
+				UserScene scene = userSceneList.get(i);
 
 				HashMap<String, Object> userItem = new HashMap<String, Object>();
 
-				userItem.put("idf", uo);
-				userItem.put("id", uo.getId());
+				userItem.put("idf", scene);
+				userItem.put("id", scene.getId());
 				userItem.put("type", 3);
-				userItem.put("name", uo.getName());
+				userItem.put("name", scene.getName());
 				userItem.put("item_img", com.dravitia.R.drawable.scene);
-				userItem.put("item_text", uo.getName());
+				userItem.put("item_text", scene.getName());
 				userItem.put("time", 0);
 
 				menuList.add(userItem);
