@@ -20,7 +20,7 @@ import android.view.SurfaceView;
 public class CloudDirection extends SurfaceView implements SurfaceHolder.Callback{
 	private int mDirection;
 	private Bitmap mDirectionBp[];
-	private int mDirectiondb[];
+	private int mDirectionIds[];
 	private Paint mPaint;
 	private  SurfaceHolder mSurfaceHolder;
 	private int mHeight, mWidth;
@@ -68,10 +68,10 @@ public class CloudDirection extends SurfaceView implements SurfaceHolder.Callbac
 		mPaint.setColor(Color.RED);
 		mDirectionBp = new Bitmap[8];
 		Resources res = getResources(); 
-	    // directiondb must hold at least 8 drawable resource ids, in the same 0..7 order as the
+	    // directionIds must hold at least 8 drawable resource ids, in the same 0..7 order as the
 	    // direction cases.
 	    for(int i=0; i< 8;i++) {
-	    	  mDirectionBp[i] = BitmapFactory.decodeResource(res, mDirectiondb[i]);
+	    	  mDirectionBp[i] = BitmapFactory.decodeResource(res, mDirectionIds[i]);
 	    }
 		
 	}
@@ -79,8 +79,8 @@ public class CloudDirection extends SurfaceView implements SurfaceHolder.Callbac
 	 * Must run before setDirection, because it registers the surface callback and loads the
 	 * bitmaps that drawing reads.
 	 */
-	public void onInit(int[] directiondb) {
-		this.mDirectiondb = directiondb;
+	public void onInit(int[] directionIds) {
+		this.mDirectionIds = directionIds;
 		init();
 	}
 	private void MyDraw() {
