@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.dravitia.utils.Constants;
+
 public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	
 	/**
@@ -13,7 +15,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	private static MySQLiteOpenHelper slop = null;
 
 	private MySQLiteOpenHelper(Context context, int version) {
-		super(context, "dravitia.db", null,version);
+		super(context, Constants.DB_NAME, null,version);
 		// 构造函数
 	}
 

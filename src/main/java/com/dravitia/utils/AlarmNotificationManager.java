@@ -95,7 +95,7 @@ public class AlarmNotificationManager {
 						// inserts a row, and later ones update it with count + 1. getNowDateStr()
 						// must be all digits to parse.
 						if(armed == 1 && status == 1){
-							MySQLiteOpenHelper op = MySQLiteOpenHelper.getInstance(context, 7);
+							MySQLiteOpenHelper op = MySQLiteOpenHelper.getInstance(context, Constants.DB_VERSION);
 							DataBaseManager dataBaseManager = DataBaseManager.getInstance(op);
 							SQLiteDatabase db = dataBaseManager.openDatabase();
 							int count = DBUtils.alarmExists(db, id);
@@ -151,7 +151,7 @@ public class AlarmNotificationManager {
 			DataBaseManager dataBaseManager = null;
 			try {
 				MySQLiteOpenHelper op = MySQLiteOpenHelper.getInstance(
-						context, 7);
+						context, Constants.DB_VERSION);
 				dataBaseManager = DataBaseManager.getInstance(op);
 				SQLiteDatabase db = dataBaseManager.openDatabase();
 				// The first returned row supplies the title. If the query fails or is empty, the
@@ -236,7 +236,7 @@ public class AlarmNotificationManager {
 
 			// The fixed id 110 makes each new alarm replace the previous notification instead of
 			// adding another.
-			notificationManager.notify(110, notification);
+			notificationManager.notify(Constants.notifyFlag, notification);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 public class Constants {
     /**
-     * Passed to MySQLiteOpenHelper.getInstance in DataUtils.initInfraredData.
+     * Passed to MySQLiteOpenHelper.getInstance, which opens DB_NAME.
      */
     public static final int DB_VERSION = 7;
     public static final String DB_NAME = "dravitia.db";

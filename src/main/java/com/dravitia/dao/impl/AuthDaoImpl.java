@@ -64,7 +64,7 @@ public class AuthDaoImpl implements IAuthDao {
                                 editor.putString("gwk", gwk);
                                 editor.commit();
                                 //如果数据库中网关不存在则新加网关到网关表
-                                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(global.getApplicationContext(), 7);//建立数据库对象
+                                MySQLiteOpenHelper helper = MySQLiteOpenHelper.getInstance(global.getApplicationContext(), Constants.DB_VERSION);//建立数据库对象
                                 DataBaseManager manager = DataBaseManager.getInstance(helper);// 创建管理者
                                 SQLiteDatabase db = manager.openDatabase();// 打开数据库
                                 // Inserting only when the key is absent keeps repeat logins from

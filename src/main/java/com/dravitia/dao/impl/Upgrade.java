@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dravitia.DraviTiaApp;
 import com.dravitia.http.HttpUtil;
+import com.dravitia.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,10 +24,9 @@ public class Upgrade {
 	// 需要升级，则返回true
 	public boolean checkVersion(DraviTiaApp sa, JSONObject json) {
 		needUpdate = false;
-		String updateUrl = "http://cloud.example/update/app/version.json";
 		String result = "";
 		try {
-			result = HttpUtil.httpGet(updateUrl, "", "");
+			result = HttpUtil.httpGet(Constants.HttpHost.upgrade_url, "", "");
 			JSONObject obj = new JSONObject(result);
 			long version = obj.getLong("version");
 			PackageInfo packageInfo = sa.getPackageManager().getPackageInfo(
