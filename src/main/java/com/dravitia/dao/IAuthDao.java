@@ -15,11 +15,11 @@ public interface IAuthDao {
 
     boolean logout(DraviTiaApp application);
 
-    boolean getWan(DraviTiaApp application, String ip);
+    boolean getWan(DraviTiaApp application, String gwk);
 
     boolean upadePwd(DraviTiaApp application, JSONObject param);
 
-    boolean canBaiduCloud(DraviTiaApp application, String isChecked);
+    boolean canBaiduCloud(DraviTiaApp application, String gwk);
 
 
 

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public interface ICloudPushDao {
     /**
-     * This call takes the target IP and cookie directly instead of the application object.
+     * This call takes the target URL and session id directly instead of the application object.
      */
-    boolean startCloudPush(String ip, JSONObject jsonParam,String cookie);
+    boolean startCloudPush(String url, JSONObject jsonParam,String sessionId);
 
 }

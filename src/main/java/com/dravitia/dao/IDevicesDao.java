@@ -61,7 +61,7 @@ public interface IDevicesDao {
     /**
      * The methods from here down work on JSON already fetched and take no application object.
      */
-    void assembleDevice(JSONObject jsonDevice, Device device, int deviceHandle);
+    void assembleDevice(JSONObject jsonDevice, Device device, int deviceType);
 
     List<Device> deviceList(JSONArray jsonDevices);
 

@@ -35,9 +35,5 @@ public interface ISystemSettingDao {
 
 	List<Timer> readTimers(JSONArray JSONTimers);
 
-
-	/**
-	 * The parameter is the application object, even though it is named context.
-	 */
-	long lastUpdateTime(DraviTiaApp context);
+	long lastUpdateTime(DraviTiaApp application);
 }

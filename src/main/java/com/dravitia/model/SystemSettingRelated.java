@@ -166,13 +166,13 @@ public class SystemSettingRelated {
                     // with devices [9, 5] give [5, 9].
                     List<Integer> userDeviceIds = systemSettingDao
                             .readUserDevices(data.optJSONArray("userDevices"));
-                    List<Device> dl = myapp.getSystemSettingRelated().getDeviceList();
-                    if (userDeviceIds != null && dl != null) {
-                        List<Device> lp = new ArrayList<>();
+                    List<Device> devices = myapp.getSystemSettingRelated().getDeviceList();
+                    if (userDeviceIds != null && devices != null) {
+                        List<Device> userDevices = new ArrayList<>();
                         for (int i = 0; i < userDeviceIds.size(); i++) {
-                            for (int j = 0; j < dl.size(); j++) {
-                                if (userDeviceIds.get(i) == dl.get(j).getId()) {
-                                    lp.add(dl.get(j));
+                            for (int j = 0; j < devices.size(); j++) {
+                                if (userDeviceIds.get(i) == devices.get(j).getId()) {
+                                    userDevices.add(devices.get(j));
                                 }
                             }
                         }
@@ -181,7 +181,7 @@ public class SystemSettingRelated {
                         if (this.userDeviceList == null)
                             this.userDeviceList = new ArrayList<>();
                         this.userDeviceList.clear();
-                        this.userDeviceList.addAll(lp);
+                        this.userDeviceList.addAll(userDevices);
                     }
                 }
                 //获取区域

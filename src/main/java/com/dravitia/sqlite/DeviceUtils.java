@@ -26,28 +26,28 @@ public class DeviceUtils {
 	private static void loadStatus(Device device, String json) throws Exception {
 		JSONArray jsonArray = new JSONArray(json);
 		int[] loadStatus;
-		String[] loadName;
+		String[] statusName;
 		int type = device.getType();
 		if (jsonArray != null && jsonArray.length() > 0) {
 			loadStatus = new int[jsonArray.length()];
-			loadName = new String[jsonArray.length()];
+			statusName = new String[jsonArray.length()];
 			for (int i = 0; i < jsonArray.length(); i++) {
 				loadStatus[i] = jsonArray.optInt(i);
 				// optInt maps a non-numeric element to 0, but getInt in the percent branch throws
 				// on one.
 				if (DataUtils.changeLightMap.containsKey(type)) {
 					// 可调设备显示百分比
-					loadName[i] = jsonArray.getInt(i) + "%";
+					statusName[i] = jsonArray.getInt(i) + "%";
 				} else {
 					if (loadStatus[i] == 0) {
-						loadName[i] = "关";
+						statusName[i] = "关";
 					} else {
-						loadName[i] = "开";
+						statusName[i] = "开";
 					}
 				}
 			}
 			device.setLoadStatus(loadStatus);
-			device.setStatusName(loadName);
+			device.setStatusName(statusName);
 		}
 	}
 

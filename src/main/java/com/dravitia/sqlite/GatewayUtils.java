@@ -64,11 +64,11 @@ public class GatewayUtils {
 		return isExists;
 	}
 	
-	public static void deleteGateway(SQLiteDatabase db,String gwk){
+	public static void deleteGateway(SQLiteDatabase db,String ip){
 		String whereClause = "ip = ?";
-		// Concatenating with "" turns a null gwk into the text "null", so a null bind argument is
+		// Concatenating with "" turns a null ip into the text "null", so a null bind argument is
 		// never passed.
-		String args = "" + gwk;
+		String args = "" + ip;
 		String[] whereArgs = {args};
 		db.delete("my_gateway", whereClause, whereArgs);
 	}

@@ -306,12 +306,12 @@ public class DataUtils {
      * Returns the matching Region from the app's list. With no match or a null list it returns a
      * new Region with id -1 named "未分配" (unassigned).
      */
-    public static Region getRegion(int r,DraviTiaApp app){
+    public static Region getRegion(int regionId,DraviTiaApp app){
         Region region = new Region();
-        List<Region> r_list = app.getSystemSettingRelated().getRegionList();
-        for(int i=0;r_list != null&&i<r_list.size();i++){
-            if(r == r_list.get(i).getId()){
-                region = r_list.get(i);
+        List<Region> regionList = app.getSystemSettingRelated().getRegionList();
+        for(int i=0;regionList != null&&i<regionList.size();i++){
+            if(regionId == regionList.get(i).getId()){
+                region = regionList.get(i);
                 return region;
             }
         }

@@ -22,15 +22,15 @@ public class Upgrade {
 	boolean needUpdate = false;
 
 	// 需要升级，则返回true
-	public boolean checkVersion(DraviTiaApp sa, JSONObject json) {
+	public boolean checkVersion(DraviTiaApp app, JSONObject json) {
 		needUpdate = false;
 		String result = "";
 		try {
 			result = HttpUtil.httpGet(Constants.HttpHost.upgrade_url, "", "");
 			JSONObject obj = new JSONObject(result);
 			long version = obj.getLong("version");
-			PackageInfo packageInfo = sa.getPackageManager().getPackageInfo(
-					sa.getPackageName(), 0);
+			PackageInfo packageInfo = app.getPackageManager().getPackageInfo(
+					app.getPackageName(), 0);
 			String[] v = packageInfo.versionName.split("[.]");
 			int currentVersion = 0;
 			int weight1 = 0x01 << 24;
