@@ -117,7 +117,7 @@ public abstract class AppRun {
 	@Before
 	public void startGateway() throws Exception {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(MySQLiteOpenHelper.class, "slop", null);
+		ReflectionHelpers.setStaticField(MySQLiteOpenHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(DataBaseManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(KeepConnectServiceHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(CloudConnectServiceHelper.class, "instance", null);

@@ -12,7 +12,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * One shared helper, so every caller opens dravitia.db through the same instance.
 	 */
-	private static MySQLiteOpenHelper slop = null;
+	private static MySQLiteOpenHelper instance = null;
 
 	private MySQLiteOpenHelper(Context context, int version) {
 		super(context, Constants.DB_NAME, null,version);
@@ -24,10 +24,10 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	 * Synchronized so that concurrent first calls build just one helper.
 	 */
 	public static synchronized MySQLiteOpenHelper getInstance(Context context,int version) {
-		if (slop == null) {
-			slop = new MySQLiteOpenHelper(context,version);
+		if (instance == null) {
+			instance = new MySQLiteOpenHelper(context,version);
 		}
-		return slop;
+		return instance;
 	}
 
 	/**
