@@ -29,10 +29,10 @@ public class SharedPreferencesUtil {
         try {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(chanelInfo);
-            String oAuth_Base64 = new String(Base64.encodeBase64(baos.toByteArray()));
+            String channelInfoBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
             SharedPreferences.Editor editor = preferences.edit();
             // Saving the same channel again overwrites the earlier entry.
-            editor.putString(String.valueOf(chanelInfo.getChannel()), oAuth_Base64);
+            editor.putString(String.valueOf(chanelInfo.getChannel()), channelInfoBase64);
             editor.commit();
             oos.close();
             baos.close();
@@ -154,9 +154,9 @@ public class SharedPreferencesUtil {
     /**
      * Only builds the record; nothing is persisted until saveWifiChanelInfo is called.
      */
-    public static WifiChanelInfo saveChannelInfo(int  Channel,WifiDeviceInfo device) {
+    public static WifiChanelInfo toChannelInfo(int  channel,WifiDeviceInfo device) {
             WifiChanelInfo info = new WifiChanelInfo();
-            info.setChannel(Channel);
+            info.setChannel(channel);
             info.setSerialNumber(device.getSerialNo());
             info.setGetConnection(device.getConnection());
             info.setIp(device.getIp());
@@ -169,7 +169,7 @@ public class SharedPreferencesUtil {
             return info;
     }
     /**
-     * Inverse of saveChannelInfo, except that the channel index is not copied back to the device.
+     * Inverse of toChannelInfo, except that the channel index is not copied back to the device.
      */
     public static WifiDeviceInfo getWifiDeviceInfo(WifiChanelInfo wifiChanelInfo) {
             WifiDeviceInfo device = new WifiDeviceInfo();

@@ -1421,7 +1421,7 @@ public class DemoMainActivity extends Activity implements OnClickListener {
 
 					// 保存channel信息
 					WifiChanelInfo wifiChanelInfo = SharedPreferencesUtil
-							.saveChannelInfo(channel, device);
+							.toChannelInfo(channel, device);
 					SharedPreferencesUtil.saveWifiChanelInfo(wifiChanelInfo,
 							DemoMainActivity.this);
 					if (channel == CHANNEL0) {
