@@ -178,7 +178,7 @@ public class DBUtils {
 		// Refreshing create_time moves the edited camera to the top of the list query.
 		cv.put("create_time",System.currentTimeMillis());
 
-		long res = db.update("wifi_device", cv, where, whereValue);
+		db.update("wifi_device", cv, where, whereValue);
 	}
     
     /**

@@ -25,9 +25,8 @@ public class AlarmLockManager {
 	 */
 	protected static PendingIntent getDistinctPendingIntent(Context context,
 			Intent intent, int requestId) {
-		PendingIntent pi = PendingIntent.getBroadcast(context, requestId,
+		return PendingIntent.getBroadcast(context, requestId,
 				intent, 0);
-		return pi;
 	}
 	
 	

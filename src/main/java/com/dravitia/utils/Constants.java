@@ -88,8 +88,7 @@ public class Constants {
          */
         public static String getIp(Context context){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String ip = preferences.getString("dravitia_http_ip", HttpHost.ip);
-            return ip;
+            return preferences.getString("dravitia_http_ip", HttpHost.ip);
         }
 
         /**
@@ -106,8 +105,7 @@ public class Constants {
 
         public static String getCloudIp(Context context){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String ip = preferences.getString("cloud_http_ip", HttpHost.cloud_ip);
-            return  ip;
+            return preferences.getString("cloud_http_ip", HttpHost.cloud_ip);
         }
         /**
          * Falls back to the same default port as the gateway, "8200".

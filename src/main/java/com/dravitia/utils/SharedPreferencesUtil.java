@@ -129,8 +129,7 @@ public class SharedPreferencesUtil {
         _b0 = (byte) (_b0 << 4);
         byte _b1 = Byte.decode("0x" + new String(new byte[]{src1}))
                 .byteValue();
-        byte ret = (byte) (_b0 | _b1);
-        return ret;
+        return (byte) (_b0 | _b1);
     }
     /**
      * 十六进制转字节

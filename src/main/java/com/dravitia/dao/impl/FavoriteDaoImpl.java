@@ -69,8 +69,7 @@ public class FavoriteDaoImpl implements IFavoriteDao {
             JSONObject resultJson = new JSONObject(result);
             int success = resultJson.optInt("success");
             if (success == 1) {
-                JSONObject data = resultJson.getJSONObject("data");
-                return data;
+                return resultJson.getJSONObject("data");
             } else {
                 JSONObject error = resultJson.optJSONObject("error");
                 Log.e(TAG, error.optString("txtIDName"));

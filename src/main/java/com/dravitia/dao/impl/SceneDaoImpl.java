@@ -25,9 +25,7 @@ public class SceneDaoImpl implements ISceneDao {
 			JSONObject obj = new JSONObject(result);
 
 			if (obj.optInt("success") == 1) {
-				JSONObject data = obj.getJSONObject("data");
-				int id = data.getInt("id");
-				return id;
+				return obj.getJSONObject("data").getInt("id");
 			} else {
 				Log.e(TAG, obj.optJSONObject("error").optString("txtIDName"));
 			}

@@ -115,9 +115,7 @@ public class SystemSettingDaoImpl implements ISystemSettingDao {
 
 	@Override
 	public List<Device> readDevices(JSONArray json) {
-		List<Device> devices = new ArrayList<Device>();
-		DeviceDaoImpl deviceDao = new DeviceDaoImpl();
-		return deviceDao.deviceList(json);
+		return new DeviceDaoImpl().deviceList(json);
 	}
 
 	@Override

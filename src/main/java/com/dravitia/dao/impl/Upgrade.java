@@ -35,8 +35,8 @@ public class Upgrade {
 			int currentVersion = 0;
 			int weight1 = 0x01 << 24;
 			int weight2 = 0x01 << 16;
-			currentVersion = Integer.parseInt(v[0]) * Integer.parseInt(weight1 + "", 10);
-			currentVersion += Integer.parseInt(v[1]) * Integer.parseInt(weight2 + "", 10);
+			currentVersion = Integer.parseInt(v[0]) * weight1;
+			currentVersion += Integer.parseInt(v[1]) * weight2;
 			currentVersion += Integer.parseInt(v[2]);
 			if (currentVersion < version) {
 				String desc = obj.getString("desc");
