@@ -117,10 +117,10 @@ public class InfraredDeviceUtils {
 		db.insert("infrared_classify", null, cv);
 	}
 	
-	public static void insertBrand(SQLiteDatabase db,int barndId,String barndName,int classifyId,String spell){
+	public static void insertBrand(SQLiteDatabase db,int brandId,String brandName,int classifyId,String spell){
 		ContentValues cv = new ContentValues();
-		cv.put("brand_id", barndId);
-		cv.put("brand_name", barndName);
+		cv.put("brand_id", brandId);
+		cv.put("brand_name", brandName);
 		cv.put("classify_id", classifyId);
 		cv.put("spell", spell);
 		db.insert("infrared_brand", null, cv);
@@ -139,12 +139,11 @@ public class InfraredDeviceUtils {
 	}
 	
 	/**
-	 * deviceId is matched against model_id, so every row with that model_id changes, whatever its
-	 * brand or classify.
+	 * Every row with this model_id changes, whatever its brand or classify.
 	 */
-	public static void updateIsUserModel(SQLiteDatabase db,int deviceId,int isUser){
+	public static void updateIsUserModel(SQLiteDatabase db,int modelId,int isUser){
 		String whereClause = "model_id = ?";
-		String args = ""+deviceId;
+		String args = ""+modelId;
 		String[] whereArgs = {args};
 		ContentValues cv = new ContentValues();
 		cv.put("is_user", isUser);
