@@ -28,6 +28,7 @@ import com.dravitia.service.OpenAlarmInfoPageService;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -206,7 +207,7 @@ public class AlarmsTest extends AppRun {
 
 	/** The alarms that the app stored, newest first. */
 	private List<AlarmInfo> storedAlarms() {
-		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, Constants.DB_VERSION));
 		try {
 			return DBUtils.queryAlarmInfo(db.openDatabase(), -1, -1);
 		} finally {

@@ -25,6 +25,7 @@ import com.dravitia.model.WifiDeviceInfo;
 import com.dravitia.sqlite.DBUtils;
 import com.dravitia.sqlite.DataBaseManager;
 import com.dravitia.sqlite.MySQLiteOpenHelper;
+import com.dravitia.utils.Constants;
 import com.dravitia.utils.SharedPreferencesUtil;
 import com.example.netsdkdemo.DemoMainActivity;
 import com.xm.ChnInfo;
@@ -116,14 +117,14 @@ public class CamerasTest extends AppRun {
 	}
 
 	private void save(String name, int connection, String serial, String ip, String user, String password) {
-		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, Constants.DB_VERSION));
 		SQLiteDatabase db = manager.openDatabase();
 		DBUtils.insertWifiDeviceInfo(db, name, connection, serial, ip, 34567, user, password, 4, 1);
 		manager.closeDatabase();
 	}
 
 	private List<WifiDeviceInfo> saved() {
-		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		DataBaseManager manager = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, Constants.DB_VERSION));
 		try {
 			return DBUtils.queryWifiDeviceInfoInfo(manager.openDatabase());
 		} finally {

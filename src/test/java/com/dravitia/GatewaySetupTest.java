@@ -67,7 +67,7 @@ public class GatewaySetupTest extends AppRun {
 	}
 
 	private List<String> saved(boolean keys) {
-		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, Constants.DB_VERSION));
 		try {
 			return keys ? GwkUtils.queryGwk(db.openDatabase()) : GatewayUtils.queryGateway(db.openDatabase());
 		} finally {
@@ -190,7 +190,7 @@ public class GatewaySetupTest extends AppRun {
 
 	@Test
 	public void theDropDownFillsASavedAddressAndDeletesOne() {
-		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, Constants.DB_VERSION));
 		SQLiteDatabase database = db.openDatabase();
 		GatewayUtils.insertGateway(database, "192.168.1.20", "", "");
 		GatewayUtils.insertGateway(database, "localhost", "", "");
@@ -264,7 +264,7 @@ public class GatewaySetupTest extends AppRun {
 	public void inCloudModeAnotherKeyFromTheSavedListRestartsTheApp() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		preferences.edit().putString("gwk", "GWK0001").putInt("login_mode", 1).commit();
-		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, 7));
+		DataBaseManager db = DataBaseManager.getInstance(MySQLiteOpenHelper.getInstance(app, Constants.DB_VERSION));
 		GwkUtils.insertGwk(db.openDatabase(), "GWK0002", "", "");
 		db.closeDatabase();
 		tapGatewaySetup("admin", "admin123");
