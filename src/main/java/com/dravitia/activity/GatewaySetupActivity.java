@@ -481,15 +481,15 @@ public class GatewaySetupActivity extends FragmentActivity implements
 				public void onClick(View v) {
 					// The tag holds this row's IP, set below, so the handler deletes the entry of
 					// the row that was clicked.
-					String gwk = (String) delView.getTag();
+					String ip = (String) delView.getTag();
 					MySQLiteOpenHelper helper = MySQLiteOpenHelper
 							.getInstance(GatewaySetupActivity.this, Constants.DB_VERSION);
 					DataBaseManager dataBaseManager = DataBaseManager
 							.getInstance(helper);
 					SQLiteDatabase database = dataBaseManager.openDatabase();
-					GatewayUtils.deleteGateway(database, gwk);
+					GatewayUtils.deleteGateway(database, ip);
 					dataBaseManager.closeDatabase();
-					list.remove(gwk);
+					list.remove(ip);
 					notifyDataSetChanged();
 					Toast.makeText(GatewaySetupActivity.this, "删除成功",
 							Toast.LENGTH_SHORT).show();

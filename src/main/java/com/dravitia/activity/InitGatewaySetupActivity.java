@@ -479,7 +479,7 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 			delView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String gwk = (String)delView.getTag();					
+					String ip = (String)delView.getTag();					
 					MySQLiteOpenHelper mySQLiteOpenHelper = MySQLiteOpenHelper
 							.getInstance(InitGatewaySetupActivity.this, Constants.DB_VERSION);
 					DataBaseManager dataBaseManager = DataBaseManager
@@ -487,11 +487,11 @@ public class InitGatewaySetupActivity extends FragmentActivity implements
 					SQLiteDatabase sqLiteDatabase = dataBaseManager
 							.openDatabase();
 					GatewayUtils
-					.deleteGateway(sqLiteDatabase, gwk);
+					.deleteGateway(sqLiteDatabase, ip);
 					dataBaseManager.closeDatabase();
 					// The adapter shares this list with the item click listener, so removing the
 					// entry keeps later positions matching the rows.
-					list.remove(gwk);
+					list.remove(ip);
 					notifyDataSetChanged();
 					Toast.makeText(InitGatewaySetupActivity.this, "删除成功",
 							Toast.LENGTH_SHORT).show();
